@@ -1,0 +1,526 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ChoiceGroup
+extends UiContainer
+implements ChoiceModel, ItemCommandHandler
+{
+    private int selectedIndex;
+    private boolean multiple;
+    private int choiceType;
+    private boolean defaultSelectable;
+    private Command selectCommand;
+    private static Image checkmarkImage;
+    private boolean implicit;
+    private int foregroundColor = 0;
+    private int backgroundColor = 16777215;
+    private PopupLabel popupList;
+    private boolean popupOpen;
+    private int savedScroll;
+    private ItemCommandHandler itemListener;
+
+    public ChoiceGroup(String title, int choiceType, ItemStyle style)
+    {
+        this(title, choiceType, new String[0], null, style, false);
+    }
+
+    /**
+     * Type 1 is exclusive, 2 is multiple and 4 is the popup form. Type 3 is accepted only when
+     * allowPopup is true. Any other type throws.
+     */
+    public ChoiceGroup(String title, int choiceType, String[] stringElements, Image[] imageElements, ItemStyle style, boolean allowPopup)
+    {
+        super(title, false, style, -1, -1);
+        if (choiceType != 1)
+        {
+            if (choiceType == 2)
+            {
+                multiple = true;
+            }
+            else if (choiceType == 4)
+            {
+                implicit = true;
+                popupOpen = true;
+                popupList = new PopupLabel(null, null, this.style);
+                popupList.setLayout(8);
+                popupList.setAppearanceMode(2);
+                popupList.parent = this;
+            }
+            else if (choiceType != 3 || !allowPopup)
+            {
+                throw new IllegalArgumentException();
+            }
+            else
+            {
+                defaultSelectable = true;
+                focusPending = true;
+            }
+        }
+        // The image array, when given, must match the strings one to one.
+        if (imageElements != null && imageElements.length != stringElements.length)
+        {
+            throw new IllegalArgumentException();
+        }
+        this.choiceType = choiceType;
+        for (int i = 0; i < stringElements.length; ++i)
+        {
+            Image choiceImage = null;
+            if (imageElements != null)
+            {
+                choiceImage = imageElements[i];
+            }
+            append(stringElements[i], choiceImage, style);
+        }
+        // Every type except multiple gets the back command for making a selection.
+        if (choiceType != 2)
+        {
+            addCommand(Commands.BACK_COMMAND);
+        }
+        commandListener = this;
+    }
+
+    /**
+     * The checkmark image is shared statically, so it is drawn with the colours of the first
+     * instance that creates it.
+     */
+    public Image getCheckmarkImage()
+    {
+        if (checkmarkImage == null)
+        {
+            checkmarkImage = Image.createImage(9, 12);
+            Graphics g = checkmarkImage.getGraphics();
+            g.setColor(backgroundColor);
+            g.fillRect(0, 0, 10, 13);
+            g.setColor(foregroundColor);
+            g.drawLine(0, 0, 9, 0);
+            g.drawLine(3, 3, 3, 9);
+            g.drawLine(4, 3, 4, 10);
+            g.drawLine(5, 3, 5, 9);
+            g.drawLine(2, 8, 6, 8);
+            g.drawLine(1, 7, 7, 7);
+        }
+        return checkmarkImage;
+    }
+
+    public String getString(int elementNum)
+    {
+        return ((ChoiceEntry) itemsList.get(elementNum)).getText();
+    }
+
+    public int append(String stringElement, Image imageElement, ItemStyle style)
+    {
+        add(new ChoiceEntry(stringElement, imageElement, choiceType, style));
+        // The first entry appended to a closed popup becomes its shown value.
+        if (implicit && popupOpen && selectedIndex == -1)
+        {
+            popupList.setText(stringElement);
+            selectedIndex = 0;
+        }
+        return itemsList.size() - 1;
+    }
+
+    public void set(int elementNum, String stringPart, Image imagePart)
+    {
+        set(elementNum, stringPart, imagePart, null);
+    }
+
+    public void set(int elementNum, String stringPart, Image imagePart, ItemStyle style)
+    {
+        ChoiceEntry item = (ChoiceEntry) itemsList.get(elementNum);
+        item.setText(stringPart);
+        if (imagePart != null)
+        {
+            item.setImage(imagePart);
+        }
+        if (style != null)
+        {
+            item.setStyle(style);
+        }
+        if (initialized)
+        {
+            initialized = false;
+            repaint();
+        }
+    }
+
+    public void clearSelection()
+    {
+        clear();
+        selectedIndex = -1;
+    }
+
+    /**
+     * Multiple-choice groups and empty groups report -1. In the default-selectable mode, the
+     * focused entry counts as the selection.
+     */
+    public int getSelectedIndex()
+    {
+        if (multiple || itemsList.size() == 0)
+        {
+            return -1;
+        }
+        if (defaultSelectable)
+        {
+            return focusedIndex;
+        }
+        return selectedIndex;
+    }
+
+    public int getSelectedFlags(boolean[] selectedFlags_return)
+    {
+        if (selectedFlags_return.length < itemsList.size())
+        {
+            throw new IllegalArgumentException();
+        }
+        ChoiceEntry[] itemArray = (ChoiceEntry[]) itemsList.toArray(new ChoiceEntry[itemsList.size()]);
+        int selectedCount = 0;
+        for (int i = 0; i < itemArray.length; ++i)
+        {
+            if (itemArray[i].selected)
+            {
+                selectedFlags_return[i] = true;
+                ++selectedCount;
+                continue;
+            }
+            selectedFlags_return[i] = false;
+        }
+        return selectedCount;
+    }
+
+    public void setSelected(int elementNum, boolean selected)
+    {
+        if (multiple)
+        {
+            ((ChoiceEntry) itemsList.get(elementNum)).setSelected(selected);
+        }
+        else
+        {
+            // In single-choice mode, deselecting is ignored, so one entry always stays chosen.
+            if (!selected)
+            {
+                return;
+            }
+            if (selectedIndex != -1)
+            {
+                ((ChoiceEntry) itemsList.get(selectedIndex)).setSelected(false);
+            }
+            ChoiceEntry item = (ChoiceEntry) itemsList.get(elementNum);
+            item.setSelected(true);
+            selectedIndex = elementNum;
+            // Before layout, the focus is deferred and applied once initialization runs.
+            if (initialized)
+            {
+                focusItem(selectedIndex, item);
+            }
+            else
+            {
+                focusPending = true;
+                pendingFocusIndex = elementNum;
+            }
+            if (implicit)
+            {
+                popupList.setText(item.getText());
+            }
+        }
+        if (initialized)
+        {
+            initialized = false;
+            repaint();
+        }
+    }
+
+    /**
+     * While the popup is closed, only its single-line label is painted.
+     */
+    public void paint(int x, int y, int w, int h, Graphics g)
+    {
+        if (implicit && popupOpen)
+        {
+            popupList.paint(x, y, w, h, g);
+        }
+        else
+        {
+            super.paint(x, y, w, h, g);
+        }
+    }
+
+    public void sizeChanged(int w, int h)
+    {
+        super.sizeChanged(w, h);
+        if (implicit)
+        {
+            if (popupList.image == null)
+            {
+                popupList.setImage(getCheckmarkImage());
+            }
+            if (popupOpen)
+            {
+                ChoiceEntry item;
+                if (popupList.getText() == null && itemsList.size() > 0)
+                {
+                    item = (ChoiceEntry) itemsList.get(0);
+                    popupList.setText(item.getText());
+                }
+                if (!popupList.initialized)
+                {
+                    // The sum covers only the left and top insets.
+                    int twoPadding =  marginLeft + borderWidth + paddingLeft + marginTop + borderWidth + paddingTop;
+                    popupList.initContent(w + twoPadding, h + twoPadding);
+                }
+                itemWidth = popupList.itemWidth;
+                itemHeight = popupList.itemHeight;
+            }
+        }
+    }
+
+    public String getTypeName()
+    {
+        return "choicegroup";
+    }
+
+    /**
+     * Here popupOpen = true means the collapsed state. The parent scroll is restored by however
+     * far the group moved while it was expanded.
+     */
+    private void closePopup()
+    {
+        popupOpen = true;
+        int extraScroll = savedScroll - boundsTop;
+        if (extraScroll > 0 && parent instanceof UiContainer)
+        {
+            ((UiContainer) parent).scrollOffset += extraScroll;
+        }
+        internalX = -9999;
+        if (scrollOffset < 0)
+        {
+            // After collapsing, the height shrinks, so a negative scroll is pulled back but never
+            // above 0.
+            scrollOffset += itemHeight - popupList.itemHeight;
+            if (scrollOffset > 0)
+            {
+                scrollOffset = 0;
+            }
+        }
+        requestInit();
+    }
+
+    private void openPopup()
+    {
+        savedScroll = boundsTop;
+        popupOpen = false;
+        focusChild(selectedIndex);
+        UiItem currentItem = items[selectedIndex];
+        if (currentItem.boundsTop != currentItem.boundsBottom)
+        {
+            // The viewport is pointed at the selected row, assuming every row is equally tall.
+            internalY = (currentItem.preferredHeight +  paddingVertical) * selectedIndex;
+            internalHeight = currentItem.preferredHeight;
+            internalX = 0;
+            internalWidth = currentItem.preferredWidth;
+        }
+        else
+        {
+            internalX = 0;
+            internalY = 0;
+            internalHeight = preferredHeight + 20;
+            internalWidth = preferredWidth;
+        }
+    }
+
+    public boolean keyPressed(int keyCode, int action)
+    {
+        if (itemsList.size() == 0)
+        {
+            return false;
+        }
+        boolean relayEvent = true;
+        if (implicit && popupOpen)
+        {
+            relayEvent = false;
+        }
+        // A collapsed popup handles keys itself and does not pass them to the children.
+        boolean consumed = relayEvent && super.keyPressed(keyCode, action);
+        if (!consumed)
+        {
+            // Action 8 is the fire action. It toggles in multiple mode, opens or commits the
+            // popup, or selects and notifies.
+            if (action == 8)
+            {
+                if (multiple)
+                {
+                    ((ChoiceEntry) focusedItem).toggle();
+                }
+                else if (implicit)
+                {
+                    if (popupOpen)
+                    {
+                        openPopup();
+                    }
+                    else
+                    {
+                        setSelected(focusedIndex, true);
+                        closePopup();
+                    }
+                    requestInit();
+                }
+                else
+                {
+                    setSelected(focusedIndex, true);
+                    if (defaultSelectable)
+                    {
+                        Poller parent = getScreen();
+                        if (parent != null)
+                        {
+                            Command command = selectCommand;
+                            if (command == null)
+                            {
+                                command = Commands.BACK_COMMAND;
+                            }
+                            parent.callCommandListener(command);
+                        }
+                    }
+                }
+                if (choiceType != 3)
+                {
+                    if (!implicit || popupOpen)
+                    {
+                        Poller parent = getScreen();
+                        if (parent instanceof FormScreen)
+                        {
+                            notifyStateChanged();
+                        }
+                    }
+                }
+                consumed = true;
+            }
+            else if (keyCode >= 49 && keyCode <= 57)
+            {
+                int index = keyCode - 49;
+                if (index < itemsList.size())
+                {
+                    if (!implicit || !popupOpen)
+                    {
+                        setSelected(index, true);
+                        if (implicit)
+                        {
+                            closePopup();
+                        }
+                        if (choiceType != 3)
+                        {
+                            Poller parent = getScreen();
+                            if (parent instanceof FormScreen)
+                            {
+                                notifyStateChanged();
+                            }
+                        }
+                        if (defaultSelectable)
+                        {
+                            Poller parent = getScreen();
+                            if (parent != null)
+                            {
+                                Command command = selectCommand;
+                                if (command == null)
+                                {
+                                    command = Commands.BACK_COMMAND;
+                                }
+                                parent.callCommandListener(command);
+                            }
+                        }
+                        consumed = true;
+                    }
+                }
+            }
+            else if (implicit && !popupOpen)
+            {
+                closePopup();
+                consumed = true;
+            }
+        }
+        return consumed;
+    }
+
+    public void setCommand(ItemStyle command)
+    {
+        if (implicit)
+        {
+            if (popupOpen)
+            {
+                popupList.setStyle(command);
+            }
+            else
+            {
+                popupOpen = true;
+                requestInit();
+            }
+            setStyle(command);
+            Poller poller = getScreen();
+            if (poller != null)
+            {
+                poller.removeItemCommands(this);
+            }
+        }
+        else
+        {
+            super.setCommand(command);
+        }
+    }
+
+    public ItemStyle replaceCommand(ItemStyle newCommand)
+    {
+        if (implicit && popupOpen)
+        {
+            ItemStyle oldCommand = style;
+            popupList.setStyle(newCommand);
+            setStyle(newCommand);
+            Poller parent = getScreen();
+            if (parent != null)
+            {
+                parent.addItemCommands(this);
+            }
+            return oldCommand;
+        }
+        return super.replaceCommand(newCommand);
+    }
+
+    public void setListener(ItemStyle listener, boolean delegateAllowed)
+    {
+        super.setListener(listener, delegateAllowed);
+        if (implicit && popupList.image == null)
+        {
+        }
+    }
+
+    public void onItemCommand(Command command, UiItem item)
+    {
+        // The back command and the select command both commit the focused entry and toggle the
+        // popup.
+        if (command == Commands.BACK_COMMAND || command == selectCommand)
+        {
+            if (focusedIndex != -1)
+            {
+                setSelected(focusedIndex, true);
+                if (implicit)
+                {
+                    if (popupOpen)
+                    {
+                        openPopup();
+                    }
+                    else
+                    {
+                        closePopup();
+                    }
+                    repaint();
+                }
+            }
+            else if (implicit && popupOpen)
+            {
+                openPopup();
+            }
+        }
+        else if (itemListener != null)
+        {
+            itemListener.onItemCommand(command, item);
+        }
+    }
+}

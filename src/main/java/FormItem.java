@@ -1,0 +1,490 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base class for form items. It handles style, label, border, padding and icon layout around
+ * content supplied by subclasses.
+ */
+public abstract class FormItem {
+   public Poller screen;
+   public TextLabel label;
+   private boolean labelBelow;
+   public FormItem parent;
+   public String typeName;
+   public boolean initialized;
+   public ItemCommandHandler commandListener;
+   public ValueTable itemStyle;
+   public ValueTable defaultStyle;
+   public IconSource icon;
+   public Accessory accessory;
+   public int layoutFlags;
+   public int mode;
+   public int width;
+   public int height;
+   public int preferredWidth;
+   public int preferredHeight;
+   public int paddingLeft;
+   public int paddingTop;
+   public int paddingRight;
+   public int paddingBottom;
+   public int gapX;
+   public int gapY;
+   public int borderLeft;
+   public int borderTop;
+   public int borderRight;
+   public int borderBottom;
+   public int extraWidth;
+   public int extraY;
+   public int iconWidth;
+   public int minWidth;
+   public int minHeight;
+   public CommandSet commands;
+   public Command defaultCommand;
+   public int contentOffsetX;
+   public int contentOffsetY;
+   public boolean dirty;
+   public boolean centered;
+   public boolean fullWidth;
+   public boolean rightAligned;
+   public int boundsLeft;
+   public int boundsTop;
+   public int boundsRight;
+   public int boundsBottom;
+   public int contentX;
+   public int contentY;
+   public int noSize;
+   public int lastWidthHint;
+   public int lastHeightHint;
+   public int extraHeightHint;
+   public boolean hasOverride;
+
+   public FormItem() {
+      this( (String) null, 0, 0, (ValueTable) null );
+   }
+
+   public FormItem( String text, int layout, int mode, ValueTable style ) {
+      this.defaultStyle = FormLayout.DEFAULT_STYLE;
+      // noSize holds -9999.
+      this.noSize = -9999;
+      this.itemStyle = style;
+      this.layoutFlags = layout;
+      this.mode = mode;
+      // A null or empty text creates no label.
+      if ( text != null && text.length() != 0 ) {
+         this.setLabel( text );
+      }
+
+      if ( style == null ) {
+         this.layoutFlags = layout;
+      } else {
+         this.itemStyle = style;
+         this.initialized = false;
+      }
+
+   }
+
+   public void setLabel( String s ) {
+      if ( this.label == null ) {
+         this.label = new TextLabel( null, s, this.defaultStyle );
+         this.label.parent = this;
+      }
+
+      ( (TextLabel) this.label ).setText( s );
+      if ( this.dirty ) {
+         this.requestRepaint();
+      }
+
+      // Because dirty is cleared, the next preferred-size query measures again.
+      this.dirty = false;
+   }
+
+   public String getLabel() {
+      return this.label == null ? null : ( (TextLabel) this.label ).getText();
+   }
+
+   public void setMode( int mode ) {
+      this.mode = mode;
+   }
+
+   public void applyStyle( ValueTable style ) {
+      this.dirty = false;
+      this.initialized = true;
+      this.itemStyle = style;
+      if ( style != FormLayout.EMPTY_STYLE ) {
+         this.layoutFlags = style.weight;
+      }
+
+      // Flag bits 1 and 2 together mean centred; bit 2 alone means right-aligned. Bit 2048
+      // requests full width.
+      if ( ( this.layoutFlags & 3 ) == 3 ) {
+         this.centered = true;
+         this.rightAligned = false;
+      } else {
+         this.centered = false;
+         if ( ( this.layoutFlags & 2 ) == 2 ) {
+            this.rightAligned = true;
+         } else {
+            this.rightAligned = false;
+         }
+      }
+
+      if ( ( this.layoutFlags & 2048 ) == 2048 ) {
+         this.fullWidth = true;
+      } else {
+         this.fullWidth = false;
+      }
+
+      this.icon = style.layout;
+      this.accessory = style.palette;
+      // An accessory's width takes precedence over an icon's width.
+      if ( this.accessory != null ) {
+         this.iconWidth = this.accessory.width;
+      } else if ( this.icon != null ) {
+         this.iconWidth = ( (IconSource) this.icon ).width;
+      } else {
+         this.iconWidth = 0;
+      }
+
+      this.paddingLeft = style.height;
+      this.paddingRight = style.spacing;
+      this.paddingTop = style.columns;
+      this.paddingBottom = style.padding;
+      this.gapX = style.marginTop;
+      this.gapY = style.marginBottom;
+      this.borderLeft = style.id;
+      this.borderRight = style.y;
+      this.borderTop = style.x;
+      this.borderBottom = style.flags;
+      ValueTable labelStyle = (ValueTable) style.getValue( 3 );
+      if ( labelStyle != null ) {
+         this.defaultStyle = labelStyle;
+      } else {
+         this.defaultStyle = FormLayout.DEFAULT_STYLE;
+      }
+
+      if ( this.label != null ) {
+         ( (TextLabel) this.label ).applyStyle( this.defaultStyle );
+      }
+
+   }
+
+   public int getPreferredWidth( int hint, int hHint ) {
+      // dirty being true means the cached sizes are current; false forces a new measure.
+      if ( !this.dirty ) {
+         this.measure( hint, hHint );
+      }
+
+      return this.preferredWidth;
+   }
+
+   public int getPreferredHeight( int wHint, int hHint ) {
+      if ( !this.dirty ) {
+         this.measure( wHint, hHint );
+      }
+
+      return this.preferredHeight;
+   }
+
+   public void addCommand( Command cmd ) {
+      if ( this.commands == null ) {
+         this.commands = new CommandSet();
+      }
+
+      if ( !this.commands.contains( cmd ) ) {
+         this.commands.add( cmd );
+         if ( this.mode == 0 ) {
+            this.mode = 1;
+         }
+
+         if ( this.dirty ) {
+            this.requestRepaint();
+         }
+
+      }
+   }
+
+   public void requestRepaint() {
+      // Clears the parent's dirty flag so it will be measured again.
+      if ( this.parent instanceof ItemHolder ) {
+         ( (ItemHolder) this.parent ).dirty = false;
+      }
+
+      Poller poller = this.getScreen();
+      // Repaints only when the owning screen is the default screen.
+      if ( poller != null && poller == FormLayout.DEFAULT_SCREEN ) {
+         poller.repaint();
+      }
+
+   }
+
+   public void invalidate() {
+      // Marks every ancestor for re-measurement, since a child's size change can alter theirs.
+      for ( FormItem iter = this.parent; iter != null; iter = iter.parent ) {
+         iter.dirty = false;
+      }
+
+      if ( this.dirty ) {
+         this.dirty = false;
+         this.requestRepaint();
+      }
+
+   }
+
+   public Poller getScreen() {
+      if ( this.screen != null ) {
+         return this.screen;
+      } else if ( this.parent != null ) {
+         FormItem iter;
+         // Walks up to the root item; only the root's screen is used.
+         for ( iter = this.parent; iter.parent != null; iter = iter.parent ) {
+            ;
+         }
+
+         return iter.screen;
+      } else {
+         return null;
+      }
+   }
+
+   public int getHeight() {
+      return this.height;
+   }
+
+   public void requestFocus() {
+      Poller screen = this.getScreen();
+      // Throws IllegalStateException when the item is not on a FormScreen.
+      if ( screen instanceof FormScreen && screen != null ) {
+         ( (FormScreen) screen ).setFocusedItem( this );
+      } else {
+         throw new IllegalStateException();
+      }
+   }
+
+   public void paint( int x, int y, int clipX, int clipWidth, Graphics g ) {
+      // clipWidth is used as the right edge, so the width is computed as right minus left.
+      int boundsWidth = clipWidth - clipX;
+      if ( !this.dirty ) {
+         this.measure( clipWidth - x, boundsWidth );
+      }
+
+      this.boundsLeft = clipX;
+      this.boundsTop = y;
+      this.boundsRight = clipWidth;
+      this.boundsBottom = y + this.preferredHeight;
+      if ( this.label != null ) {
+         if ( this.labelBelow ) {
+            this.label.paint( x, y, clipX, clipWidth - this.preferredWidth, g );
+            x += this.label.preferredWidth;
+            clipX += this.label.preferredWidth;
+         } else {
+            this.label.paint( x, y, clipX, clipWidth, g );
+            y += this.label.preferredHeight;
+         }
+      }
+
+      clipX += this.borderLeft + this.iconWidth + this.paddingLeft;
+      clipWidth -= this.borderRight + this.iconWidth + this.paddingRight;
+      // Alignment only shifts the item when there is spare width.
+      if ( this.centered && boundsWidth > this.preferredWidth ) {
+         x += ( boundsWidth - this.preferredWidth ) / 2;
+      } else if ( this.rightAligned && boundsWidth > this.preferredWidth ) {
+         x += boundsWidth - this.preferredWidth;
+      }
+
+      int contentTop = y + this.borderTop;
+      int contentLeft = x + this.borderLeft;
+      boolean shiftY = false;
+      boolean paintIcon = true;
+      int labelY = 0;
+      if ( this.icon != null ) {
+         int iconX = contentLeft;
+         if ( this.icon instanceof ImageIcon ) {
+            if ( this.label != null ) {
+               if ( ( (TextLabel) this.label ).icon != null && ( (TextLabel) this.label ).icon instanceof ImageIcon && this.labelBelow ) {
+                  if ( this.label.extraY < this.extraY ) {
+                     shiftY = true;
+                  } else {
+                     paintIcon = false;
+                  }
+               }
+            } else {
+               // Without a label, an image icon is drawn at x 0 rather than at the content edge.
+               iconX = 0;
+            }
+         }
+
+         if ( paintIcon ) {
+            if ( shiftY ) {
+               labelY = this.label.getHeight();
+            }
+
+            this.icon.paint( iconX, contentTop + labelY, this.contentOffsetX, this.contentOffsetY, g );
+         }
+      }
+
+      int contentX = contentLeft + this.iconWidth + this.paddingLeft;
+      // iconWidth is also used as a vertical inset, matching the height calculation in measure().
+      int contentY = contentTop + this.iconWidth + this.paddingTop;
+      this.paintContent( this.contentX = contentX, this.contentY = contentY, clipX, clipWidth, g );
+      if ( this.accessory != null ) {
+         this.accessory.paint( contentLeft, contentTop, this.contentOffsetX, this.contentOffsetY, g );
+      }
+
+   }
+
+   /**
+    * Applies a pending style or a default style first, because the padding, border and icon fields
+    * feed the size calculation.
+    */
+   public final void measure( int wHint, int hHint ) {
+      if ( this.itemStyle != null && !this.initialized ) {
+         this.applyStyle( this.itemStyle );
+      } else if ( this.itemStyle == null ) {
+         this.initStyle();
+      }
+
+      int labelWidth = 0;
+      int labelHeight = 0;
+      if ( this.label != null ) {
+         if ( !( (TextLabel) this.label ).dirty ) {
+            this.label.measure( wHint, hHint );
+         }
+
+         labelWidth = ( (TextLabel) this.label ).preferredWidth;
+         labelHeight = ( (TextLabel) this.label ).preferredHeight;
+      }
+
+      int gapX = this.paddingLeft + this.paddingRight;
+      // The icon width is counted twice, reserving room on both sides.
+      int iconGap = this.iconWidth + this.iconWidth;
+      int insetX = this.borderLeft + iconGap + gapX + this.borderRight;
+      this.layoutContent( wHint - insetX, hHint - insetX );
+      this.preferredWidth = insetX + this.extraWidth;
+      int gapY = this.borderTop + this.iconWidth + this.paddingTop + this.paddingBottom + this.iconWidth + this.borderBottom;
+      int altGap = this.extraY;
+      // When the label fits beside the content within hHint, the two are placed side by side
+      // (labelBelow true). Otherwise the label height is stacked on top.
+      if ( this.preferredWidth + labelWidth <= hHint ) {
+         this.preferredWidth += labelWidth;
+         this.labelBelow = true;
+         // Layout flag 512 on the label forces it onto its own row even when it fits beside the
+         // content.
+         if ( this.label != null && ( this.label.layoutFlags & 512 ) != 0 ) {
+            this.labelBelow = false;
+            altGap += labelHeight;
+         }
+
+         // In a side-by-side layout the item is at least as tall as the label.
+         if ( altGap + gapY < labelHeight ) {
+            altGap = labelHeight - gapY;
+         }
+      } else {
+         altGap += labelHeight;
+         this.labelBelow = false;
+      }
+
+      if ( this.fullWidth ) {
+         this.preferredWidth = hHint;
+      } else if ( this.preferredWidth > hHint ) {
+         this.preferredWidth = hHint;
+      }
+
+      this.preferredHeight = altGap + gapY;
+      if ( this.labelBelow ) {
+         this.contentOffsetX = this.preferredWidth - this.borderLeft - this.borderRight - labelWidth;
+         this.contentOffsetY = altGap + gapY - this.borderTop - this.borderBottom;
+      } else {
+         this.contentOffsetX = this.preferredWidth - this.borderLeft - this.borderRight;
+         this.contentOffsetY = altGap + gapY - this.borderTop - this.borderBottom - labelHeight;
+      }
+
+      // Marks the measurements as current.
+      this.dirty = true;
+   }
+
+   public void initStyle() {
+      if ( this.screen == null ) {
+         if ( this.parent != null ) {
+            this.screen = this.getScreen();
+         } else {
+            this.screen = FormLayout.DEFAULT_SCREEN;
+         }
+      }
+
+      if ( this.itemStyle == null ) {
+         this.typeName = this.getTypeName();
+         // Items without their own style get the style registered for their type name.
+         this.applyStyle( FormLayout.styleFor( this ) );
+      } else {
+         this.typeName = this.itemStyle.label;
+      }
+
+      this.initialized = true;
+   }
+
+   public void onShow() {
+   }
+
+   public void onHide() {
+   }
+
+   public abstract void layoutContent( int wHint, int hHint );
+
+   public abstract void paintContent( int x, int y, int left, int right, Graphics g );
+
+   public abstract String getTypeName();
+
+   public boolean isFocusable() {
+      return false;
+   }
+
+   public boolean handleKey( int keycode, int type ) {
+      // Key type 8 fires the default command, but only when both a command and a listener are set.
+      if ( type == 8 && this.defaultCommand != null && this.commandListener != null ) {
+         this.commandListener.onItemCommand( this.defaultCommand, this );
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public ValueTable replaceStyle( ValueTable style ) {
+      ValueTable prev = this.itemStyle;
+      this.applyStyle( style );
+      this.hasOverride = true;
+      if ( this.commands != null ) {
+         Poller poller = this.getScreen();
+         if ( poller != null ) {
+            poller.itemStyleReplaced( this );
+         }
+      }
+
+      // Only an item that has been painted with a non-zero height gets the extra 5 pixels. This
+      // happens on every call, so repeated calls keep adding.
+      if ( this.boundsTop != this.boundsBottom ) {
+         this.boundsBottom += 5;
+         this.preferredHeight += 5;
+      }
+
+      return prev;
+   }
+
+   public void setStyle( ValueTable style ) {
+      if ( style != null ) {
+         this.applyStyle( style );
+      } else {
+         this.icon = null;
+         this.accessory = null;
+         this.itemStyle = null;
+      }
+
+      this.hasOverride = false;
+      if ( this.commands != null ) {
+         Poller poller = this.getScreen();
+         if ( poller != null ) {
+            poller.itemStyleCleared( this );
+         }
+      }
+
+   }
+}

@@ -1,0 +1,347 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A board piece with its appearance and the state of its jump animation between two cells. screenX
+ * of -1 means no animation is running.
+ */
+public class IconEntry {
+   public int slot;
+   public String name;
+   public String label;
+   public byte kind;
+   public byte colorSet;
+   public static final byte[] sequence = new byte[]{(byte)0, (byte)1, (byte)3, (byte)5, (byte)4, (byte)2};
+   public byte row;
+   public byte level;
+   public Image image;
+   public Image trailImage;
+   public int frameOffset;
+   public int flipState;
+   public int screenX = -1;
+   private int screenY;
+   private int targetX;
+   private int targetY;
+   private int stepX;
+   private int stepY;
+   private byte frame;
+   private byte totalFrames;
+   /**
+    * Both counts are 11. advance() picks its jump pattern by comparing totalFrames with these
+    * values, so changing one changes which pattern runs.
+    */
+   private static byte straightFrames = 11;
+   private static byte diagonalFrames = 11;
+   private Move fromMove;
+   private Move toMove;
+   public short speed;
+   private byte mirror;
+   public boolean alive;
+   private byte soundId = -1;
+
+   public IconEntry(String name, byte kind, int slot) {
+      this.name = name;
+      this.kind = kind;
+      this.slot = slot;
+      // Only kind 2 gets its name as a label.
+      if(kind == 2) {
+         this.label = name;
+      }
+
+      this.reset();
+   }
+
+   public void reset() {
+      this.screenX = -1;
+      this.speed = 100;
+      this.alive = true;
+   }
+
+   public void setAllStatus(Board board, byte status) {
+      for(byte i = 0; i < board.homeBoard[this.row].length; ++i) {
+         board.homeBoard[this.row][i].imageIndex = status;
+      }
+
+   }
+
+   public boolean allMatch(Board board, byte status) {
+      // Pairs rows 0-5, 1-4 and 2-3, so row must lie in 0..5. An empty opposite row counts as a
+      // match.
+      byte oppositeRow = (byte)Math.abs(this.row - 5);
+      boolean match = true;
+
+      for(byte i = 0; match && i < board.homeBoard[oppositeRow].length; ++i) {
+         match = board.homeBoard[oppositeRow][i].imageIndex == status;
+      }
+
+      return match;
+   }
+
+   public void loadImage() {
+      int variant = 0;
+      this.frameOffset = 0;
+      // Level maps to (variant, frameOffset) as 1→(1,0), 2→(1,2), 3→(2,0), 4→(2,2) and 5→(3,0).
+      // Any other level gives (0,0).
+      switch(this.level) {
+      case 1:
+         variant = 1;
+         break;
+      case 2:
+         variant = 1;
+         this.frameOffset = 2;
+         break;
+      case 3:
+         variant = 2;
+         break;
+      case 4:
+         variant = 2;
+         this.frameOffset = 2;
+         break;
+      case 5:
+         variant = 3;
+      }
+
+      try {
+         // Cleared first so that a failed load leaves no image instead of the previous one.
+         this.image = null;
+         this.image = Image.createImage("/c" + this.colorSet + "-" + variant + ".png");
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   /**
+    * Returns the animation length in frames, including any scrolling frames needed first.
+    */
+   public int planPath(IconEntry[] entries, Move from, Move to, boolean fast, Board board, boolean primary) {
+      int scrollFrames = 0;
+      if(primary) {
+         this.soundId = 1;
+         // the piece standing on the target cell moves back the other way
+         if(to.cell.imageIndex != 8) {
+            entries[to.cell.imageIndex].planPath(entries, to, from, fast, board, false);
+         }
+      }
+
+      this.screenX = Board.columnToX(from.col, from.row) + 12;
+      this.screenY = Board.rowToY(from.row) + 8;
+      this.targetX = Board.columnToX(to.col, to.row) + 12;
+      this.targetY = Board.rowToY(to.row) + 8;
+      this.frame = 0;
+      this.totalFrames = straightFrames;
+      if(to.kind == Move.BRANCH) {
+         this.totalFrames = diagonalFrames;
+      }
+
+      if(fast) {
+         this.totalFrames /= 2;
+      }
+
+      // Stepping runs on frames 4 to totalFrames-4, and frame totalFrames-3 snaps to the target,
+      // which absorbs the integer remainder. For example, 50 px over 11 frames gives a step of 10:
+      // four steps reach +40, then the snap lands on +50.
+      this.stepX = (this.targetX - this.screenX) / (this.totalFrames - 6);
+      this.stepY = (this.targetY - this.screenY) / (this.totalFrames - 6);
+      this.fromMove = from;
+      this.toMove = to;
+      this.flipState = 0;
+      // Flip state 2 is used when the piece moves left.
+      if(this.screenX > this.targetX) {
+         this.flipState = 2;
+      }
+
+      // Direction 0 means level, 2 means moving down the screen, and 1 means moving up; it selects
+      // the trail image.
+      int direction = 0;
+      if(this.targetY - this.screenY > 0) {
+         direction = 2;
+      } else if(this.targetY - this.screenY < 0) {
+         direction = 1;
+      }
+
+      try {
+         this.trailImage = Image.createImage("/cj" + this.colorSet + "-" + direction + ".png");
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      if(!board.isWithinView(this.screenX, this.screenY) || !board.isWithinView(this.targetX, this.targetY)) {
+         scrollFrames = board.scrollTo(this.screenX, this.screenY);
+      }
+
+      // Scroll time is not added once the board's path index is past 1.
+      if(board.pathIndex > 1) {
+         scrollFrames = 0;
+      }
+
+      return this.totalFrames + scrollFrames;
+   }
+
+   public void draw(Graphics graphics, Board board) {
+      // Draws only while animating and not during a scroll. From frame 2 on, both cells are
+      // already hidden, so the piece is drawn only as its trail.
+      if(this.screenX != -1 && (board.scrollSteps == -1 || board.pathIndex > 1) && this.frame > 1) {
+         // The trail image holds two frames side by side, and mirror picks the half. Anchor 33 is
+         // HCENTER|BOTTOM.
+         Main.drawImageRegion(graphics, this.trailImage, this.trailImage.getWidth() / 2 * this.mirror, 0, this.trailImage.getWidth() / 2, this.trailImage.getHeight(), this.flipState, this.screenX - board.viewX, this.screenY - board.viewY + board.bannerHeight, 33);
+      }
+
+   }
+
+   public void advance(Board board, byte index) {
+      if(this.screenX != -1 && (board.scrollSteps == -1 || board.pathIndex > 1)) {
+         // The sound plays once, on the first frame that actually animates.
+         if(this.soundId != -1) {
+            Main.playSound(this.soundId);
+            this.soundId = -1;
+         }
+
+         if(this.frame == 0) {
+            // Frame 0 claims the target cell for this piece and hides it. Frame 1 hides the source
+            // cell.
+            this.toMove.cell.imageIndex = index;
+            this.toMove.cell.state = StatusIcon.STATE_HIDDEN;
+            this.mirror = 0;
+         } else if(this.frame == 1) {
+            this.fromMove.cell.state = StatusIcon.STATE_HIDDEN;
+         }
+
+         if(this.frame < this.totalFrames) {
+            // The snap to the target also cancels any jump offset left from earlier frames.
+            if(this.frame == this.totalFrames - 3) {
+               this.screenX = this.targetX;
+               this.screenY = this.targetY;
+            } else if(this.frame >= 4 && this.frame < this.totalFrames - 3) {
+               this.screenX += this.stepX;
+               this.screenY += this.stepY;
+            }
+
+            // jump height, smaller on short screens
+            int jump = 7;
+            // Screens 160 px tall or less use a 5 px jump instead of 7.
+            if(Main.screenHeight <= 160) {
+               jump = 5;
+            }
+
+            if(this.stepY == 0 && this.totalFrames == straightFrames) {
+               switch(this.frame) {
+               case 4:
+               case 5:
+                  this.mirror = 1;
+                  this.screenY -= jump;
+                  break;
+               case 6:
+               case 7:
+                  this.screenY += jump;
+                  break;
+               case 8:
+                  this.mirror = 0;
+               }
+            } else if(this.stepY == 0 && this.totalFrames == diagonalFrames) {
+               switch(this.frame) {
+               case 4:
+               case 6:
+                  this.mirror = 1;
+                  this.screenY -= jump;
+                  break;
+               case 5:
+               default:
+                  break;
+               case 7:
+               case 8:
+                  this.screenY += jump;
+                  break;
+               case 9:
+                  this.mirror = 0;
+               }
+            } else if(this.stepY < 0 && this.totalFrames == straightFrames) {
+               switch(this.frame) {
+               case 4:
+               case 5:
+                  this.screenY -= jump;
+                  this.mirror = 1;
+                  break;
+               case 6:
+               default:
+                  break;
+               case 7:
+                  this.screenY += jump;
+                  break;
+               case 8:
+                  this.mirror = 0;
+               }
+            } else if(this.stepY > 0 && this.totalFrames == straightFrames) {
+               switch(this.frame) {
+               case 4:
+               case 5:
+                  this.screenY -= jump;
+                  this.mirror = 1;
+                  break;
+               case 6:
+               case 7:
+                  this.screenY += jump;
+                  break;
+               case 8:
+                  this.mirror = 0;
+               }
+            } else if(this.stepX < 0 && this.totalFrames == diagonalFrames) {
+               switch(this.frame) {
+               case 2:
+               case 3:
+                  this.screenY -= jump;
+                  this.mirror = 1;
+                  break;
+               case 4:
+               default:
+                  break;
+               case 5:
+               case 6:
+                  this.screenY += jump;
+                  break;
+               case 9:
+                  this.mirror = 0;
+               }
+            } else if(this.stepX > 0 && this.totalFrames == diagonalFrames) {
+               switch(this.frame) {
+               case 2:
+               case 3:
+                  this.screenY -= jump;
+                  this.mirror = 1;
+                  break;
+               case 4:
+               default:
+                  break;
+               case 5:
+               case 6:
+                  this.screenY += jump;
+                  break;
+               case 9:
+                  this.mirror = 0;
+               }
+            }
+         }
+
+         ++this.frame;
+      }
+
+   }
+
+   /**
+    * Stops the animation. The source cell is emptied only if it still holds this piece, so a piece
+    * that has moved in is kept. The target cell is shown again.
+    */
+   public void finish(byte index) {
+      if(this.screenX != -1) {
+         this.screenX = -1;
+         if(this.fromMove.cell.imageIndex == index) {
+            this.fromMove.cell.imageIndex = 8;
+         }
+
+         this.toMove.cell.state = 0;
+         this.toMove = null;
+         this.trailImage = null;
+      }
+
+   }
+}

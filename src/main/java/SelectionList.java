@@ -1,0 +1,91 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen list that wraps a single ChoiceGroup; the accepted listType values are 1, 2 and 3.
+ */
+public class SelectionList extends Poller implements GameSession {
+   public static Command BACK_COMMAND = new Command( Texts.get( 121 ), 8, 10 );
+
+   private ChoiceGroup listModel;
+   private Command listCommand = BACK_COMMAND;
+   private int listType;
+
+   public SelectionList( String title, int listType ) {
+      this( title, listType, new String[ 0 ], (Image[]) null, (ValueTable) null );
+   }
+
+   public SelectionList( String title, int listType, ValueTable listener ) {
+      this( title, listType, new String[ 0 ], new Image[ 0 ], listener );
+   }
+
+   public SelectionList( String title, int listType, String[] labels, Image[] images, ValueTable listener ) {
+      super( title, listener, false );
+      // Any other list type is rejected before any state is set.
+      if ( listType != 1 && listType != 2 && listType != 3 ) {
+         throw new IllegalArgumentException();
+      } else {
+         this.listType = listType;
+         this.listModel = new ChoiceGroup( (String) null, this.listType, labels, images, listener, true );
+         this.listModel.listMode = true;
+         this.listModel.owner = this;
+         this.content = this.listModel;
+      }
+   }
+
+   public String getItemLabel( int id ) {
+      return this.listModel.getString( id );
+   }
+
+   public int append( String text, Image icon ) {
+      return this.append( text, icon, (ValueTable) null );
+   }
+
+   public int append( String text, Image image, ValueTable selection ) {
+      int idx = this.listModel.append( text, image, selection );
+      // Only the first append, which takes the list from empty to non-empty, adds the command or
+      // triggers a restyle.
+      if ( idx == 0 ) {
+         if ( this.listType == 3 && this.listCommand != null ) {
+            this.addCommand( this.listCommand );
+         } else {
+            this.itemStyleReplaced( this.listModel );
+         }
+      }
+
+      return idx;
+   }
+
+   public void deleteAll() {
+      this.listModel.clearSelection();
+      // Mirrors append(): type 3 drops the command, while other types clear the item style.
+      if ( this.listType == 3 && this.listCommand != null ) {
+         super.removeCommand( this.listCommand );
+      } else {
+         this.itemStyleCleared( this.listModel );
+      }
+
+   }
+
+   public int getSize() {
+      return this.listModel.getSelectedIndex();
+   }
+
+   public void setSelected( int idx, boolean available ) {
+      this.listModel.setSelected( idx, available );
+   }
+
+   public void removeCommand( Command cmd ) {
+      // Forgetting the command here stops append() and deleteAll() from adding or removing it
+      // again later.
+      if ( cmd == this.listCommand ) {
+         this.listCommand = null;
+      }
+
+      super.removeCommand( cmd );
+   }
+
+   public String getKind() {
+      return "list";
+   }
+}
