@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * A full-screen background with up to five sprites drifting across it.
  */
 public class AnimatedBackground
-extends ScreenBackground
+extends IconSource
 {
     private static Vector sprites;
     public static Image backgroundImage;

@@ -27,7 +27,7 @@ public class BoxRenderer extends GameCanvas implements Runnable {
     public ChatScreen chatScreen = null;
     public NewGameSettings newGameSettings = null;
     public volatile BoardGame boardGame = null;
-    private volatile Integer pendingKey = null;
+    volatile Integer pendingKey = null;
 
     public BoxRenderer() {
 	super(false);
@@ -55,7 +55,7 @@ public class BoxRenderer extends GameCanvas implements Runnable {
 		    if (stateTime + 4000 < System.currentTimeMillis()) {
 			if (screenState == 2) {
 			    showState((byte)6);
-			    Main.instance.mainScreen.showMainMenu();
+			    Main.instance.screenController.showMainMenu();
 			} else {
 			    // Set before the slow loading below, so paint() falls to its default branch and
 			    // only clears the screen meanwhile.
@@ -69,11 +69,11 @@ public class BoxRenderer extends GameCanvas implements Runnable {
 			    }
 			    // Built after Strings.load so the label comes from the chosen language.
 			    SelectionList.BACK_COMMAND = new Command(Strings.get(121), Command.ITEM, 10); // Set back command
-			    Main.instance.mainScreen.initScreens(); // Init default screens
+			    Main.instance.screenController.createMenus(); // Init default screens
 			    if (defaults) {
-				Main.instance.mainScreen.showScreen((byte) 22);
+				Main.instance.screenController.showScreen((byte) 22);
 			    } else {
-				Main.instance.mainScreen.showScreen((byte) 23);
+				Main.instance.screenController.showScreen((byte) 23);
 			    }
 			}
 		    }
@@ -118,7 +118,7 @@ public class BoxRenderer extends GameCanvas implements Runnable {
 		    break;
 		case 5:
 		    if (newGameSettings != null) {
-			newGameSettings.render(g);
+			newGameSettings.paint(g);
 		    }
 		    break;
 		default:
@@ -244,7 +244,7 @@ public class BoxRenderer extends GameCanvas implements Runnable {
 		break;
 	    case 5:
 		if (newGameSettings != null) {
-		    newGameSettings.handleKey(keyCode);
+		    newGameSettings.keyReleased(keyCode);
 		}
 	}
     }

@@ -100,7 +100,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       offY += g.getFont().getHeight();
     }
     // object box
-    BoxRenderer.draw(g, hRule, offY, Main.screenWidth - hRule * 2, Main.screenHeight - offY - Main.menuRowHeight, (byte) 2);
+    BoxRenderer.drawButton(g, hRule, offY, Main.screenWidth - hRule * 2, Main.screenHeight - offY - Main.menuRowHeight, (byte) 2);
 
     int menuLeft = hRule + 6;
     if (!isAdmin)
@@ -162,7 +162,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
             // labelIndex is carried across rows, so each filled row shows the next entry after the
             // one before it.
             labelIndex = menu.nextIndex(labelIndex);
-            str = menu.getLabel(labelIndex);
+            str = menu.itemAt(labelIndex);
             // Flag bit 1 picks the magenta background; every other filled slot is red.
             if ((menu.getFlags(labelIndex) & 1) == 1)
             {
@@ -350,7 +350,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
     }
     if (!isAdmin)
     {
-      int ga = Main.instance.gameCanvas.getGameAction(k);
+      int ga = Main.instance.canvas.getGameAction(k);
       if (!comMenu)
       {
         // Main.offsetX is the other soft key: in the player view it confirms the menu and opens a
@@ -423,7 +423,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
         // entry 55, and otherwise goes back to the player view.
         if (title.equals(Strings.get(55)))
         {
-          Main.instance.gameCanvas.restoreSettings((byte) 4);
+          Main.instance.canvas.showState((byte) 4);
         }
         else
         {
@@ -462,8 +462,8 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
   {
     boolean be = false;
     MenuModel menu = session.responseHandler;
-    int i = menu.findFirst();
-    if (i >= 0 && menu.getLabel(i).toLowerCase().equals(session.userName.toLowerCase()))
+    int i = menu.firstIndex();
+    if (i >= 0 && menu.itemAt(i).toLowerCase().equals(session.userName.toLowerCase()))
     {
       be = true;
     }
@@ -650,8 +650,8 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       msg = Main.stripLeadingMarks(((javax.microedition.lcdui.TextBox) dis).getString());
       menu.setValue(msg);
       addMessage(Main.instance.session.userName, msg);
-      Main.instance.gameCanvas.restoreSettings((byte) 3);
-      ScreenController.instance.setScreen(Main.instance.gameCanvas);
+      Main.instance.canvas.showState((byte) 3);
+      ScreenController.instance.setScreen(Main.instance.canvas);
       return;
     }
     // Entry 120 saves the current text and opens a selection list; choosing from it reopens the
@@ -660,7 +660,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
     {
       String msg = null;
       pendingName = Main.stripLeadingMarks(((javax.microedition.lcdui.TextBox) dis).getString());
-      SelectionList fm = new SelectionList(Strings.get(108), 3, UiStyles.listStyle);
+      SelectionList fm = new SelectionList(Strings.get(108), 3, FormLayout.listStyle);
       fm.append(Strings.get(129), null);
       fm.append(Strings.get(90), null);
       fm.append(Strings.get(66), null);
@@ -674,7 +674,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       return;
     }
     {
-      ScreenController.instance.setScreen(Main.instance.gameCanvas);
+      ScreenController.instance.setScreen(Main.instance.canvas);
       return;
     }
   }
@@ -697,7 +697,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
         messages.removeElementAt(0);
       }
       Main mo = Main.instance;
-      BoardGame cg = mo.gameCanvas.activeGame;
+      BoardGame cg = mo.canvas.boardGame;
       if (cg != null)
       {
         // The newest line is also copied into the active game's status line.

@@ -35,6 +35,10 @@ public class CheckItem extends ChoiceItem2 {
       return this.kind == 1 ? "radiobox" : ( this.kind == 2 ? "checkbox" : ( this.kind == 3 ? "listitem" : "popup" ) );
    }
 
+   public boolean isFocusable() {
+      return true;
+   }
+
    public void layoutContent( int wHint, int hHint ) {
       if ( !this.hasMark ) {
          super.layoutContent( wHint, hHint );

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ChoiceGroup
-extends UiContainer
+extends ItemHolder
 implements ChoiceModel, ItemCommandHandler
 {
     private int selectedIndex;
@@ -15,12 +15,12 @@ implements ChoiceModel, ItemCommandHandler
     private boolean implicit;
     private int foregroundColor = 0;
     private int backgroundColor = 16777215;
-    private PopupLabel popupList;
+    private ChoiceItem2 popupList;
     private boolean popupOpen;
     private int savedScroll;
     private ItemCommandHandler itemListener;
 
-    public ChoiceGroup(String title, int choiceType, ItemStyle style)
+    public ChoiceGroup(String title, int choiceType, ValueTable style)
     {
         this(title, choiceType, new String[0], null, style, false);
     }
@@ -29,7 +29,7 @@ implements ChoiceModel, ItemCommandHandler
      * Type 1 is exclusive, 2 is multiple and 4 is the popup form. Type 3 is accepted only when
      * allowPopup is true. Any other type throws.
      */
-    public ChoiceGroup(String title, int choiceType, String[] stringElements, Image[] imageElements, ItemStyle style, boolean allowPopup)
+    public ChoiceGroup(String title, int choiceType, String[] stringElements, Image[] imageElements, ValueTable style, boolean allowPopup)
     {
         super(title, false, style, -1, -1);
         if (choiceType != 1)
@@ -42,9 +42,9 @@ implements ChoiceModel, ItemCommandHandler
             {
                 implicit = true;
                 popupOpen = true;
-                popupList = new PopupLabel(null, null, this.style);
-                popupList.setLayout(8);
-                popupList.setAppearanceMode(2);
+                popupList = new ChoiceItem2(null, null, this.itemStyle);
+                popupList.setAlignment(8);
+                popupList.setMode(2);
                 popupList.parent = this;
             }
             else if (choiceType != 3 || !allowPopup)
@@ -75,7 +75,7 @@ implements ChoiceModel, ItemCommandHandler
         // Every type except multiple gets the back command for making a selection.
         if (choiceType != 2)
         {
-            addCommand(Commands.BACK_COMMAND);
+            addCommand(SelectionList.BACK_COMMAND);
         }
         commandListener = this;
     }
@@ -105,12 +105,12 @@ implements ChoiceModel, ItemCommandHandler
 
     public String getString(int elementNum)
     {
-        return ((ChoiceEntry) itemsList.get(elementNum)).getText();
+        return ((CheckItem) itemsList.get(elementNum)).getText();
     }
 
-    public int append(String stringElement, Image imageElement, ItemStyle style)
+    public int append(String stringElement, Image imageElement, ValueTable style)
     {
-        add(new ChoiceEntry(stringElement, imageElement, choiceType, style));
+        add(new CheckItem(stringElement, imageElement, choiceType, style));
         // The first entry appended to a closed popup becomes its shown value.
         if (implicit && popupOpen && selectedIndex == -1)
         {
@@ -125,9 +125,9 @@ implements ChoiceModel, ItemCommandHandler
         set(elementNum, stringPart, imagePart, null);
     }
 
-    public void set(int elementNum, String stringPart, Image imagePart, ItemStyle style)
+    public void set(int elementNum, String stringPart, Image imagePart, ValueTable style)
     {
-        ChoiceEntry item = (ChoiceEntry) itemsList.get(elementNum);
+        CheckItem item = (CheckItem) itemsList.get(elementNum);
         item.setText(stringPart);
         if (imagePart != null)
         {
@@ -137,10 +137,10 @@ implements ChoiceModel, ItemCommandHandler
         {
             item.setStyle(style);
         }
-        if (initialized)
+        if (dirty)
         {
-            initialized = false;
-            repaint();
+            dirty = false;
+            requestRepaint();
         }
     }
 
@@ -173,7 +173,7 @@ implements ChoiceModel, ItemCommandHandler
         {
             throw new IllegalArgumentException();
         }
-        ChoiceEntry[] itemArray = (ChoiceEntry[]) itemsList.toArray(new ChoiceEntry[itemsList.size()]);
+        CheckItem[] itemArray = (CheckItem[]) itemsList.toArray(new CheckItem[itemsList.size()]);
         int selectedCount = 0;
         for (int i = 0; i < itemArray.length; ++i)
         {
@@ -192,7 +192,7 @@ implements ChoiceModel, ItemCommandHandler
     {
         if (multiple)
         {
-            ((ChoiceEntry) itemsList.get(elementNum)).setSelected(selected);
+            ((CheckItem) itemsList.get(elementNum)).setSelected(selected);
         }
         else
         {
@@ -203,13 +203,13 @@ implements ChoiceModel, ItemCommandHandler
             }
             if (selectedIndex != -1)
             {
-                ((ChoiceEntry) itemsList.get(selectedIndex)).setSelected(false);
+                ((CheckItem) itemsList.get(selectedIndex)).setSelected(false);
             }
-            ChoiceEntry item = (ChoiceEntry) itemsList.get(elementNum);
+            CheckItem item = (CheckItem) itemsList.get(elementNum);
             item.setSelected(true);
             selectedIndex = elementNum;
             // Before layout, the focus is deferred and applied once initialization runs.
-            if (initialized)
+            if (dirty)
             {
                 focusItem(selectedIndex, item);
             }
@@ -223,10 +223,10 @@ implements ChoiceModel, ItemCommandHandler
                 popupList.setText(item.getText());
             }
         }
-        if (initialized)
+        if (dirty)
         {
-            initialized = false;
-            repaint();
+            dirty = false;
+            requestRepaint();
         }
     }
 
@@ -245,9 +245,9 @@ implements ChoiceModel, ItemCommandHandler
         }
     }
 
-    public void sizeChanged(int w, int h)
+    public void layoutContent(int w, int h)
     {
-        super.sizeChanged(w, h);
+        super.layoutContent(w, h);
         if (implicit)
         {
             if (popupList.image == null)
@@ -256,20 +256,20 @@ implements ChoiceModel, ItemCommandHandler
             }
             if (popupOpen)
             {
-                ChoiceEntry item;
+                CheckItem item;
                 if (popupList.getText() == null && itemsList.size() > 0)
                 {
-                    item = (ChoiceEntry) itemsList.get(0);
+                    item = (CheckItem) itemsList.get(0);
                     popupList.setText(item.getText());
                 }
-                if (!popupList.initialized)
+                if (!popupList.dirty)
                 {
                     // The sum covers only the left and top insets.
-                    int twoPadding =  marginLeft + borderWidth + paddingLeft + marginTop + borderWidth + paddingTop;
-                    popupList.initContent(w + twoPadding, h + twoPadding);
+                    int twoPadding =  borderLeft + iconWidth + paddingLeft + borderTop + iconWidth + paddingTop;
+                    popupList.measure(w + twoPadding, h + twoPadding);
                 }
-                itemWidth = popupList.itemWidth;
-                itemHeight = popupList.itemHeight;
+                extraWidth = popupList.extraWidth;
+                extraY = popupList.extraY;
             }
         }
     }
@@ -287,22 +287,22 @@ implements ChoiceModel, ItemCommandHandler
     {
         popupOpen = true;
         int extraScroll = savedScroll - boundsTop;
-        if (extraScroll > 0 && parent instanceof UiContainer)
+        if (extraScroll > 0 && parent instanceof ItemHolder)
         {
-            ((UiContainer) parent).scrollOffset += extraScroll;
+            ((ItemHolder) parent).scrollOffset += extraScroll;
         }
         internalX = -9999;
         if (scrollOffset < 0)
         {
             // After collapsing, the height shrinks, so a negative scroll is pulled back but never
             // above 0.
-            scrollOffset += itemHeight - popupList.itemHeight;
+            scrollOffset += extraY - popupList.extraY;
             if (scrollOffset > 0)
             {
                 scrollOffset = 0;
             }
         }
-        requestInit();
+        invalidate();
     }
 
     private void openPopup()
@@ -310,11 +310,11 @@ implements ChoiceModel, ItemCommandHandler
         savedScroll = boundsTop;
         popupOpen = false;
         focusChild(selectedIndex);
-        UiItem currentItem = items[selectedIndex];
+        FormItem currentItem = items[selectedIndex];
         if (currentItem.boundsTop != currentItem.boundsBottom)
         {
             // The viewport is pointed at the selected row, assuming every row is equally tall.
-            internalY = (currentItem.preferredHeight +  paddingVertical) * selectedIndex;
+            internalY = (currentItem.preferredHeight +  gapX) * selectedIndex;
             internalHeight = currentItem.preferredHeight;
             internalX = 0;
             internalWidth = currentItem.preferredWidth;
@@ -328,7 +328,7 @@ implements ChoiceModel, ItemCommandHandler
         }
     }
 
-    public boolean keyPressed(int keyCode, int action)
+    public boolean handleKey(int keyCode, int action)
     {
         if (itemsList.size() == 0)
         {
@@ -340,7 +340,7 @@ implements ChoiceModel, ItemCommandHandler
             relayEvent = false;
         }
         // A collapsed popup handles keys itself and does not pass them to the children.
-        boolean consumed = relayEvent && super.keyPressed(keyCode, action);
+        boolean consumed = relayEvent && super.handleKey(keyCode, action);
         if (!consumed)
         {
             // Action 8 is the fire action. It toggles in multiple mode, opens or commits the
@@ -349,7 +349,7 @@ implements ChoiceModel, ItemCommandHandler
             {
                 if (multiple)
                 {
-                    ((ChoiceEntry) focusedItem).toggle();
+                    ((CheckItem) focusedItem).toggle();
                 }
                 else if (implicit)
                 {
@@ -362,7 +362,7 @@ implements ChoiceModel, ItemCommandHandler
                         setSelected(focusedIndex, true);
                         closePopup();
                     }
-                    requestInit();
+                    invalidate();
                 }
                 else
                 {
@@ -375,7 +375,7 @@ implements ChoiceModel, ItemCommandHandler
                             Command command = selectCommand;
                             if (command == null)
                             {
-                                command = Commands.BACK_COMMAND;
+                                command = SelectionList.BACK_COMMAND;
                             }
                             parent.callCommandListener(command);
                         }
@@ -422,7 +422,7 @@ implements ChoiceModel, ItemCommandHandler
                                 Command command = selectCommand;
                                 if (command == null)
                                 {
-                                    command = Commands.BACK_COMMAND;
+                                    command = SelectionList.BACK_COMMAND;
                                 }
                                 parent.callCommandListener(command);
                             }
@@ -440,7 +440,7 @@ implements ChoiceModel, ItemCommandHandler
         return consumed;
     }
 
-    public void setCommand(ItemStyle command)
+    public void setStyle(ValueTable command)
     {
         if (implicit)
         {
@@ -451,39 +451,39 @@ implements ChoiceModel, ItemCommandHandler
             else
             {
                 popupOpen = true;
-                requestInit();
+                invalidate();
             }
-            setStyle(command);
+            applyStyle(command);
             Poller poller = getScreen();
             if (poller != null)
             {
-                poller.removeItemCommands(this);
+                poller.itemStyleCleared(this);
             }
         }
         else
         {
-            super.setCommand(command);
+            super.setStyle(command);
         }
     }
 
-    public ItemStyle replaceCommand(ItemStyle newCommand)
+    public ValueTable replaceStyle(ValueTable newCommand)
     {
         if (implicit && popupOpen)
         {
-            ItemStyle oldCommand = style;
+            ValueTable oldCommand = itemStyle;
             popupList.setStyle(newCommand);
-            setStyle(newCommand);
+            applyStyle(newCommand);
             Poller parent = getScreen();
             if (parent != null)
             {
-                parent.addItemCommands(this);
+                parent.itemStyleReplaced(this);
             }
             return oldCommand;
         }
-        return super.replaceCommand(newCommand);
+        return super.replaceStyle(newCommand);
     }
 
-    public void setListener(ItemStyle listener, boolean delegateAllowed)
+    public void setListener(ValueTable listener, boolean delegateAllowed)
     {
         super.setListener(listener, delegateAllowed);
         if (implicit && popupList.image == null)
@@ -491,11 +491,11 @@ implements ChoiceModel, ItemCommandHandler
         }
     }
 
-    public void onItemCommand(Command command, UiItem item)
+    public void onItemCommand(Command command, FormItem item)
     {
         // The back command and the select command both commit the focused entry and toggle the
         // popup.
-        if (command == Commands.BACK_COMMAND || command == selectCommand)
+        if (command == SelectionList.BACK_COMMAND || command == selectCommand)
         {
             if (focusedIndex != -1)
             {
@@ -510,7 +510,7 @@ implements ChoiceModel, ItemCommandHandler
                     {
                         closePopup();
                     }
-                    repaint();
+                    requestRepaint();
                 }
             }
             else if (implicit && popupOpen)

@@ -10,7 +10,7 @@ public class ColorBox extends IconSource {
    /**
     * Fills one extra pixel on each axis, the area drawRect(x, y, w, h) outlines.
     */
-   public void draw(int x, int y, int w, int h, Graphics g) {
+   public void paint(int x, int y, int w, int h, Graphics g) {
       g.setColor(this.color);
       g.fillRect(x, y, w + 1, h + 1);
    }

@@ -57,13 +57,18 @@ public abstract class FormItem {
    public int lastHeightHint;
    public int extraHeightHint;
    public boolean hasOverride;
+   // The area inside the item that the parent scrolls to; internalX -9999 means none.
+   public int internalX = -9999;
+   public int internalY;
+   public int internalWidth;
+   public int internalHeight;
 
    public FormItem() {
       this( (String) null, 0, 0, (ValueTable) null );
    }
 
    public FormItem( String text, int layout, int mode, ValueTable style ) {
-      this.defaultStyle = FormLayout.DEFAULT_STYLE;
+      this.defaultStyle = FormLayout.labelStyle;
       // noSize holds -9999.
       this.noSize = -9999;
       this.itemStyle = style;
@@ -110,7 +115,7 @@ public abstract class FormItem {
       this.dirty = false;
       this.initialized = true;
       this.itemStyle = style;
-      if ( style != FormLayout.EMPTY_STYLE ) {
+      if ( style != FormLayout.fallbackStyle ) {
          this.layoutFlags = style.weight;
       }
 
@@ -138,7 +143,7 @@ public abstract class FormItem {
       this.accessory = style.palette;
       // An accessory's width takes precedence over an icon's width.
       if ( this.accessory != null ) {
-         this.iconWidth = this.accessory.width;
+         this.iconWidth = this.accessory.depth;
       } else if ( this.icon != null ) {
          this.iconWidth = ( (IconSource) this.icon ).width;
       } else {
@@ -146,8 +151,8 @@ public abstract class FormItem {
       }
 
       this.paddingLeft = style.height;
-      this.paddingRight = style.spacing;
-      this.paddingTop = style.columns;
+      this.paddingRight = style.columns;
+      this.paddingTop = style.spacing;
       this.paddingBottom = style.padding;
       this.gapX = style.marginTop;
       this.gapY = style.marginBottom;
@@ -159,7 +164,7 @@ public abstract class FormItem {
       if ( labelStyle != null ) {
          this.defaultStyle = labelStyle;
       } else {
-         this.defaultStyle = FormLayout.DEFAULT_STYLE;
+         this.defaultStyle = FormLayout.labelStyle;
       }
 
       if ( this.label != null ) {
@@ -211,7 +216,7 @@ public abstract class FormItem {
 
       Poller poller = this.getScreen();
       // Repaints only when the owning screen is the default screen.
-      if ( poller != null && poller == FormLayout.DEFAULT_SCREEN ) {
+      if ( poller != null && poller == FormLayout.poller ) {
          poller.repaint();
       }
 
@@ -327,7 +332,7 @@ public abstract class FormItem {
       int contentY = contentTop + this.iconWidth + this.paddingTop;
       this.paintContent( this.contentX = contentX, this.contentY = contentY, clipX, clipWidth, g );
       if ( this.accessory != null ) {
-         this.accessory.paint( contentLeft, contentTop, this.contentOffsetX, this.contentOffsetY, g );
+         this.accessory.draw( contentLeft, contentTop, this.contentOffsetX, this.contentOffsetY, g );
       }
 
    }
@@ -407,19 +412,28 @@ public abstract class FormItem {
          if ( this.parent != null ) {
             this.screen = this.getScreen();
          } else {
-            this.screen = FormLayout.DEFAULT_SCREEN;
+            this.screen = FormLayout.poller;
          }
       }
 
       if ( this.itemStyle == null ) {
          this.typeName = this.getTypeName();
          // Items without their own style get the style registered for their type name.
-         this.applyStyle( FormLayout.styleFor( this ) );
+         this.applyStyle( FormLayout.findStyle( this ) );
       } else {
          this.typeName = this.itemStyle.label;
       }
 
       this.initialized = true;
+   }
+
+   public void notifyStateChanged() {
+      Poller screen = this.getScreen();
+      if ( screen instanceof FormScreen && ( (FormScreen) screen ).stateListener != null ) {
+         ( (FormScreen) screen ).stateListener.onResponse( this );
+      }
+
+      this.requestRepaint();
    }
 
    public void onShow() {

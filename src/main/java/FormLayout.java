@@ -117,7 +117,7 @@ public final class FormLayout {
     // one. For example, screen "main", parent "form" and type "label" try "main>form>label", "main
     // label", "main*label", "form>label", "form label", then "label", then defaultStyle.
     String styleName = component.typeName;
-    String screenId = component.screen.screenName;
+    String screenId = component.screen.styleName;
     ValueTable style = null;
     String key = null;
 

@@ -36,9 +36,9 @@ public class GameRandom implements PacketHandler {
     * level menu is shown.
     */
    public void leaveRoom(int id) {
-      Main.instance.gameCanvas.chat = null;
+      Main.instance.canvas.chatScreen = null;
       if(this.client.friendNames != null) {
-         this.client.showMessage(Strings.get(133), 6);
+         this.client.showSliderPrompt(Strings.get(133), 6);
          this.roomManager.sendDisconnect();
       } else {
          this.client.showLevelMenu();
@@ -53,8 +53,8 @@ public class GameRandom implements PacketHandler {
             this.client.startGame((byte)this.roomManager.responseHandler.getType(), true);
             return;
          default:
-            if(Main.instance.gameCanvas.chat != null) {
-               Main.instance.gameCanvas.chat.pendingAction = 2;
+            if(Main.instance.canvas.chatScreen != null) {
+               Main.instance.canvas.chatScreen.mState = 2;
             }
       }
    }
@@ -169,9 +169,9 @@ public class GameRandom implements PacketHandler {
     * means every entry has been asked, and the reply arrives in onSelectionResult.
     */
    public int selectPiece(int start) {
-      this.pieceIndex = this.roomManager.responseHandler.nextIndex(start, 1);
+      this.pieceIndex = this.roomManager.responseHandler.findIndex(start, 1);
       if(this.pieceIndex != -1) {
-         this.pieceName = this.roomManager.responseHandler.nameAt(this.pieceIndex);
+         this.pieceName = this.roomManager.responseHandler.itemAt(this.pieceIndex);
          this.roomManager.sendNotice(this.pieceName, "{a0}$${a1}");
       }
 
@@ -199,9 +199,9 @@ public class GameRandom implements PacketHandler {
                }
             } else {
                try {
-                  int playerIndex = indexOfString(Main.instance.gameCanvas.game.playerNames, this.roomManager.responseHandler.itemAt(this.pieceIndex));
+                  int playerIndex = indexOfString(Main.instance.canvas.boardGame.playerNames, this.roomManager.responseHandler.itemAt(this.pieceIndex));
                   if(playerIndex >= 0) {
-                     Main.instance.gameCanvas.game.playerTypes[playerIndex] = (byte)Integer.parseInt(values[0]);
+                     Main.instance.canvas.boardGame.playerTypes[playerIndex] = (byte)Integer.parseInt(values[0]);
                   }
                } catch (Exception e) {
                   e.printStackTrace();
@@ -222,7 +222,7 @@ public class GameRandom implements PacketHandler {
          // Each reply asks for the next entry. Once none are left, the game thread starts in
          // multiplayer mode.
          if(this.selectPiece(this.pieceIndex) == -1) {
-            this.client.multiplayer = true;
+            this.client.remoteGame = true;
             this.client.launchGameThread();
          }
       }
@@ -246,14 +246,14 @@ public class GameRandom implements PacketHandler {
 
          switch (event) {
             case 2:
-               if(Main.instance.gameCanvas.game != null) {
+               if(Main.instance.canvas.boardGame != null) {
                   // A missing or non-Integer "ActorNr" throws here; the catch below swallows it.
-                  Main.instance.gameCanvas.game.setPlayerAuto(((Integer)data.get("ActorNr")).intValue());
+                  Main.instance.canvas.boardGame.setPlayerAuto(((Integer)data.get("ActorNr")).intValue());
                }
                break;
             case 7:
-               if(this.roomManager.responseHandler != null && Main.instance.gameCanvas.chat != null) {
-                  Main.instance.gameCanvas.chat.addMessage(this.roomManager.responseHandler.itemAt(((Integer)data.get("ActorNr")).intValue()), (String)data.get("Data"));
+               if(this.roomManager.responseHandler != null && Main.instance.canvas.chatScreen != null) {
+                  Main.instance.canvas.chatScreen.addMessage(this.roomManager.responseHandler.itemAt(((Integer)data.get("ActorNr")).intValue()), (String)data.get("Data"));
                }
                break;
             case 8:
@@ -267,7 +267,7 @@ public class GameRandom implements PacketHandler {
             case 51:
                // Falls through into the empty cases and break, so this event only shows the
                // prompt.
-               this.client.showPrompt((String)data.get("ASID"), (String)data.get("Username"));
+               this.client.showLoginPrompt((String)data.get("ASID"), (String)data.get("Username"));
             case 52:
             case 53:
             case 54:
@@ -299,7 +299,7 @@ public class GameRandom implements PacketHandler {
                this.client.optionsGroup.getSelectedFlags(selected);
                // The first argument is 2 when the first option is checked, otherwise -1.
                this.client.saveSettings(selected[0]?(byte)2:-1, Main.stripLeadingMarks(this.client.nameField.getText()), Main.stripLeadingMarks(this.client.passwordField.getText()));
-               this.client.inSubMenu = true;
+               this.client.loggedIn = true;
                this.client.difficulty = 0;
                this.client.playerFields = new String[]{Integer.toString(this.client.difficulty), Main.stripLeadingMarks(this.client.emailField.getText())};
                Main.instance.session.sendTeamList(this.client.playerFields);
@@ -331,7 +331,7 @@ public class GameRandom implements PacketHandler {
                boolean[] selected = new boolean[1];
                this.client.optionsGroup.getSelectedFlags(selected);
                this.client.saveSettings(selected[0]?(byte)2:-1, Main.stripLeadingMarks(this.client.nameField.getText()), Main.stripLeadingMarks(this.client.passwordField.getText()));
-               this.client.inSubMenu = true;
+               this.client.loggedIn = true;
                this.client.difficulty = 0;
                this.client.playerFields = new String[]{Integer.toString(this.client.difficulty), ""};
             }
@@ -391,7 +391,7 @@ public class GameRandom implements PacketHandler {
    }
 
    public void onDisconnected(int id) {
-      this.client.inSubMenu = false;
+      this.client.loggedIn = false;
    }
 
    public void onUserList(int id, String[] users) {
@@ -415,7 +415,7 @@ public class GameRandom implements PacketHandler {
          }
 
          if(notify) {
-            this.client.showPrompt(users[i * 4], Strings.get(119));
+            this.client.showLoginPrompt(users[i * 4], Strings.get(119));
             found = true;
          }
 
@@ -424,9 +424,9 @@ public class GameRandom implements PacketHandler {
 
       // The chat screen opens only when nobody was prompted and the handler's status is 1.
       if(!found && this.roomManager.responseHandler != null && this.roomManager.responseHandler != null && this.roomManager.responseHandler.status == 1) {
-         Main.instance.gameCanvas.chat = new ChatScreen(this.roomManager.responseHandler, this.roomManager.responseHandler.title, false);
-         Main.instance.gameCanvas.setTransition((byte)3);
-         this.client.setScreen(Main.instance.gameCanvas);
+         Main.instance.canvas.chatScreen = new ChatScreen(this.roomManager.responseHandler, this.roomManager.responseHandler.title, false);
+         Main.instance.canvas.showState((byte)3);
+         this.client.setScreen(Main.instance.canvas);
       }
 
    }
@@ -442,8 +442,8 @@ public class GameRandom implements PacketHandler {
          case 0:
             // The first successful list is stored. Later lists are shown as newEntries on top of
             // it.
-            if(this.client.entryList == null) {
-               this.client.entryList = entries;
+            if(this.client.highScores == null) {
+               this.client.highScores = entries;
                boolean found = false;
 
                // entries come in groups of three, the second being a user name
@@ -456,22 +456,22 @@ public class GameRandom implements PacketHandler {
                if(!found) {
                   // When the user is not yet listed, a request is sent instead of showing the
                   // list.
-                  this.roomManager.sendEntryRequest(this.client.playerName, -2, 5, "{p}$${un}$${s}", "o", "");
+                  this.roomManager.sendPlayerAction(this.client.playerName, -2, 5, "{p}$${un}$${s}", "o", "");
                } else {
-                  this.client.newEntries = new String[0];
-                  this.client.showEntries(null, true);
+                  this.client.extraScores = new String[0];
+                  this.client.showResultScreen(null, true);
                }
             } else {
-               this.client.newEntries = entries;
-               this.client.showEntries(null, true);
+               this.client.extraScores = entries;
+               this.client.showResultScreen(null, true);
             }
             break;
          default:
             // On failure, an existing list is shown again with no new entries. Without a list, an
             // error is shown.
-            if(this.client.entryList != null) {
-               this.client.newEntries = new String[0];
-               this.client.showEntries(null, true);
+            if(this.client.highScores != null) {
+               this.client.extraScores = new String[0];
+               this.client.showResultScreen(null, true);
             } else {
                this.client.showErrorForm(Strings.get(131), (byte)-1);
             }
@@ -491,9 +491,9 @@ public class GameRandom implements PacketHandler {
          switch (code) {
             case 0:
                if(this.roomManager.responseHandler != null) {
-                  Main.instance.gameCanvas.chat = new ChatScreen(this.roomManager.responseHandler, this.roomManager.responseHandler.title, false);
-                  Main.instance.gameCanvas.setTransition((byte)3);
-                  this.client.setScreen(Main.instance.gameCanvas);
+                  Main.instance.canvas.chatScreen = new ChatScreen(this.roomManager.responseHandler, this.roomManager.responseHandler.title, false);
+                  Main.instance.canvas.showState((byte)3);
+                  this.client.setScreen(Main.instance.canvas);
                }
                return;
             case 1:
@@ -513,9 +513,9 @@ public class GameRandom implements PacketHandler {
    }
 
    public void onResume(int id, String[] args) {
-      if(Main.instance.gameCanvas.chat != null) {
-         Main.instance.gameCanvas.setTransition((byte)3);
-         this.client.setScreen(Main.instance.gameCanvas);
+      if(Main.instance.canvas.chatScreen != null) {
+         Main.instance.canvas.showState((byte)3);
+         this.client.setScreen(Main.instance.canvas);
       }
 
    }
@@ -538,7 +538,7 @@ public class GameRandom implements PacketHandler {
       if(Main.instance.session != null && Main.instance.session.responseHandler != null) {
          MenuModel model = Main.instance.session.responseHandler;
 
-         for(int index = model.firstIndex(); index >= 0; index = model.nextIndex(index, 1)) {
+         for(int index = model.firstIndex(); index >= 0; index = model.findIndex(index, 1)) {
             players.addElement(model.itemAt(index));
          }
       }
@@ -586,10 +586,10 @@ public class GameRandom implements PacketHandler {
          this.client.createGameSession();
          // Format: PREGAME,seed,choice. The game session is created before the seed and choice are
          // stored on the client.
-         this.client.gameSeed = this.readLong(',');
-         this.client.secretChoice = (byte)this.readInt(',');
-         Main.instance.gameCanvas.game.playerNames = collectPlayers();
-         Main.instance.gameCanvas.game.playerTypes = new byte[Main.instance.gameCanvas.game.playerNames.length];
+         this.client.seed = this.readLong(',');
+         this.client.startPlayer = (byte)this.readInt(',');
+         Main.instance.canvas.boardGame.playerNames = collectPlayers();
+         Main.instance.canvas.boardGame.playerTypes = new byte[Main.instance.canvas.boardGame.playerNames.length];
          this.selectPiece(0);
       } else if(type.equals("TURNMOVES")) {
          // Format: TURNMOVES,flag,count, followed by count triples. setPathReady is called even
@@ -602,20 +602,20 @@ public class GameRandom implements PacketHandler {
                throw new IllegalArgumentException("move count " + count);
             }
 
-            Move[] moves = new Move[count];
+            PathNode[] moves = new PathNode[count];
 
             for(int i = 0; i < moves.length; ++i) {
                int first = this.readInt(',');
                int second = this.readInt(',');
                int third = this.readInt(',');
                // Each value is narrowed to a byte, so numbers outside -128..127 wrap around.
-               moves[i] = new Move((byte)first, (byte)second, null, (byte)third);
+               moves[i] = new PathNode((byte)first, (byte)second, null, (byte)third);
             }
 
-            Board.screenStack.addElement(moves);
+            BoardGame.screenStack.addElement(moves);
          }
 
-         Main.instance.gameCanvas.game.setPathReady();
+         Main.instance.canvas.boardGame.setPathReady();
       }
 
    }

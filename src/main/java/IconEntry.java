@@ -32,8 +32,8 @@ public class IconEntry {
     */
    private static byte straightFrames = 11;
    private static byte diagonalFrames = 11;
-   private Move fromMove;
-   private Move toMove;
+   private PathNode fromMove;
+   private PathNode toMove;
    public short speed;
    private byte mirror;
    public boolean alive;
@@ -57,14 +57,14 @@ public class IconEntry {
       this.alive = true;
    }
 
-   public void setAllStatus(Board board, byte status) {
+   public void setAllStatus(BoardGame board, byte status) {
       for(byte i = 0; i < board.homeBoard[this.row].length; ++i) {
          board.homeBoard[this.row][i].imageIndex = status;
       }
 
    }
 
-   public boolean allMatch(Board board, byte status) {
+   public boolean allMatch(BoardGame board, byte status) {
       // Pairs rows 0-5, 1-4 and 2-3, so row must lie in 0..5. An empty opposite row counts as a
       // match.
       byte oppositeRow = (byte)Math.abs(this.row - 5);
@@ -114,7 +114,7 @@ public class IconEntry {
    /**
     * Returns the animation length in frames, including any scrolling frames needed first.
     */
-   public int planPath(IconEntry[] entries, Move from, Move to, boolean fast, Board board, boolean primary) {
+   public int planPath(IconEntry[] entries, PathNode from, PathNode to, boolean fast, BoardGame board, boolean primary) {
       int scrollFrames = 0;
       if(primary) {
          this.soundId = 1;
@@ -124,13 +124,13 @@ public class IconEntry {
          }
       }
 
-      this.screenX = Board.columnToX(from.col, from.row) + 12;
-      this.screenY = Board.rowToY(from.row) + 8;
-      this.targetX = Board.columnToX(to.col, to.row) + 12;
-      this.targetY = Board.rowToY(to.row) + 8;
+      this.screenX = BoardGame.columnToX(from.col, from.row) + 12;
+      this.screenY = BoardGame.rowToY(from.row) + 8;
+      this.targetX = BoardGame.columnToX(to.col, to.row) + 12;
+      this.targetY = BoardGame.rowToY(to.row) + 8;
       this.frame = 0;
       this.totalFrames = straightFrames;
-      if(to.kind == Move.BRANCH) {
+      if(to.kind == PathNode.BRANCH) {
          this.totalFrames = diagonalFrames;
       }
 
@@ -178,7 +178,7 @@ public class IconEntry {
       return this.totalFrames + scrollFrames;
    }
 
-   public void draw(Graphics graphics, Board board) {
+   public void draw(Graphics graphics, BoardGame board) {
       // Draws only while animating and not during a scroll. From frame 2 on, both cells are
       // already hidden, so the piece is drawn only as its trail.
       if(this.screenX != -1 && (board.scrollSteps == -1 || board.pathIndex > 1) && this.frame > 1) {
@@ -189,7 +189,7 @@ public class IconEntry {
 
    }
 
-   public void advance(Board board, byte index) {
+   public void advance(BoardGame board, byte index) {
       if(this.screenX != -1 && (board.scrollSteps == -1 || board.pathIndex > 1)) {
          // The sound plays once, on the first frame that actually animates.
          if(this.soundId != -1) {

@@ -27,7 +27,7 @@ public class Main extends MIDlet implements Runnable
 
     public static Main instance;
     public ScreenController screenController;
-    public MainCanvas canvas = new MainCanvas();
+    public BoxRenderer canvas = new BoxRenderer();
 
     
     // status variables
@@ -122,7 +122,7 @@ public class Main extends MIDlet implements Runnable
      */
     public void startApp()
     {
-        DisplayManager.display = Display.getDisplay(this);
+        FormLayout.display = Display.getDisplay(this);
         if (started)
         {
             return;
@@ -147,7 +147,7 @@ public class Main extends MIDlet implements Runnable
         textAreaHeight = screenHeight - bottomAreaHeight;
 
         screenController = new ScreenController(Display.getDisplay(this));
-        canvas.setState((byte) 1);
+        canvas.showState((byte) 1);
         Display.getDisplay(this).setCurrent(canvas);
         new Thread(canvas).start();
     }
@@ -343,9 +343,9 @@ public class Main extends MIDlet implements Runnable
 		{
 			// The arrow image is loaded only once. If loading fails, the image stays null and only
 			// a stack trace is printed.
-			if (ChatScreen.arrowImage==null)
+			if (ChatScreen.RollArrowL==null)
 			{
-	        	ChatScreen.arrowImage = Image.createImage("/chat.png");
+	        	ChatScreen.RollArrowL = Image.createImage("/chat.png");
 			}
 		}
 		catch (Exception excp)
@@ -431,8 +431,8 @@ public class Main extends MIDlet implements Runnable
         // The soft key bar is as tall as the font plus 2 pixels and sits along the bottom edge.
         graphics.fillRect(0, screenHeight-graphics.getFont().getHeight()-2, screenWidth, graphics.getFont().getHeight()+2);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(TextUtil.format(leftKey), 2, screenHeight, Graphics.LEFT|Graphics.BOTTOM);
-        graphics.drawString(TextUtil.format(rightKey), screenWidth-2, screenHeight, Graphics.RIGHT|Graphics.BOTTOM);
+        graphics.drawString(ListEntry.format(leftKey), 2, screenHeight, Graphics.LEFT|Graphics.BOTTOM);
+        graphics.drawString(ListEntry.format(rightKey), screenWidth-2, screenHeight, Graphics.RIGHT|Graphics.BOTTOM);
     }
     
     /**
@@ -457,7 +457,7 @@ public class Main extends MIDlet implements Runnable
 	    	graphics.fillRect(1,screenHeight-menuRowHeight-(font.getHeight()*(menu.length-idx)),font.stringWidth(menu[idx])+2,font.getHeight());
     		//text
     		graphics.setColor(0xFFFFFF);
-	    	graphics.drawString(TextUtil.format(menu[idx]) ,2,screenHeight-menuRowHeight-(font.getHeight()*(menu.length-idx)),Graphics.LEFT|Graphics.TOP);
+	    	graphics.drawString(ListEntry.format(menu[idx]) ,2,screenHeight-menuRowHeight-(font.getHeight()*(menu.length-idx)),Graphics.LEFT|Graphics.TOP);
     	}
     }
     
@@ -573,11 +573,11 @@ public class Main extends MIDlet implements Runnable
 	    	{
 	    		if (minlen == 1)
 	    		{
-	    			errorMessage = Texts.get(155);
+	    			errorMessage = Strings.get(155);
 	    		}
 	    		else
 	    		{
-		            errorMessage = Texts.get(130)+" "+minlen+" "+Texts.get(152);
+		            errorMessage = Strings.get(130)+" "+minlen+" "+Strings.get(152);
 	    		}
 	    	}
 	    	else
@@ -635,7 +635,7 @@ public class Main extends MIDlet implements Runnable
 	                    break;
 	                    default:
 	                        {
-	                            errorMessage = Texts.get(42);
+	                            errorMessage = Strings.get(42);
 	                        }
 	                    break;
 	                }
@@ -644,7 +644,7 @@ public class Main extends MIDlet implements Runnable
 		}
 		else
 		{
-			errorMessage = Texts.get(155);
+			errorMessage = Strings.get(155);
 		}
         return errorMessage;
 	}
@@ -656,11 +656,11 @@ public class Main extends MIDlet implements Runnable
     	// The session is created only once and is reused by later runs of this thread.
     	if (session == null)
     	{
-    		final SessionListener listener = new SessionListener(this.screenController);
+    		final GameRandom listener = new GameRandom(this.screenController);
             // Create neutron client session
             session = new Session(this, getAppProperty("wacko-neutron-cns"), "YOUR_APP_SECRET", listener);
 			session.setServerUrl(getAppProperty("wacko-neutron-server"));
-			listener.session=session;
+			listener.roomManager=session;
     	}
 		//get users language /locale
 		final String languageCode =  ScreenController.languageCodes[Main.instance.extraSetting];

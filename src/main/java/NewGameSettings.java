@@ -11,20 +11,20 @@ public class NewGameSettings {
    private Image arrow;
    private Image portrait;
    private Image marker;
-   private Sprite markerSprite;
+   private AnimatedSprite markerSprite;
    private boolean multiplayer;
    public byte selected;
    public byte target;
    public byte direction;
    private Font font;
-   private Sprite selector;
+   private AnimatedSprite selector;
 
    public NewGameSettings(boolean mp) {
       super();
 
       this.markerSprite = null;
       this.font = Main.smallFont;
-      this.selector = new Sprite((byte)5, 0, (byte)1);
+      this.selector = new AnimatedSprite((byte)5, 0, (byte)1);
       this.multiplayer = mp;
 
       try {
@@ -56,10 +56,10 @@ public class NewGameSettings {
                // Switch step reached: take over the target entry, wrapping around at both ends
                this.selected = this.target;
                if(this.selected == -1) {
-                  this.selected = (byte)(Main.instance.characterCount - 1);
+                  this.selected = (byte)(Main.instance.difficulty - 1);
                }
 
-               if(this.selected == Main.instance.characterCount) {
+               if(this.selected == Main.instance.difficulty) {
                   this.selected = 0;
                }
 
@@ -75,7 +75,7 @@ public class NewGameSettings {
 
                this.marker = Image.createImage("/cj" + this.selected + "-2.png");
                // A marker exactly 10 pixels tall is pushed down 5 more pixels.
-               this.markerSprite = new Sprite((byte)2, this.slotX((byte)0), Main.screenHeight / 2 + this.bigButton.getHeight() / 4 - this.marker.getHeight() / 2 + ('\n' == this.marker.getHeight()?5:0), (byte)0, (byte)2);
+               this.markerSprite = new AnimatedSprite((byte)2, this.slotX((byte)0), Main.screenHeight / 2 + this.bigButton.getHeight() / 4 - this.marker.getHeight() / 2 + ('\n' == this.marker.getHeight()?5:0), (byte)0, (byte)2);
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -87,22 +87,22 @@ public class NewGameSettings {
    }
 
    public void paint(Graphics g) {
-      Layer.set((byte)0, (Layer[])null);
-      g.drawImage(Resources.backgroundImage, 0, 0, 20);
+      BoardGame.loadImages((byte)0, null);
+      g.drawImage(AnimatedBackground.backgroundImage, 0, 0, 20);
       // The title sits one font line above the vertically centred button.
       int y = Main.screenHeight / 2 - this.bigButton.getHeight() / 2 - this.font.getHeight();
       g.setFont(this.font);
       g.setColor(16777215);
-      g.drawString(ListEntry.wrap(Texts.get(151)), Main.screenWidth / 2, y, 17);
+      g.drawString(ListEntry.format(Strings.get(151)), Main.screenWidth / 2, y, 17);
       y += g.getFont().getHeight() + 3;
-      this.selector.y = y + this.bigButton.getHeight() / 2;
-      this.selector.draw(g, this.bigButton);
+      this.selector.posY = y + this.bigButton.getHeight() / 2;
+      this.selector.paint(g, this.bigButton);
       int arrowY = y + this.bigButton.getHeight() / 2;
       if(this.direction == 0 && this.portrait != null) {
          int portraitY = y + this.bigButton.getHeight() / 2 + 7;
          // Anchor 33 is BOTTOM|HCENTER, so the portrait ends 7 pixels below the button's middle.
          g.drawImage(this.portrait, Main.screenWidth / 2, portraitY, 33);
-         this.markerSprite.draw(g, this.marker);
+         this.markerSprite.paint(g, this.marker);
       }
 
       int belowButton = y + (this.bigButton.getHeight() + 2);
@@ -110,26 +110,26 @@ public class NewGameSettings {
       // edge.
       g.drawImage(this.arrow, 5, arrowY, 6);
       Main.drawImageRegion(g, this.arrow, 0, 0, this.arrow.getWidth(), this.arrow.getHeight(), 2, Main.screenWidth - 5, arrowY, 10);
-      Main.drawSoftKeys(g, Texts.get(121), Texts.get(48), 128);
+      Main.drawSoftKeys(g, Strings.get(121), Strings.get(48), 128);
    }
 
    public void keyReleased(int keyCode) {
-      if(keyCode == Main.selectKey) {
+      if(keyCode == Main.offsetX) {
          if(this.multiplayer) {
             ScreenController.instance.showLevelMenu();
          } else {
             ScreenController.instance.showMainMenu();
          }
-      } else if(keyCode == Main.backKey || Main.instance.gameCanvas.getGameAction(keyCode) == 8) {
+      } else if(keyCode == Main.offsetY || Main.instance.canvas.getGameAction(keyCode) == 8) {
          ScreenController.instance.difficulty = this.selected;
          byte startMode;
          if(this.multiplayer) {
-            ScreenController.instance.showSliderPrompt(Texts.get(47), 4);
+            ScreenController.instance.showSliderPrompt(Strings.get(47), 4);
             ScreenController.instance.playerFields[0] = Integer.toString(this.selected);
-            Main.instance.session.send(ScreenController.instance.playerFields);
+            Main.instance.session.sendTeamList(ScreenController.instance.playerFields);
          } else {
             // Menu index 0 gives start mode 6, index 1 gives 4, and any other index gives 2.
-            switch(ScreenController.instance.optionsMenu.getSelectedIndex()) {
+            switch(ScreenController.instance.gameModeMenu.getSize()) {
             case 0:
                startMode = 6;
                break;
@@ -143,12 +143,12 @@ public class NewGameSettings {
             ScreenController.instance.startGame(startMode, false);
          }
 
-         Main.instance.gameCanvas.lastKey = null;
+         Main.instance.canvas.pendingKey = null;
       }
 
       // This also runs after a confirm, but FIRE is neither LEFT (2) nor RIGHT (5), so it never
       // moves the selection.
-      int gameAction = Main.instance.gameCanvas.getGameAction(keyCode);
+      int gameAction = Main.instance.canvas.getGameAction(keyCode);
       // Moves are only accepted while settled, so target is always exactly one away from selected.
       if(this.direction == 0) {
          byte step = 0;

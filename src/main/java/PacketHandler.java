@@ -5,37 +5,37 @@ import java.util.Hashtable;
  */
 public interface PacketHandler
 {
-  void handleTable (int pg, Hashtable hash);
-  void handleInt (int pg, int key);
-  void handleByte (int pg, byte key);
-  void handleFlag (int pg, byte key);
-  void handleText (int pg, String key);
-  void handleReset(int pg);
+  void onEventData (int pg, Hashtable hash);
+  void onInt2 (int pg, int key);
+  void onByteEvent (int pg, byte key);
+  void onLoginReturn (int pg, byte key);
+  void onStringEvent (int pg, String key);
+  void onReset(int pg);
 
-  void handleTextList (int pg, String[] key);
-  void handleLabel (int pg, String key);
-  void handleListWithIndexes (int pg, String[] txt, int[] keys);
-  void handleNames (int pg, String[] keys);
-  void handleCode (int pg, int key);
-  void handleBytes (int pg, byte[] key);
-  void handleRecord (int pg, byte t, short id, String[] keys);
-  void handleStrings (int pg, String[] key);
-  void handleClose (int pg);
-  void handleOpen (int pg);
-  void handleChoices (int pg, String[] txt);
-  void handleStart (int pg);
-  void handleStop (int pg);
-  void handlePause (int pg);
-  void handleResume (int pg);
-  void handleCancel (int pg);
-  void handleFullState (int pg, byte key, byte d,  String[] l, byte[] bl, String[] t, String[] o, int[] es);
-  void handleDetails(int pg, String key, byte k, String l, String t, String[] ke );
-  void handleRank (int pg, int key);
-  void handleEnd (int pg);
-  void handleEnabled (int pg, boolean key);
-  void handleTableWithType (int pg, byte t, Hashtable hash);
-  void handleList (int pg, String[] txt);
-  void handleRetry (int pg);
+  void onEntryList (int pg, String[] key);
+  void onNamedEvent (int pg, String key);
+  void onArrays (int pg, String[] txt, int[] keys);
+  void onUserList (int pg, String[] keys);
+  void onCount (int pg, int key);
+  void onBytes (int pg, byte[] key);
+  void onServerMessage (int pg, byte t, short id, String[] keys);
+  void onResume (int pg, String[] key);
+  void leaveRoom (int pg);
+  void onRequestAction (int pg);
+  void onSelectionResult (int pg, String[] txt);
+  void onStart (int pg);
+  void onNoop (int pg);
+  void onIdle (int pg);
+  void onTick (int pg);
+  void onAlt (int pg);
+  void onRoomInfo (int pg, byte key, byte d,  String[] l, byte[] bl, String[] t, String[] o, int[] es);
+  void onError(int pg, String key, byte k, String l, String t, String[] ke );
+  void onIntPair (int pg, int key);
+  void onDisconnected (int pg);
+  void onToggle (int pg, boolean key);
+  void onPropertiesChanged (int pg, byte t, Hashtable hash);
+  void onList (int pg, String[] txt);
+  void onRetry (int pg);
 
   /**
    * Shared boxed tag constants, so the same Byte instances are reused instead of allocating new

@@ -256,10 +256,10 @@ public class PathNode
                     neighbours.addElement (new PathNode (row, col, cells [row] [col], PathNode.DESTINATION));
                 
                 // Only a one-away cell whose value is not 8 can be jumped over
-                b = cells [row] [col].colour != 8;
+                b = cells [row] [col].imageIndex != 8;
             }
             // Mode 2 collects neighbours of the same colour, mode 3 neighbours of any other value
-            else if (iteration == 2 && (int) cells [row] [col].colour == colour || iteration == 3 && (int) cells [row] [col].colour != colour)
+            else if (iteration == 2 && (int) cells [row] [col].imageIndex == colour || iteration == 3 && (int) cells [row] [col].imageIndex != colour)
             {
                 // Destinations
                 neighbours.addElement (new PathNode (row, col, cells [row] [col], PathNode.DESTINATION));
@@ -286,11 +286,11 @@ public class PathNode
         boolean legal;
 
         // A cell holding value 8 is always passable
-        legal = cells [row] [col].colour == 8;
+        legal = cells [row] [col].imageIndex == 8;
 
         // Putting this check into a seperate statement for readability
         if (!legal && row < 4)
-            if (cells [row] [col].colour != colour)
+            if (cells [row] [col].imageIndex != colour)
                 legal = true;
 
         return legal;
@@ -323,7 +323,7 @@ public class PathNode
             for (b2 = 0; b2 < cells [b1].length; b2++)
             {
                 // If there is an icon at this particular point and it is coloured 'colour' then...
-                if (cells [b1] [b2] != null && cells [b1] [b2].colour  == colour)
+                if (cells [b1] [b2] != null && cells [b1] [b2].imageIndex  == colour)
                 {
                     // Call the recursive method to find all possible paths from this icon, and
                     // cache them in the collection
@@ -592,6 +592,6 @@ public class PathNode
 
 	public String toString()
 	{
-        return ""+cell.row+','+cell.col+','+kind;
+        return ""+row+','+col+','+kind;
 	}
 }

@@ -43,18 +43,18 @@ public class Request {
       this.url = url;
       this.requestType = requestType;
       // Every request takes the next shared sequence number; the short wraps after 32767.
-      this.sequence = Logger.sessionDetails++;
+      this.sequence = Logger.requestCounter++;
       if(body != null) {
-         this.putParam((Byte)Logger.bodyField, (Object)body);
+         this.put((Byte)Logger.bodyField, (Object)body);
       }
 
    }
 
-   public void putParam(Byte key, Object value) {
-      this.params.put(key, value);
+   public void put(Byte key, Object value) {
+      if(value != null) this.params.put(key, value);
    }
 
-   public Object getResult(Byte key) {
+   public Object get(Byte key) {
       return this.results.get(key);
    }
 
@@ -104,15 +104,15 @@ public class Request {
                out = connection.openOutputStream();
                ++progress;
                out.write(body);
-               NetStats.sentAt = System.currentTimeMillis();
-               NetStats.bytesTransferred += body.length;
+               TransportSender.sentAt = System.currentTimeMillis();
+               TransportSender.bytesTransferred += body.length;
                ++progress;
             }
 
             int responseCode = connection.getResponseCode();
             // Measured from the last recorded send, which only modes 0 and 6 update here. The
             // short cast wraps past 32767 ms.
-            Logger.lastDuration = (short)((int)(System.currentTimeMillis() - NetStats.sentAt));
+            Logger.lastDuration = (short)((int)(System.currentTimeMillis() - TransportSender.sentAt));
             ++progress;
             if(responseCode == 200) {
                if(!this.readResponse) {
@@ -122,7 +122,7 @@ public class Request {
 
                ++progress;
                int length = (int)connection.getLength();
-               NetStats.bytesTransferred += length;
+               TransportSender.bytesTransferred += length;
                in = connection.openInputStream();
                switch(this.mode) {
                case 0:
@@ -184,8 +184,8 @@ public class Request {
 
       // A successful exchange takes its status from the server's reply
       if(this.status == 0) {
-         // results must hold an Integer under Logger.errorString, or this line throws.
-         this.status = ((Integer)this.results.get(Logger.errorString)).intValue();
+         // results must hold an Integer under Logger.KEY_RESULT_CODE, or this line throws.
+         this.status = ((Integer)this.results.get(Logger.KEY_RESULT_CODE)).intValue();
       }
 
       return this.status;

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 public final class ScreenController implements CommandListener {
@@ -26,7 +27,7 @@ public final class ScreenController implements CommandListener {
 	public Display display;
 	public SelectionList mainMenu, levelMenu, gameModeMenu, loginMenu;
 	public FormScreen infoForm, trophyForm;
-	private GameSession activeGame;
+	private ChoiceModel activeGame;
 	public byte menuMode = 2;
 	private int registerFlag = 0;
 	private byte returnMode;
@@ -54,7 +55,7 @@ public final class ScreenController implements CommandListener {
 	public Displayable returnScreen = null;
 	public Command backCommand, playCommand, registerCommand, cancelCommand, saveCommand, confirmCommand, exitCommand;
 	public TextInput nameField, passwordField, emailField;
-	public OptionGroup optionsGroup = null;
+	public ChoiceGroup optionsGroup = null;
 	public FormScreen settingsForm = null;
 	public SliderField sliderField = null;
 	public static ScreenController instance;
@@ -94,7 +95,7 @@ public final class ScreenController implements CommandListener {
 
 		mainMenu.deleteAll();
 
-		if (Main.instance.canvas.activeGame != null) {
+		if (Main.instance.canvas.boardGame != null) {
 			mainMenu.append(Strings.get(56), null);
 		}
 
@@ -117,7 +118,7 @@ public final class ScreenController implements CommandListener {
 		currentScreen = -1;
 
 		if (levelMenu == null) {
-			levelMenu = new SelectionList("", 3, FormLayout.LIST);
+			levelMenu = new SelectionList("", 3, FormLayout.listWithTitleStyle);
 			levelMenu.setCommandListener(this);
 			levelMenu.addCommand(backCommand);
 
@@ -136,7 +137,7 @@ public final class ScreenController implements CommandListener {
 		}
 
 		if (loggedIn) {
-			levelMenu.setTitle(Main.instance.session.playerName + Strings.get(21));
+			levelMenu.setTitle(Main.instance.session.userName + Strings.get(21));
 		}
 
 		levelMenu.setSelected(0, true);
@@ -175,11 +176,11 @@ public final class ScreenController implements CommandListener {
 			if (Main.instance.selectedProfile >= 0 && firstLogin) {
 				menuMode = (byte) Main.instance.selectedProfile;
 
-				if (Main.instance.playerName.length() > 0) {
-					nameField.setText(Main.instance.playerName);
+				if (Main.instance.savedName.length() > 0) {
+					nameField.setText(Main.instance.savedName);
 				}
 				
-				passwordField.setText(Main.instance.playerPassword);
+				passwordField.setText(Main.instance.savedPassword);
 				optionsGroup.setSelected(0, true);
 				firstLogin = false;
 				Main.instance.pendingAction = 1;
@@ -218,7 +219,7 @@ public final class ScreenController implements CommandListener {
 			byte selected = (byte) mainMenu.getSize();
 
 			// The "continue" entry shifts all other entries down by one
-			if (Main.instance.canvas.activeGame != null) {
+			if (Main.instance.canvas.boardGame != null) {
 				// With the extra first row present, row 0 becomes -1 and every later row maps back
 				// to the same case number it has without that row.
 				selected--;
@@ -227,8 +228,8 @@ public final class ScreenController implements CommandListener {
 			switch (selected) {
 			// Reached only when the extra row exists, so activeGame is not null here.
 			case -1:
-				Main.instance.canvas.activeGame.paused = false;
-				Main.instance.canvas.setMode((byte) 4);
+				Main.instance.canvas.boardGame.paused = false;
+				Main.instance.canvas.showState((byte) 4);
 				instance.setScreen(Main.instance.canvas);
 
 				break;
@@ -256,7 +257,7 @@ public final class ScreenController implements CommandListener {
 			default:
 				if (loggedIn) {
 					showLevelMenu();
-				} else if (UpdateManager.status == 0) {
+				} else if (UpdateManager.resultCode == 0) {
 					// The first press starts the update check and shows progress; a later press,
 					// with the status back at 0, goes straight on to startOrLogin.
 					if (!updateRequested) {
@@ -269,7 +270,7 @@ public final class ScreenController implements CommandListener {
 						startOrLogin();
 					}
 				} else {
-					UpdateManager.cancel();
+					UpdateManager.checkTournament();
 				}
 				break;
 			}
@@ -285,12 +286,12 @@ public final class ScreenController implements CommandListener {
 			byte selected = (byte) levelMenu.getSize();
 			// Any game still held on the canvas is dropped before a new online action begins, so
 			// "continue" is no longer offered on the main menu.
-			Main.instance.canvas.activeGame = null;
+			Main.instance.canvas.boardGame = null;
 
 			switch (selected) {
 			case 0:
 				showSliderPrompt(Strings.get(133), 6);
-				Main.instance.session.sendRequest(6, 2, "RANDOM");
+				Main.instance.session.sendPosition(6, 2, "RANDOM");
 				
 				break;
 			case 1:
@@ -306,11 +307,11 @@ public final class ScreenController implements CommandListener {
 				break;
 			case 3:
 				Main.instance.canvas.newGameSettings = new NewGameSettings(true);
-				Main.instance.canvas.newGameSettings.difficulty = difficulty;
+				Main.instance.canvas.newGameSettings.selected = difficulty;
 				// The level is set from the difficulty byte as well, so both fields carry the same
 				// value.
-				Main.instance.canvas.newGameSettings.level = difficulty;
-				Main.instance.canvas.setMode((byte) 5);
+				Main.instance.canvas.newGameSettings.target = difficulty;
+				Main.instance.canvas.showState((byte) 5);
 				setScreen(Main.instance.canvas);
 
 				break;
@@ -332,11 +333,11 @@ public final class ScreenController implements CommandListener {
 		if (command == backCommand) {
 			showMainMenu();
 		} else {
-			Main.instance.canvas.activeGame = null;
+			Main.instance.canvas.boardGame = null;
 			Main.instance.canvas.newGameSettings = new NewGameSettings(false);
-			Main.instance.canvas.newGameSettings.difficulty = 0;
-			Main.instance.canvas.newGameSettings.level = 0;
-			Main.instance.canvas.setMode((byte) 5);
+			Main.instance.canvas.newGameSettings.selected = 0;
+			Main.instance.canvas.newGameSettings.target = 0;
+			Main.instance.canvas.showState((byte) 5);
 			setScreen(Main.instance.canvas);
 		}
 	}
@@ -364,8 +365,8 @@ public final class ScreenController implements CommandListener {
 
 	public void setScreen(Displayable screen) {
 		if (screen instanceof GameCanvas) {
-			if (Main.instance.canvas.activeGame != null) {
-				Main.instance.canvas.activeGame.paused = false;
+			if (Main.instance.canvas.boardGame != null) {
+				Main.instance.canvas.boardGame.paused = false;
 
 				if (Main.currentTrack == 0) {
 					Main.playSound((byte) -1);
@@ -381,8 +382,8 @@ public final class ScreenController implements CommandListener {
 	public void resetGameState(boolean clearMatchData) {
 		// The game is dropped only when clearMatchData is false; when it is true, activeGame is
 		// kept.
-		if (!clearMatchData && Main.instance.canvas.activeGame != null) {
-			Main.instance.canvas.activeGame = null;
+		if (!clearMatchData && Main.instance.canvas.boardGame != null) {
+			Main.instance.canvas.boardGame = null;
 		}
 
 		loggedIn = false;
@@ -390,8 +391,8 @@ public final class ScreenController implements CommandListener {
 
 	public void saveSettings(byte profile, String name, String password) {
 		Main.instance.selectedProfile = profile;
-		Main.instance.playerName = Main.stripLeadingMarks(nameField.getText());
-		Main.instance.playerPassword = Main.stripLeadingMarks(passwordField.getText());
+		Main.instance.savedName = Main.stripLeadingMarks(nameField.getText());
+		Main.instance.savedPassword = Main.stripLeadingMarks(passwordField.getText());
 		Main.syncSettings(true);
 	}
 
@@ -405,8 +406,8 @@ public final class ScreenController implements CommandListener {
 		String password = "";
 
 		if (profile == Main.instance.selectedProfile) {
-			name = Main.instance.playerName;
-			password = Main.instance.playerPassword;
+			name = Main.instance.savedName;
+			password = Main.instance.savedPassword;
 			
 			if (name.length() > 0 && password.length() > 0) {
 				matched = true;
@@ -427,8 +428,8 @@ public final class ScreenController implements CommandListener {
 	}
 
 	public void clearActiveGame() {
-		if (Main.instance.canvas.activeGame != null) {
-			Main.instance.canvas.activeGame = null;
+		if (Main.instance.canvas.boardGame != null) {
+			Main.instance.canvas.boardGame = null;
 		}
 	}
 	
@@ -477,18 +478,18 @@ public final class ScreenController implements CommandListener {
 			// Choosing exit on the sound question turns sound off (volumeLevel 0); any other
 			// choice turns it on at level 2 unless a level is already set.
 			if (command.equals(exitCommand)) {
-				Main.instance.needsRepaint = false;
+				Main.instance.active = false;
 				Main.instance.volumeLevel = 0;
 			} else if (Main.instance.volumeLevel == 0) {
 				Main.instance.volumeLevel = 2;
 			}
 
-			Main.instance.canvas.setMode((byte) 2);
+			Main.instance.canvas.showState((byte) 2);
 			setScreen(Main.instance.canvas);
 			Main.playSound((byte) 0);
 		} else if (currentScreen == 16) {
 			if (command.getLabel().equals(Strings.get(50))) {
-				Main.instance.session.acceptInvite(pendingTarget);
+				Main.instance.session.sendJoinRoom(pendingTarget);
 				showSliderPrompt(Strings.get(47), 4);
 			} else {
 				Main.instance.session.declineInvite(pendingTarget);
@@ -497,12 +498,12 @@ public final class ScreenController implements CommandListener {
 			}
 
 			// The state is sent after both accepting and declining an invite.
-			Main.instance.session.sendMessage("{a}$${gs}$${d}$${p}");
+			Main.instance.session.sendChat("{a}$${gs}$${d}$${p}");
 		} else if (currentScreen == 18) {
 			if (command.equals(saveCommand)) {
 				instance.showSliderPrompt(Strings.get(47), 4);
 				playerFields[1] = Main.stripLeadingMarks(emailField.getText());
-				Main.instance.session.sendRequest(playerFields);
+				Main.instance.session.sendTeamList(playerFields);
 			} else {
 				showLevelMenu();
 			}
@@ -511,7 +512,7 @@ public final class ScreenController implements CommandListener {
 				showSliderPrompt(Strings.get(47), 4);
 
 				for (int i = 0; i < friendNames.length; i++) {
-					Main.instance.session.invite(friendNames[i] + '@', Logger.INVITE);
+					Main.instance.session.sendSubscription(friendNames[i] + '@', Logger.INVITE);
 				}
 			} else {
 				showLevelMenu();
@@ -522,7 +523,7 @@ public final class ScreenController implements CommandListener {
 			// The player list is always the first item on the form, at index 0.
 			int index = 0;
 			if (command.equals(backCommand)) {
-				if (Main.instance.canvas.resumable != null) {
+				if (Main.instance.canvas.chatScreen != null) {
 					setScreen(Main.instance.canvas);
 				} else {
 					showLevelMenu();
@@ -532,7 +533,7 @@ public final class ScreenController implements CommandListener {
 			} else if (command.getLabel().equals(Strings.get(97))) {
 				showSliderPrompt(Strings.get(47), 6);
 				PlayerList list = (PlayerList) ((FormScreen) displayable).get(index);
-				Main.instance.session.invite(playerNames[list.getIndex()], Logger.ADD);
+				Main.instance.session.sendSubscription(playerNames[list.getIndex()], Logger.ADD);
 			} else if (command.getLabel().equals(Strings.get(98))) {
 				PlayerList list = (PlayerList) ((FormScreen) displayable).get(index);
 				String[] selectedNames = new String[] {
@@ -546,18 +547,18 @@ public final class ScreenController implements CommandListener {
 				if ((playerStatusFlags[list.getIndex()] & 16) != 16) {
 					errorMessage = Strings.get(0);
 				} else if (selectedNames[0].toLowerCase().equals(
-						Main.instance.session.playerName.toLowerCase())) {
+						Main.instance.session.userName.toLowerCase())) {
 					errorMessage = Strings.get(147);
-				} else if (Main.instance.session.roster != null) {
+				} else if (Main.instance.session.responseHandler != null) {
 					int lastNameIndex = 0;
-					MenuModel model = Main.instance.session.roster;
-					int totalNames = model.size();
+					MenuModel model = Main.instance.session.responseHandler;
+					int totalNames = model.getCount();
 					// The byte counter assumes a roster of under 128 names; all names are checked,
 					// so a match anywhere gives the "already added" error.
 					for (byte i = 0; i < totalNames; i++) {
-						lastNameIndex = model.next(lastNameIndex);
+						lastNameIndex = model.nextIndex(lastNameIndex);
 
-						if (model.get(lastNameIndex).equals(selectedNames[0])) {
+						if (model.itemAt(lastNameIndex).equals(selectedNames[0])) {
 							errorMessage = Strings.get(128);
 						}
 					}
@@ -566,13 +567,13 @@ public final class ScreenController implements CommandListener {
 				if (errorMessage == null) {
 					showSliderPrompt(Strings.get(47), 6);
 
-					System.out.println("convidando " + Main.instance.session.roster);
+					System.out.println("convidando " + Main.instance.session.responseHandler);
 					// When a roster already exists the name is added to it; otherwise a new
 					// private request is started with this single name.
-					if (Main.instance.session.roster != null) {
-						Main.instance.session.roster.add(selectedNames, true);
+					if (Main.instance.session.responseHandler != null) {
+						Main.instance.session.responseHandler.add(selectedNames, true);
 					} else {
-						Main.instance.session.sendRequest(selectedNames,
+						Main.instance.session.sendPlayerActionSimple(selectedNames,
 								6, 2, "PRIVATE");
 					}
 				} else {
@@ -586,7 +587,7 @@ public final class ScreenController implements CommandListener {
 				String jid = null;
 				jid = Main.stripLeadingMarks(((TextBox) displayable).getString());
 				showSliderPrompt(Strings.get(47), 4);
-				Main.instance.session.invite(jid + '@', Logger.INVITE);
+				Main.instance.session.sendSubscription(jid + '@', Logger.INVITE);
 			}
 		} else if (command.equals(cancelCommand)) {
 			// Cancel is ignored on the remaining screens
@@ -771,19 +772,19 @@ public final class ScreenController implements CommandListener {
 				1);
 		
 		nameField = new TextInput(Strings.get(114), "", 30, 0,
-				FormLayout.ITEM);
+				FormLayout.formItemStyle);
 		passwordField = new TextInput(Strings.get(5), "",
-				30, 0, FormLayout.ITEM);
+				30, 0, FormLayout.formItemStyle);
 		emailField = new TextInput(Strings.get(68), "", 30, 0,
-				FormLayout.ITEM);
-		optionsGroup = new OptionGroup(null, 2,
-				FormLayout.GROUP);
+				FormLayout.formItemStyle);
+		optionsGroup = new ChoiceGroup(null, 2,
+				FormLayout.choiceGroupStyle);
 		optionsGroup.append(Strings.get(36), null,
-				FormLayout.ITEM);
+				FormLayout.formItemStyle);
 		sliderField = new SliderField(Strings.get(89), false,
 				10, 5);
 		settingsForm = new FormScreen(Strings.get(89),
-				FormLayout.FORM);
+				FormLayout.formWithTitleStyle);
 		settingsForm.setCommandListener(this);
 		settingsForm.append(sliderField);
 		settingsForm.addCommand(cancelCommand);
@@ -794,16 +795,16 @@ public final class ScreenController implements CommandListener {
 
 		if (hofMode == 9) {
 			form = new FormScreen(Strings.get(127),
-					FormLayout.FORM);
+					FormLayout.formWithTitleStyle);
 		} else {
 			form = new FormScreen(Strings.get(127),
-					FormLayout.PLAIN);
+					FormLayout.formWithoutHeaderStyle);
 		}
 
-		if(returnToMain || Main.instance.canvas.activeGame == null) {
+		if(returnToMain || Main.instance.canvas.boardGame == null) {
 			form.setCommandListener(this);
 		} else {
-			form.setCommandListener(Main.instance.canvas.activeGame);
+			form.setCommandListener(Main.instance.canvas.boardGame);
 		}
 
 		// The command for the next board appears only on online boards, and only when there is
@@ -838,25 +839,25 @@ public final class ScreenController implements CommandListener {
 		}
 
 		if (headerMessage != null) {
-			form.append(headerMessage, FormLayout.HEADING);
+			form.append(headerMessage, FormLayout.formItemHighlightStyle);
 
 			try {
-				form.append(Image.createImage("/h6.png"), FormLayout.IMAGE);
+				form.append(Image.createImage("/h6.png"), FormLayout.imageCenterStyle);
 			} catch (Exception e) {
 			}
 		}
 
-		form.append(title, FormLayout.HEADING);
+		form.append(title, FormLayout.formItemHighlightStyle);
 
 		// Scores are flat triples of rank, name and score; appendLines reads three entries per
 		// line, so the length must be a multiple of 3.
 		if (highScores.length == 0) {
-			form.append(Strings.get(23), FormLayout.ITEM);
+			form.append(Strings.get(23), FormLayout.formItemStyle);
 		} else {
 			appendLines(form, highScores);
 
 			if (extraScores.length > 0) {
-				form.append("...", FormLayout.ITEM);
+				form.append("...", FormLayout.formItemStyle);
 				appendLines(form, extraScores);
 			}
 		}
@@ -870,7 +871,7 @@ public final class ScreenController implements CommandListener {
 		for (int i = 0; i < values.length; i += 3) {
 			form.append(values[i] + " - "
 					+ values[i + 1] + " "
-					+ values[i + 2], FormLayout.ITEM);
+					+ values[i + 2], FormLayout.formItemStyle);
 		}
 	}
 
@@ -896,7 +897,7 @@ public final class ScreenController implements CommandListener {
 			showSliderPrompt(Strings.get(47), 4);
 
 			try {
-				Main.instance.platformRequest(UpdateManager.downloadUrl);
+				Main.instance.platformRequest(UpdateManager.resultText);
 				Main.instance.notifyDestroyed();
 			} catch (Exception e) {
 				// Voltar pq n conseguiu
@@ -909,7 +910,7 @@ public final class ScreenController implements CommandListener {
 		FormScreen form = new FormScreen("");
 		form.setCommandListener(this);
 		form.addCommand(backCommand);
-		form.append(errorMessage, FormLayout.ITEM);
+		form.append(errorMessage, FormLayout.formItemStyle);
 		this.returnMode = returnMode;
 		returnScreen = null;
 		currentScreen = 12;
@@ -923,7 +924,7 @@ public final class ScreenController implements CommandListener {
 		trophyForm.addCommand(new Command(Strings.get(49), 2, 3));
 		try {
 			trophyForm.append(Image.createImage("/trophy.png"),
-					FormLayout.TROPHY);
+					FormLayout.formItemCenterStyle);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -934,13 +935,13 @@ public final class ScreenController implements CommandListener {
 	public void showLoginPrompt(String targetNick, String fromName) {
 		pendingTarget = targetNick;
 		FormScreen form = new FormScreen(Strings.get(34),
-				FormLayout.FORM);
+				FormLayout.formWithTitleStyle);
 		form.setCommandListener(this);
 		form.addCommand(new Command(Strings.get(50),
 				8, 1));
 		form.addCommand(new Command(Strings.get(115), Command.BACK, 1));
 		form
-				.append(fromName + Strings.get(44), FormLayout.ITEM);
+				.append(fromName + Strings.get(44), FormLayout.formItemStyle);
 
 		Displayable formScreen = null;
 
@@ -981,20 +982,20 @@ public final class ScreenController implements CommandListener {
 				title = Strings.get(11);
 			}
 
-			currentForm = new FormScreen(title, FormLayout.FORM);
+			currentForm = new FormScreen(title, FormLayout.formWithTitleStyle);
 			currentForm.setCommandListener(this);
 
-			currentForm.append(nameField, FormLayout.ITEM);
-			currentForm.append(passwordField, FormLayout.ITEM);
+			currentForm.append(nameField, FormLayout.formItemStyle);
+			currentForm.append(passwordField, FormLayout.formItemStyle);
 			optionsGroup.set(0, Strings.get(36), null);
 			optionsGroup.setSelected(0, (Main.instance.selectedProfile != -1));
 			currentForm.append(optionsGroup);
 
 			if (screenId == 3) {
 				emailField.setText("");
-				currentForm.append(emailField, FormLayout.ITEM);
+				currentForm.append(emailField, FormLayout.formItemStyle);
 				currentForm.append(Strings.get(104),
-						FormLayout.HINT);
+						FormLayout.formItemSmallStyle);
 			}
 
 			if (screenId != 3) {
@@ -1016,7 +1017,7 @@ public final class ScreenController implements CommandListener {
 			break;
 		case 4:
 			currentForm = new FormScreen(Strings.get(40),
-					FormLayout.FORM);
+					FormLayout.formWithTitleStyle);
 			currentForm.setCommandListener(this);
 			currentForm
 					.append(Strings.get(141));
@@ -1032,7 +1033,7 @@ public final class ScreenController implements CommandListener {
 			break;
 		case 6:
 			currentForm = new FormScreen(Strings.get(29),
-					FormLayout.FORM);
+					FormLayout.formWithTitleStyle);
 			currentForm.setCommandListener(this);
 
 			String[] items = new String[] {
@@ -1079,14 +1080,14 @@ public final class ScreenController implements CommandListener {
 			break;
 		case 8:
 			currentForm = new FormScreen(Strings.get(135),
-					FormLayout.PLAIN);
+					FormLayout.formWithoutHeaderStyle);
 			currentForm.setCommandListener(this);
 			currentForm.append(Strings.get(37),
-					FormLayout.ITEM);
+					FormLayout.formItemStyle);
 			currentForm.append(Strings.get(14),
-					FormLayout.ITEM);
+					FormLayout.formItemStyle);
 			currentForm.append(Strings.get(125),
-					FormLayout.ITEM);
+					FormLayout.formItemStyle);
 			currentForm.addCommand(backCommand);
 			currentScreen = screenId;
 			setScreen(currentForm);
@@ -1094,13 +1095,13 @@ public final class ScreenController implements CommandListener {
 			break;
 		case 9:
 			currentForm = new FormScreen(Strings.get(35),
-					FormLayout.PLAIN);
+					FormLayout.formWithoutHeaderStyle);
 			currentForm.setCommandListener(this);
 			currentForm.append(Strings.get(67),
-					FormLayout.ITEM);
-			currentForm.append(Strings.get(12), FormLayout.ITEM);
-			currentForm.append(Strings.get(3), FormLayout.ITEM);
-			currentForm.append(Strings.get(28), FormLayout.ITEM);
+					FormLayout.formItemStyle);
+			currentForm.append(Strings.get(12), FormLayout.formItemStyle);
+			currentForm.append(Strings.get(3), FormLayout.formItemStyle);
+			currentForm.append(Strings.get(28), FormLayout.formItemStyle);
 			currentForm.addCommand(backCommand);
 			currentScreen = screenId;
 			setScreen(currentForm);
@@ -1108,25 +1109,25 @@ public final class ScreenController implements CommandListener {
 			break;
 		case 11:
 			currentForm = new FormScreen(Strings.get(138),
-					FormLayout.PLAIN);
+					FormLayout.formWithoutHeaderStyle);
 			currentForm.setCommandListener(this);
-			currentForm.append(Strings.get(1), FormLayout.ITEM);
+			currentForm.append(Strings.get(1), FormLayout.formItemStyle);
 
 			String loginOnly = Main.instance.getAppProperty("wacko-loginonly");
 
 			if (loginOnly.equals("off")) {
-				currentForm.append(Strings.get(22), FormLayout.ITEM);
+				currentForm.append(Strings.get(22), FormLayout.formItemStyle);
 			} else {
 				// Replace the '%' placeholder with the property value
 				String template = Strings.get(16);
 				// If the template has no '%', indexOf returns -1 and substring throws.
 				int percentIndex = template.indexOf('%');
 				template = template.substring(0, percentIndex) + loginOnly + template.substring(percentIndex + 1, template.length());
-				currentForm.append(template, FormLayout.ITEM);
+				currentForm.append(template, FormLayout.formItemStyle);
 			}
 
-			currentForm.append(Strings.get(53), FormLayout.ITEM);
-			currentForm.append(Strings.get(72), FormLayout.ITEM);
+			currentForm.append(Strings.get(53), FormLayout.formItemStyle);
+			currentForm.append(Strings.get(72), FormLayout.formItemStyle);
 			currentForm.addCommand(backCommand);
 			currentScreen = screenId;
 			setScreen(currentForm);
@@ -1135,7 +1136,7 @@ public final class ScreenController implements CommandListener {
 		case 14:
 			if (onlinePlayers != null) {
 				FormScreen form = new FormScreen(Strings.get(116),
-						FormLayout.FORM);
+						FormLayout.formWithTitleStyle);
 				Vector playerList = new Vector();
 				Image iconImage;
 
@@ -1158,7 +1159,7 @@ public final class ScreenController implements CommandListener {
 				playerList.copyInto(players);
 				PlayerList list = new PlayerList("", players, this, -1, -1,
 						new Command(Strings.get(95),
-								8, 1), FormLayout.ITEM);
+								8, 1), FormLayout.formItemStyle);
 				form.append(list);
 				form.setCommandListener(this);
 
@@ -1184,7 +1185,7 @@ public final class ScreenController implements CommandListener {
 			// With no player list yet, a refresh is requested, and this screen is meant to be
 			// shown again once the list is in.
 			showSliderPrompt(Strings.get(133), 6);
-			Main.instance.session.refresh();
+			Main.instance.session.sendDisconnect();
 
 			break;
 		case 15:
@@ -1201,11 +1202,11 @@ public final class ScreenController implements CommandListener {
 			break;
 		case 18:
 			currentForm = new FormScreen(Strings.get(113),
-					FormLayout.FORM);
+					FormLayout.formWithTitleStyle);
 			currentForm.setCommandListener(this);
 			emailField.setText(playerFields[1]);
-			currentForm.append(emailField, FormLayout.ITEM);
-			currentForm.append(Strings.get(104), FormLayout.HINT);
+			currentForm.append(emailField, FormLayout.formItemStyle);
+			currentForm.append(Strings.get(104), FormLayout.formItemSmallStyle);
 			currentForm.addCommand(saveCommand);
 			currentForm.addCommand(cancelCommand);
 			currentScreen = screenId;
@@ -1214,7 +1215,7 @@ public final class ScreenController implements CommandListener {
 			break;
 		case 19:
 			currentForm = new FormScreen(Strings.get(94),
-					FormLayout.FORM);
+					FormLayout.formWithTitleStyle);
 			currentForm.setCommandListener(this);
 			currentForm.append(Strings.get(83));
 
@@ -1229,7 +1230,7 @@ public final class ScreenController implements CommandListener {
 
 			break;
 		case 22:
-			currentForm = new FormScreen("", FormLayout.FORM);
+			currentForm = new FormScreen("", FormLayout.formWithTitleStyle);
 			currentForm.setCommandListener(this);
 			currentForm
 					.append(Strings.get(75));
@@ -1337,23 +1338,23 @@ public final class ScreenController implements CommandListener {
 		} else {
 			// Any other mode is taken as an index into levelNames, and the board is fetched from
 			// the session.
-			Main.instance.session.setHeader(levelNames[hofMode]);
-			Main.instance.session.sendRequest(0,
+			Main.instance.session.setChannel(levelNames[hofMode]);
+			Main.instance.session.sendRankedEntry(0,
 					5, "{p}$${un}$${s}", "o", "");
 			showSliderPrompt(Strings.get(47), 4);
 		}
 	}
 	
 	public void createGameSession() {
-		if (Main.instance.canvas.activeGame != null) {
-			Main.instance.canvas.setMode((byte) 6);
-			Main.instance.canvas.activeGame = null;
+		if (Main.instance.canvas.boardGame != null) {
+			Main.instance.canvas.showState((byte) 6);
+			Main.instance.canvas.boardGame = null;
 		}
 		
-		Main.instance.canvas.activeGame = new BoardGame();
-		Main.instance.canvas.activeGame.paused = false;
+		Main.instance.canvas.boardGame = new BoardGame();
+		Main.instance.canvas.boardGame.paused = false;
 		
-		Main.instance.canvas.setMode((byte) 4);
+		Main.instance.canvas.showState((byte) 4);
 		instance.setScreen(Main.instance.canvas);
 	}
 	
@@ -1371,7 +1372,7 @@ public final class ScreenController implements CommandListener {
 		if (remoteGame) {
 			// When the session is not ready nothing is started here, and startOnlineGame must be
 			// called later.
-			if (SessionCheck.isReady(Main.instance.session)) {
+			if (ChatScreen.isPlayer(Main.instance.session)) {
 				startOnlineGame();
 			}
 		} else {
@@ -1384,26 +1385,26 @@ public final class ScreenController implements CommandListener {
 	private void startOnlineGame() {
 		createGameSession();
 		
-		Main.instance.canvas.activeGame.playerNames = GameRandom
-				.newPlayerNames();
+		Main.instance.canvas.boardGame.playerNames = GameRandom
+				.collectPlayers();
 		// The seed and the starting player are sent in a PREGAME message so that both sides start
 		// from the same values; 1 to 9999999 keeps the seed distinct from the local value -1.
 		seed = Main.randomInRange(1, 9999999);
 		startPlayer = (byte) Main.randomInRange(0, playerCount - 1);
 		String pregameString = "PREGAME," + seed + ',' + startPlayer;
-		Main.instance.session.roster.add((Object) pregameString);
-		Main.instance.canvas.activeGame.playerTypes = new byte[Main.instance.canvas.activeGame.playerNames.length];
+		Main.instance.session.responseHandler.add((Object) pregameString);
+		Main.instance.canvas.boardGame.playerTypes = new byte[Main.instance.canvas.boardGame.playerNames.length];
 
-		GameRandom.instance.setSeed(0);
+		GameRandom.instance.selectPiece(0);
 	}
 
 	public void launchGameThread() {
-		byte humanPlayer = (byte) GameRandom.pickIndex(Main.instance.canvas.activeGame.playerNames);
+		byte humanPlayer = (byte) GameRandom.findLocalPlayerIndex(Main.instance.canvas.boardGame.playerNames);
 
 		// Falls back to player 0 when pickIndex returns -1.
 		if (humanPlayer == -1) humanPlayer = 0;
 
-		BoardGame game = Main.instance.canvas.activeGame;
+		BoardGame game = Main.instance.canvas.boardGame;
 		game.seed = seed;
 		game.startPlayer = startPlayer;
 		game.remoteGame = remoteGame;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 /**
  * Full-screen list that wraps a single ChoiceGroup; the accepted listType values are 1, 2 and 3.
  */
-public class SelectionList extends Poller implements GameSession {
-   public static Command BACK_COMMAND = new Command( Texts.get( 121 ), 8, 10 );
+public class SelectionList extends Poller implements ChoiceModel {
+   public static Command BACK_COMMAND = new Command( Strings.get( 121 ), 8, 10 );
 
    private ChoiceGroup listModel;
    private Command listCommand = BACK_COMMAND;
@@ -27,8 +27,8 @@ public class SelectionList extends Poller implements GameSession {
       } else {
          this.listType = listType;
          this.listModel = new ChoiceGroup( (String) null, this.listType, labels, images, listener, true );
-         this.listModel.listMode = true;
-         this.listModel.owner = this;
+         this.listModel.hasOverride = true;
+         this.listModel.screen = this;
          this.content = this.listModel;
       }
    }

@@ -284,6 +284,14 @@ public class Session
         Logger.queue.addElement (wrapper);
     }
 
+    /// <summary>Decline the invitation to a room, or leave the current room.</summary>
+    public void declineInvite (String room)
+    {
+        Request wrapper = new Request (serverUrl, buffer, (byte) 31);
+        wrapper.put (Logger.KEY_ROOM, room);
+        Logger.queue.addElement (wrapper);
+    }
+
     /// <summary>Send a result request.</summary>
     public void sendResult (String[] target, int position, int score, String text, int millis, byte flag)
     {

@@ -46,7 +46,7 @@ public class StatusIcon {
         {
             Image drawImage = iconSet[imageIndex].image;
 
-            Main.drawImageRegion(g, drawImage, 0, 0, drawImage.getWidth(), drawImage.getHeight(), iconSet[imageIndex].transform, x, y + 9, Graphics.BOTTOM | Graphics.HCENTER);    
+            Main.drawImageRegion(g, drawImage, 0, 0, drawImage.getWidth(), drawImage.getHeight(), iconSet[imageIndex].flipState, x, y + 9, Graphics.BOTTOM | Graphics.HCENTER);    
         }
     }
     

@@ -19,6 +19,7 @@ public class TransportSender implements Runnable
   public int attempts = 0;
   public static int sequence= 0;
   public static long sentAt;
+  public static int bytesTransferred;
   public static long startedAt;
 
   public TransportSender ()
