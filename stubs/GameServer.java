@@ -346,9 +346,14 @@ public class GameServer implements HttpHandler {
    }
 
    private void onlineList(User user, Hashtable r) {
-      Vector online = new Vector();
+      Vector online = new Vector();   // sorted by name
       for (java.util.Enumeration e = sessions.elements(); e.hasMoreElements(); ) {
-         online.addElement(e.nextElement());
+         User u = (User) e.nextElement();
+         int at = 0;
+         while (at < online.size() && ((User) online.elementAt(at)).name.compareToIgnoreCase(u.name) < 0) {
+            at++;
+         }
+         online.insertElementAt(u, at);
       }
       String[] names = new String[online.size()];
       byte[] flags = new byte[names.length];

@@ -392,6 +392,7 @@ public class GameRandom implements PacketHandler {
 
    public void onDisconnected(int id) {
       this.client.loggedIn = false;
+      this.client.playerName = "";
    }
 
    public void onUserList(int id, String[] users) {

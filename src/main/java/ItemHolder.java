@@ -40,10 +40,11 @@ public class ItemHolder extends FormItem {
    public void clear() {
       this.unstyleFocused();
       this.itemsList.clear();
-      this.items = new FormItem[ 0 ];
-      this.tops = new int[ 0 ];
       this.focusedIndex = -1;
       this.focusedItem = null;
+      // The first child appended next takes the focus, unless another is chosen before layout.
+      this.focusPending = true;
+      this.pendingFocusIndex = 0;
       this.scrollOffset = 0;
       this.invalidate();
       this.dirty = false;

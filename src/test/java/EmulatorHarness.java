@@ -254,6 +254,11 @@ public class EmulatorHarness {
             return;
         }
         MIDletAccess a = access(exited() ? MIDletBridge.getCurrentMIDlet() : midlet);
+        final BoxRenderer canvas = Main.instance == null ? null : Main.instance.canvas;
+        if (canvas != null && canvas.thread != null) { // end its frame loop while the display still paints
+            canvas.thread = null;
+            waitFor(() -> canvas.finished, 2000);
+        }
         if (a != null) {
             a.destroyApp(true);
         }
