@@ -5,7 +5,7 @@
  *   /tournament   the tournament check of UpdateManager (type 1),
  *   /game         the game protocol, each request a POST of Logger.dumpData and each reply
  *                 Logger's encoding with an Integer under Logger.KEY_RESULT_CODE
- * (the requests, replies and events are listed in /work/protocol.md and Logger.java).
+ * (the wire format is described at the top of Logger.java).
  *
  *   java -cp target/classes GameServer [--port 8642] [--version 4.0.1]
  *        [--tournament "message"] [--tournament-board NAME]

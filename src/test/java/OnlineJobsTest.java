@@ -17,7 +17,7 @@ import org.junit.Test;
  * (Peer), which speaks through the same Request/Logger code.
  */
 public class OnlineJobsTest {
-   static final int FIRE = EmulatorHarness.FIRE, DOWN = EmulatorHarness.DOWN, LEFT = EmulatorHarness.SOFT_LEFT;
+   static final int FIRE = EmulatorHarness.FIRE, DOWN = EmulatorHarness.DOWN;
    GameServer server;
    EmulatorHarness h;
 
@@ -104,10 +104,12 @@ public class OnlineJobsTest {
    }
 
    void await(java.util.function.BooleanSupplier condition, long timeoutMs) {
-      assertTrue("shown: " + h.current() + " " + shownText() + ", screen " + ScreenController.instance.currentScreen, h.waitFor(condition, timeoutMs));
+      if (!h.waitFor(condition, timeoutMs)) {
+         fail("shown: " + h.current() + " " + shownText() + ", screen " + ScreenController.instance.currentScreen);
+      }
    }
 
-   /** Calls the command of this label that the current screen (or its focused item) offers. */
+   /** Calls the command of this label that the current screen offers, through its listener. */
    void command(String label) throws Exception {
       final Displayable shown = h.current();
       if (!(shown instanceof Poller)) {
@@ -144,7 +146,7 @@ public class OnlineJobsTest {
 
    String shownText() {
       Displayable d = h.current();
-      StringBuffer text = new StringBuffer(String.valueOf(d.getTitle()));
+      StringBuffer text = new StringBuffer(d == null ? "" : String.valueOf(d.getTitle()));
       if (d instanceof FormScreen) {
          FormItem[] items = ((Poller) d).content.items;
          for (int i = 0; i < items.length; i++) {
@@ -251,6 +253,8 @@ public class OnlineJobsTest {
       await(() -> h.current() == ScreenController.instance.infoForm);
       assertTrue(shownText().contains(Strings.get(64)));
       assertEquals("http://127.0.0.1:" + server.getPort() + "/download/StarRace-4.1.0.jad", UpdateManager.resultText);
+      command(Strings.get(70));   // Download: the platform gets the URL, the MIDlet ends
+      await(() -> h.exited());
    }
 
    @Test
