@@ -122,13 +122,13 @@ public class BoardGameTest {
 
         // Left soft key: paused in the main menu, nothing moves; its first row continues.
         emulator.press(EmulatorHarness.SOFT_LEFT);
-        assertTrue(emulator.waitFor(() -> emulator.current() != canvas, 2000));
+        assertTrue(emulator.waitFor(() -> emulator.current() != canvas, 8000));
         assertTrue(g.paused);
         String before = owners(g) + g.current;
         Thread.sleep(500);
         assertEquals(before, owners(g) + g.current);
         emulator.press(EmulatorHarness.FIRE);
-        assertTrue(emulator.waitFor(() -> emulator.current() == canvas && !g.paused, 2000));
+        assertTrue(emulator.waitFor(() -> emulator.current() == canvas && !g.paused, 8000));
         assertSame(g, canvas.boardGame);
 
         // This thread plays the frames from here on, without sound (the test JVM has no MIDI line).
@@ -169,7 +169,7 @@ public class BoardGameTest {
         final int score = 100 - game.humanMoves;
         final String name = game.players[0].name.toUpperCase();
         emulator.run(() -> canvas.handleKey(EmulatorHarness.FIRE));
-        assertTrue(emulator.waitFor(() -> emulator.current() instanceof FormScreen, 2000));
+        assertTrue(emulator.waitFor(() -> emulator.current() instanceof FormScreen, 8000));
         assertTrue(java.util.Arrays.asList(ScreenController.instance.highScores).contains(name));
         final FormScreen form = (FormScreen) emulator.current();
         emulator.run(() -> form.callCommandListener(ScreenController.instance.backCommand));

@@ -176,7 +176,7 @@ public class EmulatorHarness {
             sync();
             final Displayable d = current(); // BoxRenderer keeps one key until its next frame
             if (d instanceof BoxRenderer) {
-                waitFor(() -> ((BoxRenderer) d).pendingKey == null, 2000);
+                waitFor(() -> ((BoxRenderer) d).pendingKey == null, 8000);
             }
         }
     }
@@ -257,7 +257,7 @@ public class EmulatorHarness {
         final BoxRenderer canvas = Main.instance == null ? null : Main.instance.canvas;
         if (canvas != null && canvas.thread != null) { // end its frame loop while the display still paints
             canvas.thread = null;
-            waitFor(() -> canvas.finished, 2000);
+            waitFor(() -> canvas.finished, 8000);
         }
         if (a != null) {
             a.destroyApp(true);

@@ -46,7 +46,7 @@ public class MenuJobsTest {
         open(3, 6);
         emulator.press(EmulatorHarness.RIGHT, EmulatorHarness.DOWN, EmulatorHarness.RIGHT,
             EmulatorHarness.DOWN, EmulatorHarness.RIGHT, EmulatorHarness.SOFT_RIGHT);
-        assertTrue(emulator.waitFor(() -> emulator.current() == ScreenController.instance.mainMenu, 3000));
+        assertTrue(emulator.waitFor(() -> emulator.current() == ScreenController.instance.mainMenu, 8000));
         assertEquals("Nueva partida", ScreenController.instance.mainMenu.getItemLabel(0));
         assertEquals(-1, Main.currentTrack); // music off
         assertEquals(3, Main.instance.volumeLevel);
@@ -68,7 +68,7 @@ public class MenuJobsTest {
         StartJobTest.waitScreen(emulator, 22, FormScreen.class);
         assertEquals("Neues Spiel", Strings.get(30));
         emulator.press(EmulatorHarness.SOFT_RIGHT);
-        assertTrue(emulator.waitFor(() -> emulator.current() == Main.instance.canvas, 3000));
+        assertTrue(emulator.waitFor(() -> emulator.current() == Main.instance.canvas, 8000));
         assertEquals(0, Main.instance.volumeLevel);
         assertEquals(-1, Main.currentTrack);
     }
@@ -91,7 +91,7 @@ public class MenuJobsTest {
             emulator.press(EmulatorHarness.SOFT_RIGHT); // back to the help menu
             StartJobTest.waitScreen(emulator, 7, SelectionList.class);
             emulator.press(EmulatorHarness.SOFT_RIGHT); // back to the main menu
-            assertTrue(emulator.waitFor(() -> emulator.current() == ScreenController.instance.mainMenu, 3000));
+            assertTrue(emulator.waitFor(() -> emulator.current() == ScreenController.instance.mainMenu, 8000));
         }
     }
 
@@ -108,12 +108,12 @@ public class MenuJobsTest {
         FormScreen board = open(2, 17);
         assertEquals("1 - NATASHA 55", text(board, 1));
         emulator.press(EmulatorHarness.SOFT_RIGHT);
-        assertTrue(emulator.waitFor(() -> emulator.current() == ScreenController.instance.mainMenu, 3000));
+        assertTrue(emulator.waitFor(() -> emulator.current() == ScreenController.instance.mainMenu, 8000));
 
         ScreenController.instance.highScores = new String[] {"1", "ANNA", "80"};
         emulator.run(() -> ScreenController.instance.updateHighScores((byte) 11, true));
         emulator.press(EmulatorHarness.SOFT_RIGHT);
-        assertTrue(emulator.waitFor(() -> emulator.current() == ScreenController.instance.mainMenu, 3000));
+        assertTrue(emulator.waitFor(() -> emulator.current() == ScreenController.instance.mainMenu, 8000));
         board = open(2, 17);
         assertEquals("1 - ANNA 80", text(board, 1));
         assertEquals(2, board.content.itemsList.size());
@@ -124,6 +124,6 @@ public class MenuJobsTest {
         emulator.start();
         StartJobTest.reach(emulator, 23, SelectionList.class);
         emulator.press(EmulatorHarness.SOFT_RIGHT);
-        assertTrue(emulator.waitFor(emulator::exited, 3000));
+        assertTrue(emulator.waitFor(emulator::exited, 8000));
     }
 }

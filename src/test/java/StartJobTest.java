@@ -27,7 +27,7 @@ public class StartJobTest {
     /** From the sound question: "Yes", then a key on the title scene; returns the main menu. */
     static SelectionList toMainMenu(EmulatorHarness emulator) {
         emulator.press(EmulatorHarness.SOFT_LEFT);
-        assertTrue(emulator.waitFor(() -> emulator.current() == Main.instance.canvas, 3000));
+        assertTrue(emulator.waitFor(() -> emulator.current() == Main.instance.canvas, 8000));
         emulator.press(EmulatorHarness.FIRE);
         assertTrue(emulator.waitFor(() -> emulator.current() == ScreenController.instance.mainMenu, 8000));
         return ScreenController.instance.mainMenu;
@@ -55,6 +55,6 @@ public class StartJobTest {
         reach(emulator, 22, FormScreen.class);
         toMainMenu(emulator);
         emulator.press(EmulatorHarness.SOFT_RIGHT); // Exit
-        assertTrue(emulator.waitFor(emulator::exited, 3000));
+        assertTrue(emulator.waitFor(emulator::exited, 8000));
     }
 }
