@@ -300,11 +300,7 @@ public class BoardGame implements Runnable, CommandListener {
                     }
                 }
             }
-            int x = columnToX(cursorCol, cursorRow) + 12;
-            int y = rowToY(cursorRow) + 8;
-            if (!isWithinView(x, y)) {
-                scrollTo(x, y);
-            }
+            followCursor();
         } else {
             statusLines[0] = e.name + Strings.get(25);
         }
@@ -651,6 +647,11 @@ public class BoardGame implements Runnable, CommandListener {
                 cursorCol = (byte) best;
             }
         }
+        followCursor();
+    }
+
+    /** Scrolls the view to the cursor's cell when it is out of view. */
+    private void followCursor() {
         int x = columnToX(cursorCol, cursorRow) + 12;
         int y = rowToY(cursorRow) + 8;
         if (!isWithinView(x, y)) {
