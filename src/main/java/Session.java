@@ -267,8 +267,8 @@ public class Session
         Logger.queue.addElement (wrapper);
     }
 
-    /// <summary>Create a room.</summary>
-    public void sendCreateRoom (String room)
+    /// <summary>Decline the invitation to a room, or leave the current room.</summary>
+    public void declineInvite (String room)
     {
         Request wrapper = new Request (serverUrl, buffer, (byte) 31);
         wrapper.put (Logger.KEY_ROOM, room);
@@ -281,14 +281,6 @@ public class Session
         Request wrapper = new Request (serverUrl, buffer, (byte) 18);
         wrapper.put (Logger.KEY_ROOM, room);
         wrapper.put (Logger.KEY_MESSAGE, "{n}$${un}$${s}$${k}$${ui}$${ul}");
-        Logger.queue.addElement (wrapper);
-    }
-
-    /// <summary>Decline the invitation to a room, or leave the current room.</summary>
-    public void declineInvite (String room)
-    {
-        Request wrapper = new Request (serverUrl, buffer, (byte) 31);
-        wrapper.put (Logger.KEY_ROOM, room);
         Logger.queue.addElement (wrapper);
     }
 
