@@ -83,22 +83,22 @@ public class MenuModel {
 
    /** Asks the server to start the game. */
    public void activate() {
-      this.send((byte)4, null, null);
+      this.send((byte)4, new String[0], "");
    }
 
    /** Sends a chat line to the other members. */
    public void setValue(String message) {
-      this.send((byte)7, null, message);
+      this.send((byte)7, new String[0], message);
    }
 
    /** Sends game data (PREGAME, TURNMOVES) to the other members. */
    public void add(Object data) {
-      this.send((byte)8, null, data.toString());
+      this.send((byte)8, new String[0], data.toString());
    }
 
    /** Invites these users into the room. */
    public void add(String[] users, boolean asPlayers) {
-      this.send((byte)3, users, null);
+      this.send((byte)3, users, "");
    }
 
    private void send(byte type, String[] targets, String text) {

@@ -51,7 +51,7 @@ public class Request {
    }
 
    public void put(Byte key, Object value) {
-      if(value != null) this.params.put(key, value);
+      this.params.put(key, value);
    }
 
    public Object get(Byte key) {
