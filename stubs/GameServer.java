@@ -712,26 +712,6 @@ public class GameServer implements HttpHandler {
       return entries;
    }
 
-   /** Keeps a user's best score on a board. */
-   public synchronized void submitScore(String boardName, String name, int score) {
-      Vector entries = board(boardName);
-      for (int i = 0; i < entries.size(); i++) {
-         Object[] entry = (Object[]) entries.elementAt(i);
-         if (((String) entry[0]).equalsIgnoreCase(name)) {
-            if (((Integer) entry[1]).intValue() >= score) {
-               return;
-            }
-            entries.removeElementAt(i);
-            break;
-         }
-      }
-      int at = 0;
-      while (at < entries.size() && ((Integer) ((Object[]) entries.elementAt(at))[1]).intValue() >= score) {
-         at++;
-      }
-      entries.insertElementAt(new Object[] {name, new Integer(score)}, at);
-   }
-
    private int leaderboard(int type, User user, Hashtable p, Hashtable r) {
       Vector entries = board((String) p.get(Logger.KEY_CHANNEL));
       int count = intValue(p.get(Logger.KEY_POSITION), 5);

@@ -34,10 +34,6 @@ public class CommandSet {
       return target;
    }
 
-   public void remove(Object o) {
-      this.elements.removeElement(o);
-   }
-
    public void clear() {
       this.elements.removeAllElements();
    }

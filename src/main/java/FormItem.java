@@ -428,11 +428,6 @@ public abstract class FormItem {
    }
 
    public void notifyStateChanged() {
-      Poller screen = this.getScreen();
-      if ( screen instanceof FormScreen && ( (FormScreen) screen ).stateListener != null ) {
-         ( (FormScreen) screen ).stateListener.onResponse( this );
-      }
-
       this.requestRepaint();
    }
 

@@ -4,9 +4,6 @@ import javax.microedition.lcdui.Image;
  * A form screen: items appended to its content are shown one below the other.
  */
 public class FormScreen extends Poller {
-   // Told when an item's state changes (FormItem.notifyStateChanged).
-   public ResponseListener stateListener;
-
    public FormScreen( String title ) {
       super( title, (ValueTable) null, true );
    }

@@ -436,14 +436,14 @@ public class OnlineJobsTest {
    @Test
    public void highScoresRankedWithTheOwnRankAfterTheTopFive() throws Exception {
       start("4.0.1", null);
-      server.submitScore("STARS", "alice1", 20);
-      logIn("alice1", "secret", false);
-      settledIn("alice1");
+      new Peer(62, "Altair");   // a name already on the seeded board, at rank 7
+      logIn("Altair", "secret", false);
+      settledIn("Altair");
       row(2);
       await(() -> ScreenController.instance.currentScreen == 17);
       assertEquals("1", ScreenController.instance.highScores[0]);
       assertEquals(15, ScreenController.instance.highScores.length);
-      assertArrayEquals(new String[] {"7", "Altair", "42", "8", "Deneb", "34", "9", "alice1", "20"}, ScreenController.instance.extraScores);
+      assertArrayEquals(new String[] {"5", "Sirius", "58", "6", "Lyra", "50", "7", "Altair", "42", "8", "Deneb", "34"}, ScreenController.instance.extraScores);
    }
 
    // ---- issue 7: a game between two phones
