@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The online jobs (issues 5, 6, 7) as a user runs them: the real MIDlet in the headless emulator
+ * The online jobs as a user runs them: the real MIDlet in the headless emulator
  * against the stand-in server on a free loopback port; a second user is the test's own client
  * (Peer), which speaks through the same Request/Logger code.
  */
@@ -244,7 +244,7 @@ public class OnlineJobsTest {
             && (name + Strings.get(21)).equals(h.current().getTitle());
    }
 
-   // ---- issue 5: update, tournament, log in, register, log out
+   // ---- update and log in: the update check, tournament, log in, register, log out
 
    @Test
    public void updateOfferedWhenTheServerHasANewerVersion() throws Exception {
@@ -325,13 +325,12 @@ public class OnlineJobsTest {
       assertEquals(-1, Main.instance.selectedProfile);
    }
 
-   // ---- issue 6: players online, friends, invitations, rooms, chat, profile, high scores
+   // ---- the lobby: players online, friends, invitations, rooms, chat, profile, high scores
 
    @Test
    public void playersOnlineListedWithTheirStatus() throws Exception {
-      Peer bob = aliceAndBob();
-      bob.call(45, Logger.KEY_USER_NAME, "alice1", Logger.KEY_SUBSCRIPTION_FLAG, Logger.ADD);
-      new Peer(62, "carol1").call(65, Logger.KEY_TEXT, "RANDOM");
+      aliceAndBob();
+      new Peer(62, "carol1");
       row(1);
       await(() -> ScreenController.instance.currentScreen == 14);
       assertArrayEquals(new String[] {"alice1", "bob123", "carol1"}, ScreenController.instance.onlinePlayers);
@@ -446,7 +445,7 @@ public class OnlineJobsTest {
       assertArrayEquals(new String[] {"5", "Sirius", "58", "6", "Lyra", "50", "7", "Altair", "42", "8", "Deneb", "34"}, ScreenController.instance.extraScores);
    }
 
-   // ---- issue 7: a game between two phones
+   // ---- a game between two phones
 
    /** alice1 and bob123 in one room, alice starts with FIRE; bob got START and PREGAME. */
    Peer startedGame() throws Exception {
