@@ -107,7 +107,7 @@ public class BoardGameTest {
     /**
      * Local games of 2 as the picker starts them: paused and continued through the main menu, then
      * played to the end on this thread (the human's moves chosen here, through the keys) until the
-     * human has won and the hall of fame holds the entry.
+     * human has won with a score that enters the hall of fame, and it holds the entry.
      */
     @Test
     public void offlineGameToTheHallOfFame() throws Exception {
@@ -136,8 +136,12 @@ public class BoardGameTest {
         Thread loop = canvas.thread;
         canvas.thread = null;
         loop.join(2000);
+        // A lost game, or a win that does not beat the fifth row, is followed by a new game.
+        ScreenController.instance.updateHighScores((byte) 10, false);
+        String[] board = ScreenController.instance.highScores;
+        final int fifth = Integer.parseInt(board[board.length - 1]);
         BoardGame game = g;
-        for (int n = 0; n < 20 && game.winner != 0; n++) {
+        for (int n = 0; n < 20 && (game.winner != 0 || 100 - game.humanMoves <= fifth); n++) {
             if (n > 0) {
                 emulator.run(() -> ScreenController.instance.startGame((byte) 2, false));
                 final BoardGame next = canvas.boardGame;
