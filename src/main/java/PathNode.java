@@ -348,7 +348,7 @@ public class PathNode
         Vector scores2 = new Vector ();
         short highestScore;
 
-        highestScore = -1;
+        highestScore = Short.MIN_VALUE;
         int i;
         for (i = 0; i < allScores.size (); i++)
         {
@@ -501,7 +501,7 @@ public class PathNode
                 byte nearestTeammate;
 
                 nearestTeammate = PathNode.findNearestFree (cells, origin.col, colour);
-                if (nearestTeammate < origin.col && destination.col < origin.col)
+                if (nearestTeammate != -1 && nearestTeammate < origin.col && destination.col < origin.col)
                     scores [i] += (short) (origin.col - destination.col);
                 else if (nearestTeammate > origin.col && destination.col > origin.col)
                     scores [i] += (short) (destination.col - origin.col);

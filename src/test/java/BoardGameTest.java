@@ -280,6 +280,22 @@ public class BoardGameTest {
         assertEquals(2, g.humanMoves);
     }
 
+    /** Every move of a lone piece on the tip of its target scores below zero; the computer still moves it. */
+    @Test
+    public void computerMovesWhenEveryPathScoresBelowZero() {
+        BoardGame g = game(2);
+        clear(g);
+        StatusIcon tip = null;
+        for (int c = 0; tip == null; c++) {
+            tip = g.views[1][0][c];
+        }
+        tip.imageIndex = 1;
+        g.current = 1;
+        finish(g);
+        assertEquals(8, tip.imageIndex);
+        assertEquals(0, g.current);
+    }
+
     @Test
     public void swapOnlyInTargetTriangle() {
         BoardGame g = game(2);
