@@ -513,7 +513,7 @@ implements ChoiceModel, ItemCommandHandler
                     requestRepaint();
                 }
             }
-            else if (implicit && popupOpen)
+            else if (implicit && popupOpen && selectedIndex != -1)
             {
                 openPopup();
             }

@@ -107,6 +107,15 @@ public class UiToolkitTest {
    }
 
    @Test
+   public void clearedPopupGroupTakesTheBackCommandWithNothingSelected() {
+      ChoiceGroup group = new ChoiceGroup(null, 4, new String[] {"a"}, null, null, false);
+      group.clearSelection();
+      group.onItemCommand(SelectionList.BACK_COMMAND, group);
+      group.append("b", null, null);
+      assertEquals(0, group.getSelectedIndex());
+   }
+
+   @Test
    public void wrapBreaksAtNewlinesAndSpacesAndInsideLongWords() {
       Font font = FormLayout.defaultFont;
       String[] lines = PlayerList.wrap("aaa bbb ccc\ndd", font.stringWidth("aaa bbb"), font);
