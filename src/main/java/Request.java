@@ -182,9 +182,9 @@ public class Request {
          this.status = 41;
       }
 
-      // A successful exchange takes its status from the server's reply
-      if(this.status == 0) {
-         // results must hold an Integer under Logger.KEY_RESULT_CODE, or this line throws.
+      // A successful exchange takes its status from the server's reply, which only modes 0 and 6 read
+      if(this.status == 0 && (this.mode == 0 || this.mode == 6)) {
+         // Their results hold an Integer under Logger.KEY_RESULT_CODE.
          this.status = ((Integer)this.results.get(Logger.KEY_RESULT_CODE)).intValue();
       }
 
