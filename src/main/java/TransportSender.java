@@ -62,8 +62,8 @@ public class TransportSender implements Runnable
             Logger.lastDuration= (short) (System.currentTimeMillis() - startedAt);
           }
           lastResult= -1;
-          busy= false;
           pending = null;
+          busy= false;
         }
       }
       try
