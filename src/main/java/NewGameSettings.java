@@ -120,7 +120,7 @@ public class NewGameSettings {
          } else {
             ScreenController.instance.showMainMenu();
          }
-      } else if(keyCode == Main.offsetY || Main.instance.canvas.getGameAction(keyCode) == 8) {
+      } else if(this.direction == 0 && (keyCode == Main.offsetY || Main.instance.canvas.getGameAction(keyCode) == 8)) {
          ScreenController.instance.difficulty = this.selected;
          byte startMode;
          if(this.multiplayer) {
