@@ -184,7 +184,7 @@ public class BoxRenderer extends GameCanvas implements Runnable {
 		    // still yields and sleeps 5 ms so other threads get time.
 		    if (passed < 90) {
 			synchronized (this) {
-			    Thread.sleep(90 - passed);
+			    wait(90 - passed);
 			}
 		    } else {
 			Thread.yield();
