@@ -244,10 +244,10 @@ public class AnimatedSprite
                 g.setClip(hw, 0, hw, h2);
                 g.drawImage(drawImage, hw + dx2, h2 - dy2, Graphics.TOP | Graphics.RIGHT);
                 
-                g.setClip(0, h2, hw, h2);
+                g.setClip(0, h2, hw, Main.screenHeight - h2);
                 g.drawImage(drawImage, hw - dx2, h2 + dy2, Graphics.BOTTOM | Graphics.LEFT);
                 
-                g.setClip(hw, h2, hw, h2);
+                g.setClip(hw, h2, hw, Main.screenHeight - h2);
                 g.drawImage(drawImage, hw + dx2, h2 + dy2, Graphics.BOTTOM | Graphics.RIGHT);
             
                 // Restores the full-screen clip so later drawing is not confined to the last
