@@ -260,7 +260,7 @@ public class Session
 
     private void sendTextRequest(byte code, String text)
     {
-        if (text == null || text == "")
+        if (text == null || text.length() == 0)
             text = "{a}$${n}$${d}$${p}";
         Request wrapper = new Request (serverUrl, buffer, code);
         wrapper.put (Logger.KEY_MESSAGE, text);
@@ -359,7 +359,7 @@ public class Session
     private void addRequestFields (Request wrapper, int level, String me, String toMe, String toOpponent)
     {
         String text = me;
-        if (text == null || text == "")
+        if (text == null || text.length() == 0)
             text = "{i}$${p,2}. {un} ({s})$${ui}";
         String text2 = toOpponent;
         if (text2 == null)
