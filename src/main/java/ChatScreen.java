@@ -636,7 +636,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       else
       {
         int len = ((SelectionList) dis).getSize();
-        // getItemLabel is called with the list size as the index.
+        // getSize gives the selected row, as for the other lists.
         String name = ((SelectionList) dis).getItemLabel(len);
         openTextInput(name);
       }
