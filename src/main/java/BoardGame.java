@@ -197,7 +197,7 @@ public class BoardGame implements Runnable, CommandListener {
             if (p == savedHumanPlayer) {
                 kind = 0;
                 name = Main.instance.savedName.length() > 0 ? Main.instance.savedName : Strings.get(61);
-                colorSet = ScreenController.instance.difficulty;
+                colorSet = ScreenController.instance.character;
             }
             if (remoteGame && playerNames != null && p < playerNames.length) {
                 name = playerNames[p];
@@ -253,7 +253,7 @@ public class BoardGame implements Runnable, CommandListener {
                 pieceImages = images;
             }
             seatPlayers();
-            Main.vizRandom = seed == -1 ? null : new Random(seed);
+            Main.seededRandom = seed == -1 ? null : new Random(seed);
             bannerHeight = Math.max(16, Main.smallFont.getHeight()) + 4;
             current = startPlayer;
             findCell(homeBoard[players[savedHumanPlayer].row][0]);
@@ -580,12 +580,12 @@ public class BoardGame implements Runnable, CommandListener {
         } catch (Exception e) {
         }
         if (winner != -1) {
-            if (k == Main.offsetX || k == Main.offsetY || action == 8) {
+            if (k == Main.rightSoftKey || k == Main.leftSoftKey || action == 8) {
                 leave();
             }
             return;
         }
-        if (k == Main.offsetY) {
+        if (k == Main.leftSoftKey) {
             if (remoteGame) {
                 Main.instance.canvas.chatScreen = new ChatScreen(Main.instance.session.responseHandler, Strings.get(55), true);
                 Main.instance.canvas.showState((byte) 3);
@@ -599,7 +599,7 @@ public class BoardGame implements Runnable, CommandListener {
             return;
         }
         if (choices != null) {
-            if (k == Main.offsetX) {
+            if (k == Main.rightSoftKey) {
                 choices = null;
                 statusLines[0] = Strings.get(24);
             } else if (action == 2 || action == 1) {
@@ -700,10 +700,10 @@ public class BoardGame implements Runnable, CommandListener {
     /** Back from the result form (or an online game's end): the game is left. */
     public void commandAction(Command c, Displayable d) {
         screenStack.removeAllElements();
-        Main.vizRandom = null;
+        Main.seededRandom = null;
         ScreenController.instance.clearActiveGame();
         if (remoteGame) {
-            ScreenController.instance.showLevelMenu();
+            ScreenController.instance.showOnlineMenu();
         } else {
             ScreenController.instance.showMainMenu();
         }

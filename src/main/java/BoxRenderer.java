@@ -62,7 +62,7 @@ public class BoxRenderer extends GameCanvas implements Runnable {
 			    screenState = 6; // Transition state, avoid redrawing screen.
 			    boolean defaults = Main.syncSettings(false);
 			    try {
-				String lang = ScreenController.languageCodes[Main.instance.extraSetting];
+				String lang = ScreenController.languageCodes[Main.instance.languageIndex];
 				Strings.load(new DataInputStream(getClass().getResourceAsStream("/" + lang + ".loc")));
 			    } catch (Exception ex) {
 				ex.printStackTrace();

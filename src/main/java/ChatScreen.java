@@ -320,9 +320,9 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
     scrollByKey(k);
     boolean ok = false;
     boolean cancel = false;
-    // Main.offsetY is the key code treated as OK or select here; with the command menu it first
+    // Main.leftSoftKey is the key code treated as OK or select here; with the command menu it first
     // opens the menu and then confirms it.
-    if (k == Main.offsetY)
+    if (k == Main.leftSoftKey)
     {
       if (blopChat && !isAdmin)
       {
@@ -353,9 +353,9 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       int ga = Main.instance.canvas.getGameAction(k);
       if (!comMenu)
       {
-        // Main.offsetX is the other soft key: in the player view it confirms the menu and opens a
+        // Main.rightSoftKey is the other soft key: in the player view it confirms the menu and opens a
         // slider prompt.
-        if (k == Main.offsetX)
+        if (k == Main.rightSoftKey)
         {
           menu.confirm();
           ScreenController.instance.showSliderPrompt(Strings.get(77), 4);
@@ -378,7 +378,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       }
       else
       {
-        if (k == Main.offsetX)
+        if (k == Main.rightSoftKey)
         {
           comMenu = false;
         }
@@ -417,7 +417,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
     }
     else
     {
-      if (k == Main.offsetX)
+      if (k == Main.rightSoftKey)
       {
         // The soft key on the history box leaves the screen through the canvas when the title is
         // entry 55, and otherwise goes back to the player view.

@@ -33,7 +33,7 @@ public class GameRandom implements PacketHandler {
 
    /**
     * If a friend list is pending, the user is told and the session is disconnected. Otherwise the
-    * level menu is shown.
+    * online menu is shown.
     */
    public void leaveRoom(int id) {
       Main.instance.canvas.chatScreen = null;
@@ -41,7 +41,7 @@ public class GameRandom implements PacketHandler {
          this.client.showSliderPrompt(Strings.get(133), 6);
          this.roomManager.sendDisconnect();
       } else {
-         this.client.showLevelMenu();
+         this.client.showOnlineMenu();
       }
 
    }
@@ -89,7 +89,7 @@ public class GameRandom implements PacketHandler {
                this.client.showScreen((byte)19);
             } else {
                ScreenController.instance.friendNames = null;
-               this.client.showLevelMenu();
+               this.client.showOnlineMenu();
             }
          }
       }
@@ -142,7 +142,7 @@ public class GameRandom implements PacketHandler {
    }
 
    public void onRetry(int id) {
-      this.client.showLevelMenu();
+      this.client.showOnlineMenu();
    }
 
    public void onPropertiesChanged(int id, byte type, Hashtable properties) {
@@ -186,10 +186,10 @@ public class GameRandom implements PacketHandler {
       if(values != null && values.length > 0) {
          try {
             // The reply is for the local player when the names match ignoring case. It then fills
-            // difficulty and playerFields; otherwise it fills the other player's type.
+            // character and playerFields; otherwise it fills the other player's type.
             if(this.pieceName.toLowerCase().equals(this.client.playerName.toLowerCase())) {
                try {
-                  this.client.difficulty = (byte)Integer.parseInt(values[0]);
+                  this.client.character = (byte)Integer.parseInt(values[0]);
                   this.client.playerFields[0] = values[0];
                   if(values.length > 1) {
                      this.client.playerFields[1] = values[1];
@@ -216,7 +216,7 @@ public class GameRandom implements PacketHandler {
       // player, so no game is launched.
       if(this.pieceIndex == -99) {
          this.roomManager.sendChat("{a}$${gs}$${d}$${p}");
-         this.client.showLevelMenu();
+         this.client.showOnlineMenu();
       } else {
          int nextIndex = -1;
          // Each reply asks for the next entry. Once none are left, the game thread starts in
@@ -267,7 +267,7 @@ public class GameRandom implements PacketHandler {
             case 51:
                // Falls through into the empty cases and break, so this event only shows the
                // prompt.
-               this.client.showLoginPrompt((String)data.get("ASID"), (String)data.get("Username"));
+               this.client.showInvitation((String)data.get("ASID"), (String)data.get("Username"));
             case 52:
             case 53:
             case 54:
@@ -300,8 +300,8 @@ public class GameRandom implements PacketHandler {
                // The first argument is 2 when the first option is checked, otherwise -1.
                this.client.saveSettings(selected[0]?(byte)2:-1, Main.stripLeadingMarks(this.client.nameField.getText()), Main.stripLeadingMarks(this.client.passwordField.getText()));
                this.client.loggedIn = true;
-               this.client.difficulty = 0;
-               this.client.playerFields = new String[]{Integer.toString(this.client.difficulty), Main.stripLeadingMarks(this.client.emailField.getText())};
+               this.client.character = 0;
+               this.client.playerFields = new String[]{Integer.toString(this.client.character), Main.stripLeadingMarks(this.client.emailField.getText())};
                Main.instance.session.sendTeamList(this.client.playerFields);
          }
       } catch (Exception e) {
@@ -332,8 +332,8 @@ public class GameRandom implements PacketHandler {
                this.client.optionsGroup.getSelectedFlags(selected);
                this.client.saveSettings(selected[0]?(byte)2:-1, Main.stripLeadingMarks(this.client.nameField.getText()), Main.stripLeadingMarks(this.client.passwordField.getText()));
                this.client.loggedIn = true;
-               this.client.difficulty = 0;
-               this.client.playerFields = new String[]{Integer.toString(this.client.difficulty), ""};
+               this.client.character = 0;
+               this.client.playerFields = new String[]{Integer.toString(this.client.character), ""};
             }
          case 1:
          case 2:
@@ -351,8 +351,8 @@ public class GameRandom implements PacketHandler {
             break;
          case 101:
             if(this.client.firstLogin) {
-               // extraSetting must be a valid index into languageCodes, or this throws.
-               String language = ScreenController.languageCodes[Main.instance.extraSetting];
+               // languageIndex must be a valid index into languageCodes, or this throws.
+               String language = ScreenController.languageCodes[Main.instance.languageIndex];
                this.roomManager.connectAnonymously(Main.stripLeadingMarks(this.client.nameField.getText()), Main.stripLeadingMarks(this.client.passwordField.getText()), language + "-");
             } else {
                this.client.showErrorForm(Strings.get(149), (byte)2);
@@ -416,7 +416,7 @@ public class GameRandom implements PacketHandler {
          }
 
          if(notify) {
-            this.client.showLoginPrompt(users[i * 4], Strings.get(119));
+            this.client.showInvitation(users[i * 4], Strings.get(119));
             found = true;
          }
 

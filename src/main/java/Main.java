@@ -34,12 +34,12 @@ public class Main extends MIDlet implements Runnable
     public volatile Session session;
     public byte volumeLevel = 2;
     public byte musicEnabled = 1;
-    public byte extraSetting = 0;
+    public byte languageIndex = 0;
     public boolean active = true;
     public byte selectedProfile = -2;
     public String savedName = "";
     public String savedPassword = "";
-    public byte difficulty = 6;
+    public byte characterCount = 6;
 
     public byte pendingAction;
     
@@ -54,8 +54,8 @@ public class Main extends MIDlet implements Runnable
     public static int screenHeight;
     public static int menuRowHeight;
     public static int titleBarHeight;
-    public static int offsetX;
-    public static int offsetY;
+    public static int rightSoftKey;
+    public static int leftSoftKey;
     public static final int[][][] hotspots=new int[][][]
     {
 		{
@@ -113,7 +113,7 @@ public class Main extends MIDlet implements Runnable
     public static Vector cachedImages = new Vector();
 
     private static final Random random = new Random();
-    public static Random vizRandom =null;
+    public static Random seededRandom =null;
 
     /**
      * Lifecycle entry point. The display is refreshed on every call, but everything after the
@@ -197,22 +197,22 @@ public class Main extends MIDlet implements Runnable
     {
     	try 
     	{
-    		int volumeLevel = 0;
+    		int volumePercent = 0;
             switch (instance.volumeLevel)
             {
             	case 1:
-            		volumeLevel = 35;
+            		volumePercent = 35;
             	break;
             	case 2:
-            		volumeLevel = 65;
+            		volumePercent = 65;
             	break;
             	case 3:
-            		volumeLevel = 100;
+            		volumePercent = 100;
             	break;
             }
 
             //mute if necessary
-            if ((trackNum == 0 && instance.musicEnabled ==0) || volumeLevel <=0)
+            if ((trackNum == 0 && instance.musicEnabled ==0) || volumePercent <=0)
             {
         		trackNum =-1;
             }        	
@@ -224,15 +224,15 @@ public class Main extends MIDlet implements Runnable
             	soundResetPending = false;
             }
             
-            boolean releaseAllPlayers = true;
-        	if (releaseAllPlayers)
+            boolean startTrack = true;
+        	if (startTrack)
             {
 	        	// When track 0 is already loaded, it is left alone and not restarted. currentTrack
 	        	// is updated, but nothing else happens.
 	        	if (trackNum == 0 && midiPlayers[trackNum]!=null)
 	        	{
 	        		//don't use multiple calls to the menu sound,
-	        		releaseAllPlayers = false;
+	        		startTrack = false;
 	        	}
 	        	else
 	        	{
@@ -251,10 +251,10 @@ public class Main extends MIDlet implements Runnable
             }
             if (trackNum==-1)
             {
-        		releaseAllPlayers = false;
+        		startTrack = false;
             }
             // Load the requested track if needed and play it
-            if (releaseAllPlayers)
+            if (startTrack)
             {
 	            // Players are created lazily and then realized and prefetched, so that start can
 	            // begin with little delay.
@@ -269,8 +269,7 @@ public class Main extends MIDlet implements Runnable
 	            try
 	            {
 	            	VolumeControl vc = (VolumeControl) midiPlayers[trackNum].getControl("VolumeControl");
-					int tempVolume = volumeLevel;
-	            	volume = (byte)tempVolume;
+					volume = (byte)volumePercent;
 					vc.setLevel(volume);
 	            }
 	            catch (Exception volExcp)
@@ -336,8 +335,8 @@ public class Main extends MIDlet implements Runnable
 		
         menuRowHeight = smallFont.getHeight()+4;
         titleBarHeight = 70+largeFont.getHeight()+4;
-        offsetX = Integer.parseInt("-7");
-        offsetY = Integer.parseInt("-6");
+        rightSoftKey = Integer.parseInt("-7");
+        leftSoftKey = Integer.parseInt("-6");
 		
 		try
 		{
@@ -462,10 +461,10 @@ public class Main extends MIDlet implements Runnable
     }
     
 	/**
-	 * Saves the settings when sync is true and loads them when it is false. Returns true only if
+	 * Saves the settings when save is true and loads them when it is false. Returns true only if
 	 * the whole read or write succeeded.
 	 */
-	public static boolean syncSettings(boolean sync)
+	public static boolean syncSettings(boolean save)
 	{
 		// true saves the settings, false loads them
 		boolean synced =false;
@@ -476,8 +475,8 @@ public class Main extends MIDlet implements Runnable
 		{
 			// Only a save is allowed to create the store. Loading from a missing store throws, the
 			// exception is caught, and the method returns false.
-			recordStore  = RecordStore.openRecordStore("settings",sync);
-			if (sync)
+			recordStore  = RecordStore.openRecordStore("settings",save);
+			if (save)
 			{
 				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -498,9 +497,9 @@ public class Main extends MIDlet implements Runnable
 	    			dos.writeUTF("");
 	    			dos.writeUTF("");
 	    		}
-	    		dos.writeByte(game.difficulty);
+	    		dos.writeByte(game.characterCount);
 	    		dos.writeByte(game.musicEnabled);
-	    		dos.writeByte(game.extraSetting);
+	    		dos.writeByte(game.languageIndex);
 	    		
 	    		final byte[] aBuffer = baos.toByteArray();
 				// The settings always live in record 1. That record is overwritten once it exists.
@@ -523,14 +522,14 @@ public class Main extends MIDlet implements Runnable
 	    		game.selectedProfile = dis.readByte();
 	    		game.savedName = dis.readUTF();
 	    		game.savedPassword = dis.readUTF();
-	    		game.difficulty = dis.readByte();
-	    		// Difficulties below 6 are raised to 6.
-	    		if (game.difficulty <6)
+	    		game.characterCount = dis.readByte();
+	    		// A character count below 6 is raised to 6.
+	    		if (game.characterCount <6)
 	    		{
-	    			game.difficulty =6;
+	    			game.characterCount =6;
 	    		}
 	    		game.musicEnabled=dis.readByte();
-	    		game.extraSetting = dis.readByte();
+	    		game.languageIndex = dis.readByte();
 				
 				synced = true;
 			}
@@ -555,7 +554,7 @@ public class Main extends MIDlet implements Runnable
 	 * Returns null when the name is valid, or otherwise a message. A minimum length of 0 is
 	 * treated as 1, and -1 disables the length check.
 	 */
-	public static String validateName(String name,int minLenIgnor)
+	public static String validateName(String name,int minLength)
 	{
 		String errorMessage =null;
 		if (name!=null)
@@ -564,7 +563,7 @@ public class Main extends MIDlet implements Runnable
 	    	// check.
 	    	name = name.toUpperCase();
 	        
-	    	int minlen = minLenIgnor;
+	    	int minlen = minLength;
 	    	if (minlen==0)
 	    	{
 	    		minlen=1;
@@ -663,20 +662,20 @@ public class Main extends MIDlet implements Runnable
 			listener.roomManager=session;
     	}
 		//get users language /locale
-		final String languageCode =  ScreenController.languageCodes[Main.instance.extraSetting];
+		final String languageCode =  ScreenController.languageCodes[Main.instance.languageIndex];
 
-    	// Actions 0 and 1 both connect, and differ only in scoresLoaded. Action 2 sends a
+    	// Actions 0 and 1 both connect, and differ only in registering. Action 2 sends a
     	// heartbeat, resets the game, clears the saved profile and returns to the main menu.
     	switch (pendingAction)
     	{
     		case 0:
-    			this.screenController.scoresLoaded = true;
+    			this.screenController.registering = true;
     			// falls through
     		case 1:
 
     			if (pendingAction==1)
     			{
-    				this.screenController.scoresLoaded =false;
+    				this.screenController.registering =false;
     			}
             	//connect to the neutron server
                 session.connect(Main.stripLeadingMarks(this.screenController.nameField.getText()), Main.stripLeadingMarks(this.screenController.passwordField.getText()), languageCode+"-");
@@ -724,15 +723,15 @@ public class Main extends MIDlet implements Runnable
 	}
 
 	/**
-	 * When vizRandom is set, a repeatable sequence is used. Otherwise this falls back to the
+	 * When seededRandom is set, a repeatable sequence is used. Otherwise this falls back to the
 	 * shared generator.
 	 */
 	public static final int seededRandomInRange(int iLower,int iUpper)
 	{
 		
-		if (vizRandom!=null)
+		if (seededRandom!=null)
 		{
-			return iLower + Math.abs(vizRandom.nextInt() >>> 1) % (iUpper - iLower + 1);
+			return iLower + Math.abs(seededRandom.nextInt() >>> 1) % (iUpper - iLower + 1);
 		}
 		else
 		{

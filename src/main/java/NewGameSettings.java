@@ -56,10 +56,10 @@ public class NewGameSettings {
                // Switch step reached: take over the target entry, wrapping around at both ends
                this.selected = this.target;
                if(this.selected == -1) {
-                  this.selected = (byte)(Main.instance.difficulty - 1);
+                  this.selected = (byte)(Main.instance.characterCount - 1);
                }
 
-               if(this.selected == Main.instance.difficulty) {
+               if(this.selected == Main.instance.characterCount) {
                   this.selected = 0;
                }
 
@@ -114,14 +114,14 @@ public class NewGameSettings {
    }
 
    public void keyReleased(int keyCode) {
-      if(keyCode == Main.offsetX) {
+      if(keyCode == Main.rightSoftKey) {
          if(this.multiplayer) {
-            ScreenController.instance.showLevelMenu();
+            ScreenController.instance.showOnlineMenu();
          } else {
             ScreenController.instance.showMainMenu();
          }
-      } else if(this.direction == 0 && (keyCode == Main.offsetY || Main.instance.canvas.getGameAction(keyCode) == 8)) {
-         ScreenController.instance.difficulty = this.selected;
+      } else if(this.direction == 0 && (keyCode == Main.leftSoftKey || Main.instance.canvas.getGameAction(keyCode) == 8)) {
+         ScreenController.instance.character = this.selected;
          byte startMode;
          if(this.multiplayer) {
             ScreenController.instance.showSliderPrompt(Strings.get(47), 4);

@@ -185,7 +185,7 @@ public abstract class Poller extends Canvas {
    protected void keyPressed( int keyCode ) {
       this.assignSoftKeys();
       int action = 0;
-      if ( keyCode != Main.offsetY && keyCode != Main.offsetX ) {
+      if ( keyCode != Main.leftSoftKey && keyCode != Main.rightSoftKey ) {
          try {
             action = this.getGameAction( keyCode );
          } catch ( IllegalArgumentException e ) {
@@ -193,24 +193,24 @@ public abstract class Poller extends Canvas {
       }
 
       if ( this.menuOpen ) {
-         if ( keyCode == Main.offsetX ) {
+         if ( keyCode == Main.rightSoftKey ) {
             this.menuOpen = false;
          } else if ( action == Canvas.UP && this.menuIndex > 0 ) {
             this.menuIndex--;
          } else if ( action == Canvas.DOWN && this.menuIndex < this.menuCommands.size() - 1 ) {
             this.menuIndex++;
-         } else if ( keyCode == Main.offsetY || action == Canvas.FIRE ) {
+         } else if ( keyCode == Main.leftSoftKey || action == Canvas.FIRE ) {
             this.menuOpen = false;
             this.dispatch( (Command) this.menuCommands.elementAt( this.menuIndex ) );
          }
-      } else if ( keyCode == Main.offsetY ) {
+      } else if ( keyCode == Main.leftSoftKey ) {
          if ( this.leftIsMenu ) {
             this.menuOpen = true;
             this.menuIndex = 0;
          } else if ( this.leftCommand != null ) {
             this.dispatch( this.leftCommand );
          }
-      } else if ( keyCode == Main.offsetX ) {
+      } else if ( keyCode == Main.rightSoftKey ) {
          if ( this.rightCommand != null ) {
             this.dispatch( this.rightCommand );
          }
@@ -222,7 +222,7 @@ public abstract class Poller extends Canvas {
    }
 
    protected void keyRepeated( int keyCode ) {
-      if ( keyCode != Main.offsetY && keyCode != Main.offsetX ) {
+      if ( keyCode != Main.leftSoftKey && keyCode != Main.rightSoftKey ) {
          int action = this.getGameAction( keyCode );
          if ( action == Canvas.UP || action == Canvas.DOWN ) {
             this.keyPressed( keyCode );

@@ -14,18 +14,18 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 public final class ScreenController implements CommandListener {
-	public byte hofMode, difficulty, currentScreen = 0;
-	public String[] playerFields, levelNames;
+	public byte hofMode, character, currentScreen = 0;
+	public String[] playerFields, boardNames;
 	public String playerName = "";
 	private int selectedIndex = 0;
 	public FormScreen currentForm;
 	public int roundIndex = 0;
-	public boolean scoresLoaded, updateRequested = false, ready = false;
+	public boolean registering, updateRequested = false, ready = false;
 	public int selectedRecord = -1;
 	public String[] highScores, extraScores;
-	private static Image[] rankIcons;
+	private static Image[] statusIcons;
 	public Display display;
-	public SelectionList mainMenu, levelMenu, gameModeMenu, loginMenu;
+	public SelectionList mainMenu, onlineMenu, gameModeMenu, loginMenu;
 	public FormScreen infoForm, trophyForm;
 	private ChoiceModel activeGame;
 	public byte menuMode = 2;
@@ -56,7 +56,7 @@ public final class ScreenController implements CommandListener {
 	public Command backCommand, playCommand, registerCommand, cancelCommand, saveCommand, confirmCommand, exitCommand;
 	public TextInput nameField, passwordField, emailField;
 	public ChoiceGroup optionsGroup = null;
-	public FormScreen settingsForm = null;
+	public FormScreen progressForm = null;
 	public SliderField sliderField = null;
 	public static ScreenController instance;
 	
@@ -70,18 +70,18 @@ public final class ScreenController implements CommandListener {
 		this.display = display;
 		instance = this;
 		
-		if (rankIcons == null) {
-			rankIcons = new Image[3];
+		if (statusIcons == null) {
+			statusIcons = new Image[3];
 			try {
 				for (byte i = 0; i < 3; i++) {
-					rankIcons[i] = Image.createImage("/bst" + i + ".png");
+					statusIcons[i] = Image.createImage("/bst" + i + ".png");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		
-		levelNames = new String[] {
+		boardNames = new String[] {
 				Main.instance.getAppProperty("wacko-ht") };
 	}
 
@@ -114,13 +114,13 @@ public final class ScreenController implements CommandListener {
 		return mainMenu;
 	}
 
-	public void showLevelMenu() {
+	public void showOnlineMenu() {
 		currentScreen = -1;
 
-		if (levelMenu == null) {
-			levelMenu = new SelectionList("", 3, FormLayout.listWithTitleStyle);
-			levelMenu.setCommandListener(this);
-			levelMenu.addCommand(backCommand);
+		if (onlineMenu == null) {
+			onlineMenu = new SelectionList("", 3, FormLayout.listWithTitleStyle);
+			onlineMenu.setCommandListener(this);
+			onlineMenu.addCommand(backCommand);
 
 			String[] items = new String[] {
 					Strings.get(73),
@@ -132,20 +132,20 @@ public final class ScreenController implements CommandListener {
 			};
 			
 			for (int i = 0; i < items.length; i++) {
-				levelMenu.append(items[i], null);
+				onlineMenu.append(items[i], null);
 			}
 		}
 
 		if (loggedIn) {
-			levelMenu.setTitle(Main.instance.session.userName + Strings.get(21));
+			onlineMenu.setTitle(Main.instance.session.userName + Strings.get(21));
 		}
 
-		levelMenu.setSelected(0, true);
+		onlineMenu.setSelected(0, true);
 
-		setScreen(levelMenu);
+		setScreen(onlineMenu);
 	}
 
-	public Displayable showOptionsMenu(boolean switchScreen) {
+	public Displayable showGameModeMenu(boolean switchScreen) {
 		if (gameModeMenu == null) {
 			gameModeMenu = new SelectionList("", 3);
 			gameModeMenu.setCommandListener(this);
@@ -226,7 +226,7 @@ public final class ScreenController implements CommandListener {
 			}
 
 			switch (selected) {
-			// Reached only when the extra row exists, so activeGame is not null here.
+			// Reached only when the extra row exists, so the canvas holds a game here.
 			case -1:
 				Main.instance.canvas.boardGame.paused = false;
 				Main.instance.canvas.showState((byte) 4);
@@ -234,7 +234,7 @@ public final class ScreenController implements CommandListener {
 
 				break;
 			case 0:
-				showOptionsMenu(true);
+				showGameModeMenu(true);
 
 				break;
 			case 2:
@@ -252,11 +252,11 @@ public final class ScreenController implements CommandListener {
 				showScreen((byte) 4);
 
 				break;
-			// Row 1 lands here, since there is no case 1; it goes to the level menu when logged in
+			// Row 1 lands here, since there is no case 1; it goes to the online menu when logged in
 			// and otherwise starts or resumes the update and login flow.
 			default:
 				if (loggedIn) {
-					showLevelMenu();
+					showOnlineMenu();
 				} else if (UpdateManager.resultCode == 0) {
 					// The first press starts the update check and shows progress; a later press,
 					// with the status back at 0, goes straight on to startOrLogin.
@@ -277,13 +277,13 @@ public final class ScreenController implements CommandListener {
 		}
 	}
 
-	private void handleLevelCommand(Command command) {
+	private void handleOnlineCommand(Command command) {
 		if (command == backCommand) {
 			showMainMenu();
 		} else {
 			// The row position is read through getSize(), so each case number matches the order of
-			// the items built in showLevelMenu.
-			byte selected = (byte) levelMenu.getSize();
+			// the items built in showOnlineMenu.
+			byte selected = (byte) onlineMenu.getSize();
 			// Any game still held on the canvas is dropped before a new online action begins, so
 			// "continue" is no longer offered on the main menu.
 			Main.instance.canvas.boardGame = null;
@@ -302,15 +302,15 @@ public final class ScreenController implements CommandListener {
 			case 2:
 				// With two level names the second board is asked for, otherwise the first; index 1
 				// also gets the trophy image in showResultScreen.
-				updateHighScores((byte) ((levelNames.length == 2) ? 1 : 0), true);
+				updateHighScores((byte) ((boardNames.length == 2) ? 1 : 0), true);
 
 				break;
 			case 3:
 				Main.instance.canvas.newGameSettings = new NewGameSettings(true);
-				Main.instance.canvas.newGameSettings.selected = difficulty;
-				// The level is set from the difficulty byte as well, so both fields carry the same
+				Main.instance.canvas.newGameSettings.selected = character;
+				// The target is set from the character byte as well, so both fields carry the same
 				// value.
-				Main.instance.canvas.newGameSettings.target = difficulty;
+				Main.instance.canvas.newGameSettings.target = character;
 				Main.instance.canvas.showState((byte) 5);
 				setScreen(Main.instance.canvas);
 
@@ -329,7 +329,7 @@ public final class ScreenController implements CommandListener {
 		}
 	}
 
-	private void handleOptionsCommand(Command command) {
+	private void handleGameModeCommand(Command command) {
 		if (command == backCommand) {
 			showMainMenu();
 		} else {
@@ -342,7 +342,7 @@ public final class ScreenController implements CommandListener {
 		}
 	}
 
-	private void handleConfirmCommand(Command command) {
+	private void handleLoginMenuCommand(Command command) {
 		if (command == backCommand) {
 			showMainMenu();
 		} else {
@@ -380,8 +380,7 @@ public final class ScreenController implements CommandListener {
 	}
 	
 	public void resetGameState(boolean clearMatchData) {
-		// The game is dropped only when clearMatchData is false; when it is true, activeGame is
-		// kept.
+		// The game is dropped only when clearMatchData is false; when it is true, the canvas keeps it.
 		if (!clearMatchData && Main.instance.canvas.boardGame != null) {
 			Main.instance.canvas.boardGame = null;
 		}
@@ -434,14 +433,14 @@ public final class ScreenController implements CommandListener {
 	}
 	
 	/**
-	 * Reuses the single settingsForm as a progress screen; showLoginPrompt waits while this form
+	 * Reuses the single progressForm as a progress screen; showInvitation waits while this form
 	 * is the current screen.
 	 */
-	public void showSliderPrompt(String message, int slicer) {
+	public void showSliderPrompt(String message, int value) {
 		currentScreen = -1;
 		sliderField.setLabel(message);
-		sliderField.setValue(slicer);
-		setScreen(settingsForm);
+		sliderField.setValue(value);
+		setScreen(progressForm);
 	}
 
 	/**
@@ -458,10 +457,10 @@ public final class ScreenController implements CommandListener {
 				try {
 					// The selected row index picks the language; it must stay within
 					// languageCodes, which runs in the same order as languageNames.
-					Main.instance.extraSetting = (byte) ((SelectionList) displayable).getSize();
+					Main.instance.languageIndex = (byte) ((SelectionList) displayable).getSize();
 					Main.syncSettings(true);
 					Strings.load(new DataInputStream((getClass().getResourceAsStream(
-							"/" + languageCodes[Main.instance.extraSetting] + ".loc"))));
+							"/" + languageCodes[Main.instance.languageIndex] + ".loc"))));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -505,7 +504,7 @@ public final class ScreenController implements CommandListener {
 				playerFields[1] = Main.stripLeadingMarks(emailField.getText());
 				Main.instance.session.sendTeamList(playerFields);
 			} else {
-				showLevelMenu();
+				showOnlineMenu();
 			}
 		} else if (currentScreen == 19) {
 			if (command.equals(confirmCommand)) {
@@ -515,7 +514,7 @@ public final class ScreenController implements CommandListener {
 					Main.instance.session.sendSubscription(friendNames[i] + '@', Logger.INVITE);
 				}
 			} else {
-				showLevelMenu();
+				showOnlineMenu();
 			}
 
 			friendNames = null;
@@ -526,7 +525,7 @@ public final class ScreenController implements CommandListener {
 				if (Main.instance.canvas.chatScreen != null) {
 					setScreen(Main.instance.canvas);
 				} else {
-					showLevelMenu();
+					showOnlineMenu();
 				}
 			} else if (command.getLabel().equals(Strings.get(140))) {
 				showScreen((byte) 15);
@@ -600,12 +599,12 @@ public final class ScreenController implements CommandListener {
 			}
 		} else if (currentScreen == 12) {
 			// A returnMode of -1 means there is no form to rebuild, so the saved Displayable, or
-			// the level menu if there is none, is shown again.
+			// the online menu if there is none, is shown again.
 			if (returnMode == -1) {
 				if (returnScreen != null) {
 					setScreen(returnScreen);
 				} else {
-					showLevelMenu();
+					showOnlineMenu();
 				}
 			} else {
 				showScreen(returnMode);
@@ -634,13 +633,13 @@ public final class ScreenController implements CommandListener {
 					if (hofMode == 9) {
 						showMainMenu();
 					} else {
-						showLevelMenu();
+						showOnlineMenu();
 					}
 				} else {
 					// Steps through the level boards and wraps to 0 after the last one.
 					instance.hofMode++;
 					
-					if (instance.hofMode >= instance.levelNames.length) {
+					if (instance.hofMode >= instance.boardNames.length) {
 						instance.hofMode = 0;
 					}
 						
@@ -648,12 +647,12 @@ public final class ScreenController implements CommandListener {
 				}
 			} else if (displayable == mainMenu) {
 				handleMainCommand(command);
-			} else if (displayable == levelMenu) {
-				handleLevelCommand(command);
+			} else if (displayable == onlineMenu) {
+				handleOnlineCommand(command);
 			} else if (displayable == gameModeMenu) {
-				handleOptionsCommand(command);
+				handleGameModeCommand(command);
 			} else if (displayable == loginMenu) {
-				handleConfirmCommand(command);
+				handleLoginMenuCommand(command);
 			} else if (displayable == infoForm) {
 				handleDownloadCommand(command);
 			} else if (displayable == trophyForm) {
@@ -669,12 +668,12 @@ public final class ScreenController implements CommandListener {
 								.get(index++)).value;
 						Main.instance.musicEnabled = (byte) ((ChoiceItem) ((FormScreen) displayable)
 								.get(index++)).value;
-						Main.instance.extraSetting = (byte) ((ChoiceItem) ((FormScreen) displayable)
+						Main.instance.languageIndex = (byte) ((ChoiceItem) ((FormScreen) displayable)
 								.get(index++)).value;
 						Main.syncSettings(true);
 						Strings.load(new DataInputStream((getClass()
 								.getResourceAsStream(
-										"/" + languageCodes[Main.instance.extraSetting]
+										"/" + languageCodes[Main.instance.languageIndex]
 												+ ".loc"))));
 						SelectionList.BACK_COMMAND = new Command(
 								Strings.get(121), 8, 10);
@@ -755,7 +754,7 @@ public final class ScreenController implements CommandListener {
 	 */
 	public void createMenus() {
 		mainMenu = null;
-		levelMenu = null;
+		onlineMenu = null;
 		gameModeMenu = null;
 		loginMenu = null;
 		infoForm = null;
@@ -783,11 +782,11 @@ public final class ScreenController implements CommandListener {
 				FormLayout.formItemStyle);
 		sliderField = new SliderField(Strings.get(89), false,
 				10, 5);
-		settingsForm = new FormScreen(Strings.get(89),
+		progressForm = new FormScreen(Strings.get(89),
 				FormLayout.formWithTitleStyle);
-		settingsForm.setCommandListener(this);
-		settingsForm.append(sliderField);
-		settingsForm.addCommand(cancelCommand);
+		progressForm.setCommandListener(this);
+		progressForm.append(sliderField);
+		progressForm.addCommand(cancelCommand);
 	}
 
 	public void showResultScreen(String headerMessage, boolean returnToMain) {
@@ -809,7 +808,7 @@ public final class ScreenController implements CommandListener {
 
 		// The command for the next board appears only on online boards, and only when there is
 		// more than one level name.
-		if (hofMode != 9 && levelNames.length > 1) {
+		if (hofMode != 9 && boardNames.length > 1) {
 			Command command = new Command(Strings.get(8),
 					Command.SCREEN, 1);
 			form.addCommand(command);
@@ -932,7 +931,7 @@ public final class ScreenController implements CommandListener {
 		setScreen(trophyForm);
 	}
 
-	public void showLoginPrompt(String targetNick, String fromName) {
+	public void showInvitation(String targetNick, String fromName) {
 		pendingTarget = targetNick;
 		FormScreen form = new FormScreen(Strings.get(34),
 				FormLayout.formWithTitleStyle);
@@ -946,7 +945,7 @@ public final class ScreenController implements CommandListener {
 		Displayable formScreen = null;
 
 		// Wait until the progress screen is no longer shown
-		for (formScreen = Display.getDisplay(Main.instance).getCurrent(); formScreen == settingsForm;) {
+		for (formScreen = Display.getDisplay(Main.instance).getCurrent(); formScreen == progressForm;) {
 			try {
 				Thread.sleep(20);
 			} catch (Exception e) {
@@ -1060,7 +1059,7 @@ public final class ScreenController implements CommandListener {
 
 			item = new ChoiceItem(Strings.get(92),
 					languageNames, 0xFFFFFF, 0xFF00);
-			item.value = Main.instance.extraSetting;
+			item.value = Main.instance.languageIndex;
 			currentForm.append(item);
 			currentForm.addCommand(backCommand);
 			currentScreen = 6;
@@ -1144,11 +1143,11 @@ public final class ScreenController implements CommandListener {
 					// Players without bit 16 get the third icon; otherwise bit 2 chooses between
 					// the first and second icons.
 					if ((playerStatusFlags[i] & 16) != 16) {
-						iconImage = rankIcons[2];
+						iconImage = statusIcons[2];
 					} else if ((playerStatusFlags[i] & 2) == 2) {
-						iconImage = rankIcons[0];
+						iconImage = statusIcons[0];
 					} else {
-						iconImage = rankIcons[1];
+						iconImage = statusIcons[1];
 					}
 
 					playerList.addElement(new ListEntry(-1,
@@ -1336,9 +1335,9 @@ public final class ScreenController implements CommandListener {
 				showResultScreen(headerMessage, returnToMain);
 			}
 		} else {
-			// Any other mode is taken as an index into levelNames, and the board is fetched from
+			// Any other mode is taken as an index into boardNames, and the board is fetched from
 			// the session.
-			Main.instance.session.setChannel(levelNames[hofMode]);
+			Main.instance.session.setChannel(boardNames[hofMode]);
 			Main.instance.session.sendRankedEntry(0,
 					5, "{p}$${un}$${s}", "o", "");
 			showSliderPrompt(Strings.get(47), 4);
@@ -1363,10 +1362,10 @@ public final class ScreenController implements CommandListener {
 	public byte startPlayer;
 	public boolean remoteGame;
 
-	public void startGame(byte choiceCount, boolean remoteGame) {
+	public void startGame(byte numPlayers, boolean remoteGame) {
 		createGameSession();
 		
-		playerCount = choiceCount;
+		playerCount = numPlayers;
 		this.remoteGame = remoteGame;
 
 		if (remoteGame) {
@@ -1377,7 +1376,7 @@ public final class ScreenController implements CommandListener {
 			}
 		} else {
 			seed = -1;
-			startPlayer = (byte) Main.randomInRange(0, choiceCount - 1);
+			startPlayer = (byte) Main.randomInRange(0, numPlayers - 1);
 			launchGameThread();
 		}
 	}
@@ -1401,7 +1400,7 @@ public final class ScreenController implements CommandListener {
 	public void launchGameThread() {
 		byte humanPlayer = (byte) GameRandom.findLocalPlayerIndex(Main.instance.canvas.boardGame.playerNames);
 
-		// Falls back to player 0 when pickIndex returns -1.
+		// Falls back to player 0 when findLocalPlayerIndex returns -1.
 		if (humanPlayer == -1) humanPlayer = 0;
 
 		BoardGame game = Main.instance.canvas.boardGame;

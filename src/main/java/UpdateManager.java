@@ -56,7 +56,7 @@ public class UpdateManager implements Runnable {
             // The server reads these fields in this exact order: language code, byte 1, app id as
             // short, carrier as byte, model, version. A missing or non-numeric app property makes
             // the parse throw, and the catch below shows that as an error.
-            dos.writeUTF(ScreenController.languageCodes[Main.instance.extraSetting]);
+            dos.writeUTF(ScreenController.languageCodes[Main.instance.languageIndex]);
             dos.writeByte(1);
             dos.writeShort(Short.parseShort(Main.instance.getAppProperty("wacko-app-id")));
             dos.writeByte(Byte.parseByte(Main.instance.getAppProperty("wacko-carrier")));
@@ -99,10 +99,10 @@ public class UpdateManager implements Runnable {
                             // Copies the existing names into a two-slot array, then overwrites the
                             // last slot with colourUrl. One old name gives [old, url]; two give
                             // [old0, url]. More than two makes arraycopy throw.
-                            String[] newLevelNames = new String[2];
-                            System.arraycopy(ScreenController.instance.levelNames, 0, newLevelNames, 0, ScreenController.instance.levelNames.length);
-                            newLevelNames[newLevelNames.length - 1] = colourUrl;
-                            ScreenController.instance.levelNames = newLevelNames;
+                            String[] newBoardNames = new String[2];
+                            System.arraycopy(ScreenController.instance.boardNames, 0, newBoardNames, 0, ScreenController.instance.boardNames.length);
+                            newBoardNames[newBoardNames.length - 1] = colourUrl;
+                            ScreenController.instance.boardNames = newBoardNames;
                             ScreenController.instance.showTrophyMessage(message);
                         } else {
                             ScreenController.instance.startOrLogin();

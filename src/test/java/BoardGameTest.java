@@ -112,7 +112,7 @@ public class BoardGameTest {
     @Test
     public void offlineGameToTheHallOfFame() throws Exception {
         BoxRenderer canvas = Main.instance.canvas;
-        ScreenController.instance.difficulty = 3;
+        ScreenController.instance.character = 3;
         emulator.run(() -> ScreenController.instance.startGame((byte) 2, false));
         final BoardGame g = canvas.boardGame;
         assertTrue(emulator.waitFor(() -> g.ready, 5000));
@@ -179,7 +179,7 @@ public class BoardGameTest {
         emulator.run(() -> form.callCommandListener(ScreenController.instance.backCommand));
         assertTrue(emulator.current() instanceof SelectionList);
         assertNull(canvas.boardGame);
-        assertNull(Main.vizRandom);
+        assertNull(Main.seededRandom);
         ScreenController.instance.updateHighScores((byte) 10, false);
         java.util.List<String> saved = java.util.Arrays.asList(ScreenController.instance.highScores);
         assertEquals(Integer.toString(score), saved.get(saved.indexOf(name) + 1));

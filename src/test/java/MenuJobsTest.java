@@ -56,7 +56,7 @@ public class MenuJobsTest {
         StartJobTest.reach(emulator, 22, FormScreen.class);
         assertEquals(3, Main.instance.volumeLevel);
         assertEquals(0, Main.instance.musicEnabled);
-        assertEquals(1, Main.instance.extraSetting);
+        assertEquals(1, Main.instance.languageIndex);
         assertEquals("Nueva partida", Strings.get(30));
     }
 

@@ -240,7 +240,7 @@ public class OnlineJobsTest {
    }
 
    boolean onlineMenu(String name) {
-      return h.current() == ScreenController.instance.levelMenu
+      return h.current() == ScreenController.instance.onlineMenu
             && (name + Strings.get(21)).equals(h.current().getTitle());
    }
 
@@ -270,7 +270,7 @@ public class OnlineJobsTest {
       playOnline();
       await(() -> h.current() == ScreenController.instance.trophyForm);
       assertTrue(shownText().contains("Cup this week"));
-      assertEquals("CUP", ScreenController.instance.levelNames[1]);
+      assertEquals("CUP", ScreenController.instance.boardNames[1]);
    }
 
    @Test

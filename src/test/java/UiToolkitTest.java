@@ -45,7 +45,7 @@ public class UiToolkitTest {
    public void languageListSoftKeySendsSelectedRowWithTheList() {
       emulator.press(EmulatorHarness.DOWN, EmulatorHarness.DOWN, EmulatorHarness.SOFT_LEFT);
       assertTrue(emulator.waitFor(() -> emulator.current() instanceof FormScreen, 5000));
-      assertEquals(2, Main.instance.extraSetting);
+      assertEquals(2, Main.instance.languageIndex);
    }
 
    @Test
