@@ -70,25 +70,25 @@ extends IconSource
         {
             g.drawImage(overlayImage, 5, 5, 20);
         }
-        Image[] ballImages = BoardGame.buttonImages;
+        Image[] spriteImages = BoardGame.spriteImages;
         // Spawning is tried once per frame while fewer than 5 sprites exist. Rolls 0 to 3 start at
         // the left edge, 4 to 7 at the right edge, and the rest add no sprite.
         if (sprites.size() < 5)
         {
-            int randomSeed = Main.randomInRange(0, 100);
+            int roll = Main.randomInRange(0, 100);
             AnimatedSprite sprite = null;
-            if (randomSeed < 4)
+            if (roll < 4)
             {
-                sprite = new AnimatedSprite((byte) 0, 0, Main.randomInRange(0, Main.screenHeight - ballImages[0].getHeight()), 0, (byte) 2);
+                sprite = new AnimatedSprite((byte) 0, 0, Main.randomInRange(0, Main.screenHeight - spriteImages[0].getHeight()), 0, (byte) 2);
             }
-            else if (randomSeed < 8)
+            else if (roll < 8)
             {
-                sprite = new AnimatedSprite((byte) 0, Main.screenWidth, Main.randomInRange(0, Main.screenHeight - ballImages[0].getHeight()), 2, (byte) 2);
+                sprite = new AnimatedSprite((byte) 0, Main.screenWidth, Main.randomInRange(0, Main.screenHeight - spriteImages[0].getHeight()), 2, (byte) 2);
             }
             if (sprite != null)
             {
                 // Rolls 0, 1, 6 and 7 start on step 1 instead of step 2.
-                if (randomSeed < 2 || randomSeed > 5)
+                if (roll < 2 || roll > 5)
                 {
                     sprite.step = 1;
                 }
@@ -118,7 +118,7 @@ extends IconSource
             {
                 continue;
             }
-            sprite.paint(g, ballImages[sprite.step]);
+            sprite.paint(g, spriteImages[sprite.step]);
         }
     }
 

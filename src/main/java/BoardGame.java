@@ -17,11 +17,11 @@ public class BoardGame implements Runnable, CommandListener {
     /** Marble under each cell by picture number (0-5 colours, 6 empty hole, 7 cursor). */
     public static Image[] pieceImages;
     /** Two-frame strips of the walking sprites on the menu background. */
-    public static Image[] buttonImages;
+    public static Image[] spriteImages;
     /** The mode last loaded by loadImages; -1 forces a reload. */
-    public static byte lastSelection = -1;
+    public static byte loadedMode = -1;
     /** Finished remote turns (PathNode[] in canonical coordinates, empty for a pass), oldest first. */
-    public static Vector screenStack = new Vector();
+    public static Vector remoteTurns = new Vector();
 
     // A cell's box is 22 x 16 pixels; even rows sit half a cell to the right of odd rows.
     private static final int CELL_W = 22;
@@ -36,12 +36,12 @@ public class BoardGame implements Runnable, CommandListener {
     public boolean paused;
     public String[] playerNames;
     /** Each player's character (its colour set). */
-    public byte[] playerTypes;
+    public byte[] playerCharacters;
     public long seed;
     public byte startPlayer;
     public boolean remoteGame;
     public byte playerCount;
-    public byte savedHumanPlayer;
+    public byte humanPlayer;
     /** [0] the banner text, [1] the last chat line or notice. */
     public String[] statusLines;
     /** The ten cells of each home triangle: 0 top, 1 upper left, 2 upper right, 3 lower left, 4 lower right, 5 bottom. */
@@ -76,7 +76,7 @@ public class BoardGame implements Runnable, CommandListener {
     int choice;
 
     public BoardGame() {
-        screenStack.removeAllElements();
+        remoteTurns.removeAllElements();
         statusLines = new String[2];
         ready = false;
     }
@@ -87,16 +87,16 @@ public class BoardGame implements Runnable, CommandListener {
      * the mode changes.
      */
     public static void loadImages(byte mode, Object[] unused) {
-        if (mode == lastSelection && AnimatedBackground.backgroundImage != null) {
+        if (mode == loadedMode && AnimatedBackground.backgroundImage != null) {
             return;
         }
         try {
             AnimatedBackground.backgroundImage = Image.createImage(mode == 2 ? "/bg2.png" : "/bg0.png");
             AnimatedBackground.overlayImage = Image.createImage("/logo.png");
-            if (buttonImages == null) {
-                buttonImages = new Image[]{Image.createImage("/w0.png"), Image.createImage("/w1.png")};
+            if (spriteImages == null) {
+                spriteImages = new Image[]{Image.createImage("/w0.png"), Image.createImage("/w1.png")};
             }
-            lastSelection = mode;
+            loadedMode = mode;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -194,7 +194,7 @@ public class BoardGame implements Runnable, CommandListener {
             String name = Strings.get(31) + " " + (p + 1);
             byte colorSet = -1;
             int slot = p;
-            if (p == savedHumanPlayer) {
+            if (p == humanPlayer) {
                 kind = 0;
                 name = Main.instance.savedName.length() > 0 ? Main.instance.savedName : Strings.get(61);
                 colorSet = ScreenController.instance.character;
@@ -203,7 +203,7 @@ public class BoardGame implements Runnable, CommandListener {
                 name = playerNames[p];
                 if (kind != 0) {
                     kind = 2;
-                    colorSet = playerTypes[p];
+                    colorSet = playerCharacters[p];
                 }
                 if (room != null) {
                     for (int index = room.firstIndex(); index >= 0; index = room.findIndex(index, 1)) {
@@ -215,7 +215,7 @@ public class BoardGame implements Runnable, CommandListener {
             }
             players[p] = new IconEntry(name, kind, slot);
             players[p].colorSet = colorSet;
-            players[p].row = IconEntry.sequence[p * 6 / playerCount];
+            players[p].home = IconEntry.sequence[p * 6 / playerCount];
             players[p].level = 0;
             if (colorSet >= 0) {
                 used[colorSet] = true;
@@ -256,7 +256,7 @@ public class BoardGame implements Runnable, CommandListener {
             Main.seededRandom = seed == -1 ? null : new Random(seed);
             bannerHeight = Math.max(16, Main.smallFont.getHeight()) + 4;
             current = startPlayer;
-            findCell(homeBoard[players[savedHumanPlayer].row][0]);
+            moveCursorTo(homeBoard[players[humanPlayer].home][0]);
             centreView();
             beginTurn();
             ready = true;
@@ -266,7 +266,7 @@ public class BoardGame implements Runnable, CommandListener {
     }
 
     /** Puts the cursor on the given cell. */
-    private void findCell(StatusIcon cell) {
+    private void moveCursorTo(StatusIcon cell) {
         for (int r = 0; r < 17; r++) {
             for (int c = 0; c < 13; c++) {
                 if (cells[r][c] == cell) {
@@ -460,9 +460,9 @@ public class BoardGame implements Runnable, CommandListener {
                 play(toCanonical(PathNode.findBestPath(views[current], current, false, !remoteGame), current));
             }
         } else if (e.kind == 2) {
-            if (screenStack.size() > 0) {
-                PathNode[] path = (PathNode[]) screenStack.elementAt(0);
-                screenStack.removeElementAt(0);
+            if (remoteTurns.size() > 0) {
+                PathNode[] path = (PathNode[]) remoteTurns.elementAt(0);
+                remoteTurns.removeElementAt(0);
                 queued--;
                 for (int i = 0; i < path.length; i++) {
                     path[i].cell = cells[path[i].row][path[i].col];
@@ -476,10 +476,10 @@ public class BoardGame implements Runnable, CommandListener {
 
     /** A remote turn has finished; a message without moves is queued as a pass. */
     public void setPathReady() {
-        if (screenStack.size() == queued) {
-            screenStack.addElement(new PathNode[0]);
+        if (remoteTurns.size() == queued) {
+            remoteTurns.addElement(new PathNode[0]);
         }
-        queued = screenStack.size();
+        queued = remoteTurns.size();
     }
 
     /** The player with this room number has left: the computer plays the seat. */
@@ -669,7 +669,7 @@ public class BoardGame implements Runnable, CommandListener {
         sc.updateHighScores((byte) 10, false);
         String[] old = sc.highScores;
         boolean inserted = false;
-        if (winner == savedHumanPlayer) {
+        if (winner == humanPlayer) {
             int score = Math.max(1, 100 - humanMoves);
             String name = players[winner].name.toUpperCase();
             Vector rows = new Vector();
@@ -699,7 +699,7 @@ public class BoardGame implements Runnable, CommandListener {
 
     /** Back from the result form (or an online game's end): the game is left. */
     public void commandAction(Command c, Displayable d) {
-        screenStack.removeAllElements();
+        remoteTurns.removeAllElements();
         Main.seededRandom = null;
         ScreenController.instance.clearActiveGame();
         if (remoteGame) {

@@ -149,7 +149,7 @@ public class BoxRenderer extends GameCanvas implements Runnable {
 	Thread t = Thread.currentThread();
 	thread = t;
 	finished = false;
-	Graphics ngc = getGraphics();
+	Graphics graphics = getGraphics();
 	// The loop ends once the thread field points elsewhere. The repeated t == thread checks keep a
 	// stopped loop from painting or sleeping again.
 	while (t == thread) {
@@ -169,7 +169,7 @@ public class BoxRenderer extends GameCanvas implements Runnable {
 		if (isShown()) {
 		    paintState = -1;
 		    if (t == thread) {
-			paint(ngc);
+			paint(graphics);
 		    }
 		    if (t == thread) {
 			flushGraphics();

@@ -201,7 +201,7 @@ public class GameRandom implements PacketHandler {
                try {
                   int playerIndex = indexOfString(Main.instance.canvas.boardGame.playerNames, this.roomManager.responseHandler.itemAt(this.pieceIndex));
                   if(playerIndex >= 0) {
-                     Main.instance.canvas.boardGame.playerTypes[playerIndex] = (byte)Integer.parseInt(values[0]);
+                     Main.instance.canvas.boardGame.playerCharacters[playerIndex] = (byte)Integer.parseInt(values[0]);
                   }
                } catch (Exception e) {
                   e.printStackTrace();
@@ -590,7 +590,7 @@ public class GameRandom implements PacketHandler {
          this.client.seed = this.readLong(',');
          this.client.startPlayer = (byte)this.readInt(',');
          Main.instance.canvas.boardGame.playerNames = collectPlayers();
-         Main.instance.canvas.boardGame.playerTypes = new byte[Main.instance.canvas.boardGame.playerNames.length];
+         Main.instance.canvas.boardGame.playerCharacters = new byte[Main.instance.canvas.boardGame.playerNames.length];
          this.selectPiece(0);
       } else if(type.equals("TURNMOVES")) {
          // Format: TURNMOVES,flag,count, followed by count triples. setPathReady is called even
@@ -613,7 +613,7 @@ public class GameRandom implements PacketHandler {
                moves[i] = new PathNode((byte)first, (byte)second, null, (byte)third);
             }
 
-            BoardGame.screenStack.addElement(moves);
+            BoardGame.remoteTurns.addElement(moves);
          }
 
          Main.instance.canvas.boardGame.setPathReady();

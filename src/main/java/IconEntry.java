@@ -12,7 +12,7 @@ public class IconEntry {
    public byte kind;
    public byte colorSet;
    public static final byte[] sequence = new byte[]{(byte)0, (byte)1, (byte)3, (byte)5, (byte)4, (byte)2};
-   public byte row;
+   public byte home;
    public byte level;
    public Image image;
    public Image trailImage;
@@ -58,20 +58,20 @@ public class IconEntry {
    }
 
    public void setAllStatus(BoardGame board, byte status) {
-      for(byte i = 0; i < board.homeBoard[this.row].length; ++i) {
-         board.homeBoard[this.row][i].imageIndex = status;
+      for(byte i = 0; i < board.homeBoard[this.home].length; ++i) {
+         board.homeBoard[this.home][i].imageIndex = status;
       }
 
    }
 
    public boolean allMatch(BoardGame board, byte status) {
-      // Pairs rows 0-5, 1-4 and 2-3, so row must lie in 0..5. An empty opposite row counts as a
+      // Pairs homes 0-5, 1-4 and 2-3, so home must lie in 0..5. An empty opposite home counts as a
       // match.
-      byte oppositeRow = (byte)Math.abs(this.row - 5);
+      byte oppositeHome = (byte)Math.abs(this.home - 5);
       boolean match = true;
 
-      for(byte i = 0; match && i < board.homeBoard[oppositeRow].length; ++i) {
-         match = board.homeBoard[oppositeRow][i].imageIndex == status;
+      for(byte i = 0; match && i < board.homeBoard[oppositeHome].length; ++i) {
+         match = board.homeBoard[oppositeHome][i].imageIndex == status;
       }
 
       return match;

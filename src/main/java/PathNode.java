@@ -105,21 +105,21 @@ public class PathNode
         for (i = 0; i < possible.length; i++)
         {
             // Check that this path segment hasn't ben visited previously in this iteration
-            boolean b;
+            boolean visited;
             int j;
 
-            b = false;
-            for (j = 0; j < paths.size () && !b; j++)
+            visited = false;
+            for (j = 0; j < paths.size () && !visited; j++)
             {
                 PathNode pn;
 
                 pn = (PathNode) paths.elementAt (j);
                 if (pn.row == possible [i].row && pn.col == possible [i].col)
-                    b = true;
+                    visited = true;
             }
 
             // If the path segment hasn't been 'used' yet
-            if (!b)
+            if (!visited)
             {
                 // Add the path 'origin' -> 'destination' to the results if it hasn't been visited previously 
                 PathNode[] p;
@@ -244,7 +244,7 @@ public class PathNode
     private static void addIfValid (StatusIcon[][] cells, byte row, byte col, byte row2, byte col2, byte colour, byte iteration, Vector neighbours)
     {
         // Set when the two-space-away node should be considered
-        boolean b = false;
+        boolean canJump = false;
         
         if (row >= 0 && row < 17 && col >= 0 && col < 13 && cells [row] [col] != null)
         {
@@ -256,7 +256,7 @@ public class PathNode
                     neighbours.addElement (new PathNode (row, col, cells [row] [col], PathNode.DESTINATION));
                 
                 // Only a one-away cell whose value is not 8 can be jumped over
-                b = cells [row] [col].imageIndex != 8;
+                canJump = cells [row] [col].imageIndex != 8;
             }
             // Mode 2 collects neighbours of the same colour, mode 3 neighbours of any other value
             else if (iteration == 2 && (int) cells [row] [col].imageIndex == colour || iteration == 3 && (int) cells [row] [col].imageIndex != colour)
@@ -267,7 +267,7 @@ public class PathNode
         }
 
         // Add the two-away node as a branch if it is on the board and passable
-        if (b && row2 >= 0 && row2 < 17 && col2 >= 0 && col2 < 13)
+        if (canJump && row2 >= 0 && row2 < 17 && col2 >= 0 && col2 < 13)
             if (cells [row2] [col2] != null && PathNode.isPassable (cells, row2, col2, colour))
                 neighbours.addElement (new PathNode (row2, col2, cells [row2] [col2], PathNode.BRANCH));
     }
@@ -315,19 +315,19 @@ public class PathNode
         // Collection to hold the scores for the paths for each icon of a given colour on the board
         Vector allScores = new Vector ();
 
-        byte b1;
-        for (b1 = 0; b1 < cells.length; b1++)
+        byte row;
+        for (row = 0; row < cells.length; row++)
         {
-            byte b2;
+            byte col;
 
-            for (b2 = 0; b2 < cells [b1].length; b2++)
+            for (col = 0; col < cells [row].length; col++)
             {
                 // If there is an icon at this particular point and it is coloured 'colour' then...
-                if (cells [b1] [b2] != null && cells [b1] [b2].imageIndex  == colour)
+                if (cells [row] [col] != null && cells [row] [col].imageIndex  == colour)
                 {
                     // Call the recursive method to find all possible paths from this icon, and
                     // cache them in the collection
-                    PathNode origin = new PathNode (b1, b2, cells [b1] [b2], PathNode.ORIGIN);
+                    PathNode origin = new PathNode (row, col, cells [row] [col], PathNode.ORIGIN);
                     Stack paths = new Stack ();
                     paths.push (origin);
                     PathNode[][] pathsTmp = PathNode.extendPaths (cells, (byte) 0, colour, paths);
@@ -344,8 +344,8 @@ public class PathNode
         // single 'winning' path. Note that this has to take into account that there may be multiple paths which
         // achieve the same score, so collect them all in a seperate structure.
 
-        Vector paths2 = new Vector ();
-        Vector scores2 = new Vector ();
+        Vector iconIndexes = new Vector ();
+        Vector pathIndexes = new Vector ();
         short highestScore;
 
         highestScore = Short.MIN_VALUE;
@@ -377,8 +377,8 @@ public class PathNode
                     // Otherwise we only consider the scores with the highest value, in which case remove any existing
                     // scores, update the best score and cache the current path.
                     highestScore = scores [i1];
-                    paths2.removeAllElements ();
-                    scores2.removeAllElements ();
+                    iconIndexes.removeAllElements ();
+                    pathIndexes.removeAllElements ();
                     bestScore = true;
                 }
                 // If the score is not greater than an already-encountered score but it is equal to the current 'best'
@@ -392,34 +392,34 @@ public class PathNode
                 // Record the path we've been considering
                 if (bestScore)
                 {
-                    // Cache the icon index and path index in a couple of collections. Later we can traverse these
+                    // Cache the icon iconIndex and path iconIndex in a couple of collections. Later we can traverse these
                     // collections to identify a unique path.
-                    paths2.addElement (new Integer (i));
-                    scores2.addElement (new Integer (i1));
+                    iconIndexes.addElement (new Integer (i));
+                    pathIndexes.addElement (new Integer (i1));
                 }
             }
         }
 
         PathNode[] result;
-        if (paths2.size () > 0)
+        if (iconIndexes.size () > 0)
         {
             // Select a random candidate, which identifies a unique path
-            Integer index;
-            Integer index2;
-            if (paths2.size () == 1)
+            Integer iconIndex;
+            Integer pathIndex;
+            if (iconIndexes.size () == 1)
             {
-                index = (Integer) paths2.elementAt (0);
-                index2 = (Integer) scores2.elementAt (0);
+                iconIndex = (Integer) iconIndexes.elementAt (0);
+                pathIndex = (Integer) pathIndexes.elementAt (0);
             }
             else
             {
-                int pick = randomise ? Main.randomInRange (0, paths2.size () - 1) : Main.seededRandomInRange (0, paths2.size () - 1);
-                index = (Integer) paths2.elementAt (pick);
-                index2 = (Integer) scores2.elementAt (pick);
+                int pick = randomise ? Main.randomInRange (0, iconIndexes.size () - 1) : Main.seededRandomInRange (0, iconIndexes.size () - 1);
+                iconIndex = (Integer) iconIndexes.elementAt (pick);
+                pathIndex = (Integer) pathIndexes.elementAt (pick);
             }
 
-            // Using the index, retrieve the path that is to be taken
-            result = ((PathNode[][]) allPaths.elementAt (index.intValue ())) [index2.intValue ()];
+            // Using the indexes, retrieve the path that is to be taken
+            result = ((PathNode[][]) allPaths.elementAt (iconIndex.intValue ())) [pathIndex.intValue ()];
         }
         else
         {
@@ -498,12 +498,12 @@ public class PathNode
             // On row 5, reward moves towards the column found by findNearestFree
             if (origin.row == 5 && destination.row == 5)
             {
-                byte nearestTeammate;
+                byte nearestFreeCol;
 
-                nearestTeammate = PathNode.findNearestFree (cells, origin.col, colour);
-                if (nearestTeammate != -1 && nearestTeammate < origin.col && destination.col < origin.col)
+                nearestFreeCol = PathNode.findNearestFree (cells, origin.col, colour);
+                if (nearestFreeCol != -1 && nearestFreeCol < origin.col && destination.col < origin.col)
                     scores [i] += (short) (origin.col - destination.col);
-                else if (nearestTeammate > origin.col && destination.col > origin.col)
+                else if (nearestFreeCol > origin.col && destination.col > origin.col)
                     scores [i] += (short) (destination.col - origin.col);
             }
         }
@@ -567,17 +567,17 @@ public class PathNode
         }
 
         int pathLength = -99;
-        byte pathCol = -99;
+        byte leftDistance = -99;
         if (iLeftCol != -1)
-            pathCol = (byte) (col - iLeftCol);
+            leftDistance = (byte) (col - iLeftCol);
 
         // Return the right-hand column if there is no left-hand one or it is nearer, otherwise the left-hand one
         byte returnCol;
         if (iRightCol != -1)
         {
-            if (pathCol == -99)
+            if (leftDistance == -99)
                 returnCol = iRightCol;
-            else if ((byte) (iRightCol - col) < pathCol)
+            else if ((byte) (iRightCol - col) < leftDistance)
                 returnCol = iRightCol;
             else 
                 returnCol = iLeftCol;

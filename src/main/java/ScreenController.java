@@ -470,7 +470,7 @@ public final class ScreenController implements CommandListener {
 				SelectionList.BACK_COMMAND = new Command(Strings.get(121),
 						8, 10);
 				createMenus();
-				BoardGame.lastSelection = -1;
+				BoardGame.loadedMode = -1;
 				showScreen((byte) 22);
 			}
 		} else if (currentScreen == 22) {
@@ -1392,7 +1392,7 @@ public final class ScreenController implements CommandListener {
 		startPlayer = (byte) Main.randomInRange(0, playerCount - 1);
 		String pregameString = "PREGAME," + seed + ',' + startPlayer;
 		Main.instance.session.responseHandler.add((Object) pregameString);
-		Main.instance.canvas.boardGame.playerTypes = new byte[Main.instance.canvas.boardGame.playerNames.length];
+		Main.instance.canvas.boardGame.playerCharacters = new byte[Main.instance.canvas.boardGame.playerNames.length];
 
 		GameRandom.instance.selectPiece(0);
 	}
@@ -1408,7 +1408,7 @@ public final class ScreenController implements CommandListener {
 		game.startPlayer = startPlayer;
 		game.remoteGame = remoteGame;
 		game.playerCount = playerCount;
-		game.savedHumanPlayer = humanPlayer;
+		game.humanPlayer = humanPlayer;
 		new Thread(game).start();
 	}
 }

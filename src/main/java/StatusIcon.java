@@ -26,7 +26,7 @@ public class StatusIcon {
         state = 0;
     }
     
-    public void paint(Graphics g, IconEntry[] iconSet, int x, int y, byte imageOverride)
+    public void paint(Graphics g, IconEntry[] players, int x, int y, byte imageOverride)
     {
         byte index = this.imageIndex;
 
@@ -44,9 +44,9 @@ public class StatusIcon {
 
         if (imageIndex != 8 && state != StatusIcon.STATE_HIDDEN)
         {
-            Image drawImage = iconSet[imageIndex].image;
+            Image drawImage = players[imageIndex].image;
 
-            Main.drawImageRegion(g, drawImage, 0, 0, drawImage.getWidth(), drawImage.getHeight(), iconSet[imageIndex].flipState, x, y + 9, Graphics.BOTTOM | Graphics.HCENTER);    
+            Main.drawImageRegion(g, drawImage, 0, 0, drawImage.getWidth(), drawImage.getHeight(), players[imageIndex].flipState, x, y + 9, Graphics.BOTTOM | Graphics.HCENTER);    
         }
     }
     

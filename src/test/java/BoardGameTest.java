@@ -213,7 +213,7 @@ public class BoardGameTest {
         for (int n = 0; n < 3; n++) {
             g = game(homes[n].length);
             for (int p = 0; p < homes[n].length; p++) {
-                assertEquals(homes[n][p], g.players[p].row);
+                assertEquals(homes[n][p], g.players[p].home);
                 for (int i = 0; i < 10; i++) {
                     assertEquals(p, g.homeBoard[homes[n][p]][i].imageIndex);
                 }
@@ -227,8 +227,8 @@ public class BoardGameTest {
         clear(g);
         for (byte p = 0; p < 6; p++) {
             for (int i = 0; i < 10; i++) {
-                assertTrue(pos(g.views[p], g.homeBoard[5 - g.players[p].row][i]) / 16 < 4);
-                assertTrue(pos(g.views[p], g.homeBoard[g.players[p].row][i]) / 16 > 12);
+                assertTrue(pos(g.views[p], g.homeBoard[5 - g.players[p].home][i]) / 16 < 4);
+                assertTrue(pos(g.views[p], g.homeBoard[g.players[p].home][i]) / 16 > 12);
             }
             // A lone piece has the same neighbours on the board and on the turned view.
             for (int r = 0; r < 17; r++) {

@@ -516,11 +516,11 @@ public class OnlineJobsTest {
       // bob's phone: the same game class, seated as the other player, fed the same moves
       BoardGame other = new BoardGame();
       other.playerNames = phone.playerNames;
-      other.playerTypes = new byte[2];
+      other.playerCharacters = new byte[2];
       other.seed = Long.parseLong(pregame[1]);
       other.startPlayer = Byte.parseByte(pregame[2]);
       other.playerCount = 2;
-      other.savedHumanPlayer = 1;
+      other.humanPlayer = 1;
       other.run();
       assertArrayEquals(new String[] {"alice1", "bob123"}, phone.playerNames);
       for (int turns = 0; other.winner == -1; turns++) {
