@@ -196,8 +196,8 @@ public class GameServer implements HttpHandler {
       int type = Logger.loadData(new ByteArrayInputStream(body), p, false) >> 16;
       Hashtable r = new Hashtable();
       User user = null;
-      if (p.get(Logger.bodyField) instanceof byte[]) {
-         user = (User) sessions.get(new String((byte[]) p.get(Logger.bodyField), "UTF-8"));
+      if (p.get(Logger.KEY_SESSION_KEY) instanceof byte[]) {
+         user = (User) sessions.get(new String((byte[]) p.get(Logger.KEY_SESSION_KEY), "UTF-8"));
       }
       int code;
       if (type == 47 || type == 62) {
@@ -208,7 +208,7 @@ public class GameServer implements HttpHandler {
          code = request(type, user, p, r);
       }
       if (user == null && code == 0) {
-         user = (User) sessions.get(new String((byte[]) r.get(Logger.bodyField), "UTF-8"));
+         user = (User) sessions.get(new String((byte[]) r.get(Logger.KEY_SESSION_KEY), "UTF-8"));
       }
       if (user != null && user.key != null && user.events.size() > 0) {
          r.put(Logger.KEY_EVENTS, user.events);   // queued events ride on any reply, the poll 22 included
@@ -248,7 +248,7 @@ public class GameServer implements HttpHandler {
       sessions.put(user.key, user);
       user.events = new Vector();
       r.put(Logger.KEY_DEVICE_ID, "dev-" + user.name.toLowerCase());
-      r.put(Logger.bodyField, user.key.getBytes("UTF-8"));
+      r.put(Logger.KEY_SESSION_KEY, user.key.getBytes("UTF-8"));
       Hashtable e = new Hashtable();
       e.put("UserID", user.name);
       if (type == 62) {

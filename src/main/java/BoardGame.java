@@ -188,7 +188,7 @@ public class BoardGame implements Runnable, CommandListener {
         players = new IconEntry[playerCount];
         portraits = new Image[playerCount];
         boolean[] used = new boolean[64];
-        MenuModel room = remoteGame && Main.instance.session != null ? Main.instance.session.responseHandler : null;
+        MenuModel room = remoteGame && Main.instance.session != null ? Main.instance.session.currentRoom : null;
         for (int p = 0; p < playerCount; p++) {
             byte kind = 1;
             String name = Strings.get(31) + " " + (p + 1);
@@ -368,7 +368,7 @@ public class BoardGame implements Runnable, CommandListener {
                     text.append(',').append(path[i].row).append(',').append(path[i].col).append(',').append(path[i].kind);
                 }
             }
-            Main.instance.session.responseHandler.add((Object) text.toString());
+            Main.instance.session.currentRoom.add((Object) text.toString());
         }
         if (path.length < 2) {
             statusLines[1] = e.name + Strings.get(60);
@@ -587,7 +587,7 @@ public class BoardGame implements Runnable, CommandListener {
         }
         if (k == Main.leftSoftKey) {
             if (remoteGame) {
-                Main.instance.canvas.chatScreen = new ChatScreen(Main.instance.session.responseHandler, Strings.get(55), true);
+                Main.instance.canvas.chatScreen = new ChatScreen(Main.instance.session.currentRoom, Strings.get(55), true);
                 Main.instance.canvas.showState((byte) 3);
             } else {
                 paused = true;

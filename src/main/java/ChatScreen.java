@@ -461,7 +461,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
   public static boolean isPlayer(Session session)
   {
     boolean be = false;
-    MenuModel menu = session.responseHandler;
+    MenuModel menu = session.currentRoom;
     int i = menu.firstIndex();
     if (i >= 0 && menu.itemAt(i).toLowerCase().equals(session.userName.toLowerCase()))
     {

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public class GameRandom implements PacketHandler {
    private ScreenController client;
-   public Session roomManager;
+   public Session session;
    private int pieceIndex;
    public static GameRandom instance;
    public String pieceName = "";
@@ -32,25 +32,25 @@ public class GameRandom implements PacketHandler {
    }
 
    /**
-    * If a friend list is pending, the user is told and the session is disconnected. Otherwise the
+    * If a friend list is pending, the user is told and the online list is asked for. Otherwise the
     * online menu is shown.
     */
    public void leaveRoom(int id) {
       Main.instance.canvas.chatScreen = null;
       if(this.client.friendNames != null) {
          this.client.showSliderPrompt(Strings.get(133), 6);
-         this.roomManager.sendDisconnect();
+         this.session.requestOnlineList();
       } else {
          this.client.showOnlineMenu();
       }
 
    }
 
-   public void onRequestAction(int action) {
-      switch (action) {
+   public void onStartResult(int code) {
+      switch (code) {
          case 0:
-            // Action 0 starts the game using the type reported by the current response handler.
-            this.client.startGame((byte)this.roomManager.responseHandler.getType(), true);
+            // Code 0 starts the game with the number of players in the current room.
+            this.client.startGame((byte)this.session.currentRoom.getPlayerCount(), true);
             return;
          default:
             if(Main.instance.canvas.chatScreen != null) {
@@ -65,7 +65,7 @@ public class GameRandom implements PacketHandler {
    /**
     * Only result 0 is handled; any other result is ignored.
     */
-   public void onRoomInfo(int result, byte arg1, byte arg2, String[] online, byte[] statusFlags, String[] names, String[] pending, int[] values) {
+   public void onOnlineList(int result, byte arg1, byte arg2, String[] online, byte[] statusFlags, String[] names, String[] pending, int[] values) {
       if(result == 0) {
          this.client.onlinePlayers = online;
          this.client.playerNames = names;
@@ -100,7 +100,7 @@ public class GameRandom implements PacketHandler {
     * Code 0 clears the online list. Code 123 builds one message from the details. Other codes are
     * ignored.
     */
-   public void onError(int code, String name, byte flags, String arg1, String arg2, String[] details) {
+   public void onSubscriptionResult(int code, String name, byte flags, String arg1, String arg2, String[] details) {
       switch (code) {
          case 0:
             this.client.onlinePlayers = null;
@@ -141,7 +141,7 @@ public class GameRandom implements PacketHandler {
    public void onCount(int id, int count) {
    }
 
-   public void onRetry(int id) {
+   public void onAttributesSaved(int id) {
       this.client.showOnlineMenu();
    }
 
@@ -166,13 +166,13 @@ public class GameRandom implements PacketHandler {
 
    /**
     * Moves to the next entry after start and sends a field request for its name. A result of -1
-    * means every entry has been asked, and the reply arrives in onSelectionResult.
+    * means every entry has been asked, and the reply arrives in onAttributes.
     */
    public int selectPiece(int start) {
-      this.pieceIndex = this.roomManager.responseHandler.findIndex(start, 1);
+      this.pieceIndex = this.session.currentRoom.findIndex(start, 1);
       if(this.pieceIndex != -1) {
-         this.pieceName = this.roomManager.responseHandler.itemAt(this.pieceIndex);
-         this.roomManager.sendNotice(this.pieceName, "{a0}$${a1}");
+         this.pieceName = this.session.currentRoom.itemAt(this.pieceIndex);
+         this.session.requestAttributes(this.pieceName, "{a0}$${a1}");
       }
 
       return this.pieceIndex;
@@ -182,7 +182,7 @@ public class GameRandom implements PacketHandler {
     * Handles the reply to the request sent by selectPiece. Parse or index failures are printed and
     * skipped, so the loop still moves on to the next entry.
     */
-   public void onSelectionResult(int id, String[] values) {
+   public void onAttributes(int id, String[] values) {
       if(values != null && values.length > 0) {
          try {
             // The reply is for the local player when the names match ignoring case. It then fills
@@ -199,7 +199,7 @@ public class GameRandom implements PacketHandler {
                }
             } else {
                try {
-                  int playerIndex = indexOfString(Main.instance.canvas.boardGame.playerNames, this.roomManager.responseHandler.itemAt(this.pieceIndex));
+                  int playerIndex = indexOfString(Main.instance.canvas.boardGame.playerNames, this.session.currentRoom.itemAt(this.pieceIndex));
                   if(playerIndex >= 0) {
                      Main.instance.canvas.boardGame.playerCharacters[playerIndex] = (byte)Integer.parseInt(values[0]);
                   }
@@ -215,7 +215,7 @@ public class GameRandom implements PacketHandler {
       // -99 is set by onEventData after a login. In that case the reply only refreshes the local
       // player, so no game is launched.
       if(this.pieceIndex == -99) {
-         this.roomManager.sendChat("{a}$${gs}$${d}$${p}");
+         this.session.requestGameList("{a}$${gs}$${d}$${p}");
          this.client.showOnlineMenu();
       } else {
          int nextIndex = -1;
@@ -252,12 +252,12 @@ public class GameRandom implements PacketHandler {
                }
                break;
             case 7:
-               if(this.roomManager.responseHandler != null && Main.instance.canvas.chatScreen != null) {
-                  Main.instance.canvas.chatScreen.addMessage(this.roomManager.responseHandler.itemAt(((Integer)data.get("ActorNr")).intValue()), (String)data.get("Data"));
+               if(this.session.currentRoom != null && Main.instance.canvas.chatScreen != null) {
+                  Main.instance.canvas.chatScreen.addMessage(this.session.currentRoom.itemAt(((Integer)data.get("ActorNr")).intValue()), (String)data.get("Data"));
                }
                break;
             case 8:
-               if(this.roomManager.responseHandler != null) {
+               if(this.session.currentRoom != null) {
                   this.parseCommand((String)data.get("Data"));
                }
                break;
@@ -302,19 +302,19 @@ public class GameRandom implements PacketHandler {
                this.client.loggedIn = true;
                this.client.character = 0;
                this.client.playerFields = new String[]{Integer.toString(this.client.character), Main.stripLeadingMarks(this.client.emailField.getText())};
-               Main.instance.session.sendTeamList(this.client.playerFields);
+               Main.instance.session.sendAttributes(this.client.playerFields);
          }
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      // A new user id becomes the player name. pieceIndex is set to -99 so that onSelectionResult
-      // treats the reply to this notice as a refresh and not as part of the pregame chain.
+      // A new user id becomes the player name. pieceIndex is set to -99 so that onAttributes
+      // treats the reply to this request as a refresh and not as part of the pregame chain.
       if(userId.length() > 0 && !userId.equals(this.client.playerName)) {
          this.client.playerName = userId;
          this.pieceName = this.client.playerName;
          this.pieceIndex = -99;
-         this.roomManager.sendNotice(this.client.playerName, "{a0}$${a1}");
+         this.session.requestAttributes(this.client.playerName, "{a0}$${a1}");
       }
 
    }
@@ -353,7 +353,7 @@ public class GameRandom implements PacketHandler {
             if(this.client.firstLogin) {
                // languageIndex must be a valid index into languageCodes, or this throws.
                String language = ScreenController.languageCodes[Main.instance.languageIndex];
-               this.roomManager.connectAnonymously(Main.stripLeadingMarks(this.client.nameField.getText()), Main.stripLeadingMarks(this.client.passwordField.getText()), language + "-");
+               this.session.connectAnonymously(Main.stripLeadingMarks(this.client.nameField.getText()), Main.stripLeadingMarks(this.client.passwordField.getText()), language + "-");
             } else {
                this.client.showErrorForm(Strings.get(149), (byte)2);
             }
@@ -395,7 +395,7 @@ public class GameRandom implements PacketHandler {
       this.client.playerName = "";
    }
 
-   public void onUserList(int id, String[] users) {
+   public void onGameList(int id, String[] users) {
       boolean found = false;
       // Users come in groups of four: name, flag, then two unused fields. A trailing incomplete
       // group is dropped.
@@ -407,7 +407,7 @@ public class GameRandom implements PacketHandler {
          boolean notify = true;
          // The entry matching the current name is skipped, as is any entry whose flag is not "1".
          // Only the first remaining entry is prompted.
-         if(this.roomManager.responseHandler != null && this.roomManager.responseHandler.currentName().equals(users[i * 4])) {
+         if(this.session.currentRoom != null && this.session.currentRoom.currentName().equals(users[i * 4])) {
             notify = false;
          }
 
@@ -424,8 +424,8 @@ public class GameRandom implements PacketHandler {
       }
 
       // The chat screen opens only when nobody was prompted and the handler's status is 1.
-      if(!found && this.roomManager.responseHandler != null && this.roomManager.responseHandler != null && this.roomManager.responseHandler.status == 1) {
-         Main.instance.canvas.chatScreen = new ChatScreen(this.roomManager.responseHandler, this.roomManager.responseHandler.title, false);
+      if(!found && this.session.currentRoom != null && this.session.currentRoom != null && this.session.currentRoom.status == 1) {
+         Main.instance.canvas.chatScreen = new ChatScreen(this.session.currentRoom, this.session.currentRoom.title, false);
          Main.instance.canvas.showState((byte)3);
          this.client.setScreen(Main.instance.canvas);
       }
@@ -449,7 +449,7 @@ public class GameRandom implements PacketHandler {
 
                // entries come in groups of three, the second being a user name
                for(int i = 0; i < entries.length && !found; i += 3) {
-                  if(entries[i + 1].toLowerCase().equals(this.roomManager.userName.toLowerCase())) {
+                  if(entries[i + 1].toLowerCase().equals(this.session.userName.toLowerCase())) {
                      found = true;
                   }
                }
@@ -457,7 +457,7 @@ public class GameRandom implements PacketHandler {
                if(!found) {
                   // When the user is not yet listed, a request is sent instead of showing the
                   // list.
-                  this.roomManager.sendPlayerAction(this.client.playerName, -2, 5, "{p}$${un}$${s}", "o", "");
+                  this.session.requestLeaderboardAround(this.client.playerName, -2, 5, "{p}$${un}$${s}", "o", "");
                } else {
                   this.client.extraScores = new String[0];
                   this.client.showResultScreen(null, true);
@@ -486,13 +486,13 @@ public class GameRandom implements PacketHandler {
    public void onBytes(int id, byte[] data) {
    }
 
-   public void onServerMessage(int code, byte status, short value, String[] args) {
+   public void onRoomReply(int code, byte status, short value, String[] args) {
       // Only status 0 is dispatched. Any other status only logs the value.
       if(status == 0) {
          switch (code) {
             case 0:
-               if(this.roomManager.responseHandler != null) {
-                  Main.instance.canvas.chatScreen = new ChatScreen(this.roomManager.responseHandler, this.roomManager.responseHandler.title, false);
+               if(this.session.currentRoom != null) {
+                  Main.instance.canvas.chatScreen = new ChatScreen(this.session.currentRoom, this.session.currentRoom.title, false);
                   Main.instance.canvas.showState((byte)3);
                   this.client.setScreen(Main.instance.canvas);
                }
@@ -536,8 +536,8 @@ public class GameRandom implements PacketHandler {
     */
    public static String[] collectPlayers() {
       Vector players = new Vector();
-      if(Main.instance.session != null && Main.instance.session.responseHandler != null) {
-         MenuModel model = Main.instance.session.responseHandler;
+      if(Main.instance.session != null && Main.instance.session.currentRoom != null) {
+         MenuModel model = Main.instance.session.currentRoom;
 
          for(int index = model.firstIndex(); index >= 0; index = model.findIndex(index, 1)) {
             players.addElement(model.itemAt(index));

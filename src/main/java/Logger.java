@@ -72,7 +72,7 @@ public class Logger {
    /** The events of a reply (tag 8). */
    public static final Byte KEY_EVENTS = new Byte((byte)33);
    /** The session key (byte[]) from the login reply, sent back with every later request. */
-   public static final Byte bodyField = new Byte((byte)34);
+   public static final Byte KEY_SESSION_KEY = new Byte((byte)34);
 
    /** Flags of sendSubscription: invite "name@" / add a friend. */
    public static final Byte INVITE = new Byte((byte)1);

@@ -659,13 +659,13 @@ public class Main extends MIDlet implements Runnable
             // Create neutron client session
             session = new Session(this, getAppProperty("wacko-neutron-cns"), "YOUR_APP_SECRET", listener);
 			session.setServerUrl(getAppProperty("wacko-neutron-server"));
-			listener.roomManager=session;
+			listener.session=session;
     	}
 		//get users language /locale
 		final String languageCode =  ScreenController.languageCodes[Main.instance.languageIndex];
 
-    	// Actions 0 and 1 both connect, and differ only in registering. Action 2 sends a
-    	// heartbeat, resets the game, clears the saved profile and returns to the main menu.
+    	// Actions 0 and 1 both connect, and differ only in registering. Action 2 logs
+    	// out, resets the game, clears the saved profile and returns to the main menu.
     	switch (pendingAction)
     	{
     		case 0:
@@ -682,7 +682,7 @@ public class Main extends MIDlet implements Runnable
 				
     		break;
     		case 2:
-	            session.sendHeartbeat();
+	            session.sendLogout();
 	            this.screenController.resetGameState(true);
 	            
 	            screenController.saveSettings((byte)-1,"","");

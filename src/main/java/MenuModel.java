@@ -64,7 +64,7 @@ public class MenuModel {
    }
 
    /** The number of players in the game: the joined slots. */
-   public int getType() {
+   public int getPlayerCount() {
       int count = 0;
       for(int i = this.findIndex(0, 1); i != -1; i = this.findIndex(i, 1)) {
          ++count;

@@ -126,7 +126,7 @@ public class NewGameSettings {
          if(this.multiplayer) {
             ScreenController.instance.showSliderPrompt(Strings.get(47), 4);
             ScreenController.instance.playerFields[0] = Integer.toString(this.selected);
-            Main.instance.session.sendTeamList(ScreenController.instance.playerFields);
+            Main.instance.session.sendAttributes(ScreenController.instance.playerFields);
          } else {
             // Menu index 0 gives start mode 6, index 1 gives 4, and any other index gives 2.
             switch(ScreenController.instance.gameModeMenu.getSize()) {

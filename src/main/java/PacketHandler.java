@@ -15,27 +15,27 @@ public interface PacketHandler
   void onEntryList (int pg, String[] key);
   void onNamedEvent (int pg, String key);
   void onArrays (int pg, String[] txt, int[] keys);
-  void onUserList (int pg, String[] keys);
+  void onGameList (int pg, String[] keys);
   void onCount (int pg, int key);
   void onBytes (int pg, byte[] key);
-  void onServerMessage (int pg, byte t, short id, String[] keys);
+  void onRoomReply (int pg, byte t, short id, String[] keys);
   void onResume (int pg, String[] key);
   void leaveRoom (int pg);
-  void onRequestAction (int pg);
-  void onSelectionResult (int pg, String[] txt);
+  void onStartResult (int pg);
+  void onAttributes (int pg, String[] txt);
   void onStart (int pg);
   void onNoop (int pg);
   void onIdle (int pg);
   void onTick (int pg);
   void onAlt (int pg);
-  void onRoomInfo (int pg, byte key, byte d,  String[] l, byte[] bl, String[] t, String[] o, int[] es);
-  void onError(int pg, String key, byte k, String l, String t, String[] ke );
+  void onOnlineList (int pg, byte key, byte d,  String[] l, byte[] bl, String[] t, String[] o, int[] es);
+  void onSubscriptionResult(int pg, String key, byte k, String l, String t, String[] ke );
   void onIntPair (int pg, int key);
   void onDisconnected (int pg);
   void onToggle (int pg, boolean key);
   void onPropertiesChanged (int pg, byte t, Hashtable hash);
   void onList (int pg, String[] txt);
-  void onRetry (int pg);
+  void onAttributesSaved (int pg);
 
   /**
    * Shared boxed tag constants, so the same Byte instances are reused instead of allocating new

@@ -45,7 +45,7 @@ public class Request {
       // Every request takes the next shared sequence number; the short wraps after 32767.
       this.sequence = Logger.requestCounter++;
       if(body != null) {
-         this.put((Byte)Logger.bodyField, (Object)body);
+         this.put((Byte)Logger.KEY_SESSION_KEY, (Object)body);
       }
 
    }

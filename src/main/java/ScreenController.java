@@ -291,7 +291,7 @@ public final class ScreenController implements CommandListener {
 			switch (selected) {
 			case 0:
 				showSliderPrompt(Strings.get(133), 6);
-				Main.instance.session.sendPosition(6, 2, "RANDOM");
+				Main.instance.session.sendRandomMatch(6, 2, "RANDOM");
 				
 				break;
 			case 1:
@@ -497,12 +497,12 @@ public final class ScreenController implements CommandListener {
 			}
 
 			// The state is sent after both accepting and declining an invite.
-			Main.instance.session.sendChat("{a}$${gs}$${d}$${p}");
+			Main.instance.session.requestGameList("{a}$${gs}$${d}$${p}");
 		} else if (currentScreen == 18) {
 			if (command.equals(saveCommand)) {
 				instance.showSliderPrompt(Strings.get(47), 4);
 				playerFields[1] = Main.stripLeadingMarks(emailField.getText());
-				Main.instance.session.sendTeamList(playerFields);
+				Main.instance.session.sendAttributes(playerFields);
 			} else {
 				showOnlineMenu();
 			}
@@ -548,9 +548,9 @@ public final class ScreenController implements CommandListener {
 				} else if (selectedNames[0].toLowerCase().equals(
 						Main.instance.session.userName.toLowerCase())) {
 					errorMessage = Strings.get(147);
-				} else if (Main.instance.session.responseHandler != null) {
+				} else if (Main.instance.session.currentRoom != null) {
 					int lastNameIndex = 0;
-					MenuModel model = Main.instance.session.responseHandler;
+					MenuModel model = Main.instance.session.currentRoom;
 					int totalNames = model.getCount();
 					// The byte counter assumes a roster of under 128 names; all names are checked,
 					// so a match anywhere gives the "already added" error.
@@ -566,13 +566,13 @@ public final class ScreenController implements CommandListener {
 				if (errorMessage == null) {
 					showSliderPrompt(Strings.get(47), 6);
 
-					System.out.println("convidando " + Main.instance.session.responseHandler);
+					System.out.println("convidando " + Main.instance.session.currentRoom);
 					// When a roster already exists the name is added to it; otherwise a new
 					// private request is started with this single name.
-					if (Main.instance.session.responseHandler != null) {
-						Main.instance.session.responseHandler.add(selectedNames, true);
+					if (Main.instance.session.currentRoom != null) {
+						Main.instance.session.currentRoom.add(selectedNames, true);
 					} else {
-						Main.instance.session.sendPlayerActionSimple(selectedNames,
+						Main.instance.session.sendPrivateMatch(selectedNames,
 								6, 2, "PRIVATE");
 					}
 				} else {
@@ -1184,7 +1184,7 @@ public final class ScreenController implements CommandListener {
 			// With no player list yet, a refresh is requested, and this screen is meant to be
 			// shown again once the list is in.
 			showSliderPrompt(Strings.get(133), 6);
-			Main.instance.session.sendDisconnect();
+			Main.instance.session.requestOnlineList();
 
 			break;
 		case 15:
@@ -1338,7 +1338,7 @@ public final class ScreenController implements CommandListener {
 			// Any other mode is taken as an index into boardNames, and the board is fetched from
 			// the session.
 			Main.instance.session.setChannel(boardNames[hofMode]);
-			Main.instance.session.sendRankedEntry(0,
+			Main.instance.session.requestLeaderboard(0,
 					5, "{p}$${un}$${s}", "o", "");
 			showSliderPrompt(Strings.get(47), 4);
 		}
@@ -1391,7 +1391,7 @@ public final class ScreenController implements CommandListener {
 		seed = Main.randomInRange(1, 9999999);
 		startPlayer = (byte) Main.randomInRange(0, playerCount - 1);
 		String pregameString = "PREGAME," + seed + ',' + startPlayer;
-		Main.instance.session.responseHandler.add((Object) pregameString);
+		Main.instance.session.currentRoom.add((Object) pregameString);
 		Main.instance.canvas.boardGame.playerCharacters = new byte[Main.instance.canvas.boardGame.playerNames.length];
 
 		GameRandom.instance.selectPiece(0);

@@ -55,7 +55,7 @@ public class Session
     public static String sessionToken;
 
     /// <summary>
-    /// Name of the channel sent with ranked entry and player action requests.
+    /// Name of the channel sent with the leaderboard requests.
     /// </summary>
     public String channel = "";
 
@@ -65,9 +65,9 @@ public class Session
     public static boolean logEnabled = true;
 
     /// <summary>
-    /// Response correlation (only for one response at a time atm).
+    /// The room the user is in, or null.
     /// </summary>
-    public MenuModel responseHandler;
+    public MenuModel currentRoom;
 
     /// <summary>
     /// Set while no device id has been stored.
@@ -187,7 +187,7 @@ public class Session
     /// <summary>Send either a connect or connect anonymous request.</summary>
     public void sendAuthRequest (byte type)
     {
-        this.responseHandler = null;
+        this.currentRoom = null;
         String platform = System.getProperty ("microedition.platform");
 
         Request request = new Request (serverUrl, null, type);
@@ -229,15 +229,15 @@ public class Session
         }
     }
 
-    /// <summary>Send a heartbeat.</summary>
-    public void sendHeartbeat ()
+    /// <summary>Log out.</summary>
+    public void sendLogout ()
     {
         Request request = new Request (serverUrl, buffer, (byte) 20);
         Logger.queue.addElement (request);
     }
 
-    /// <summary>Send a disconnect.</summary>
-    public void sendDisconnect ()
+    /// <summary>Ask for the players online.</summary>
+    public void requestOnlineList ()
     {
         Request request = new Request (serverUrl, buffer, (byte) 44);
         Logger.queue.addElement (request);
@@ -252,8 +252,8 @@ public class Session
         Logger.queue.addElement (wrapper);
     }
 
-    /// <summary>Send public chat to lobby.</summary>
-    public void sendChat (String text)
+    /// <summary>Ask for the user's open games.</summary>
+    public void requestGameList (String text)
     {
         sendTextRequest ((byte) 16, text);
     }
@@ -284,42 +284,42 @@ public class Session
         Logger.queue.addElement (wrapper);
     }
 
-    /// <summary>Send a result request.</summary>
-    public void sendResult (String[] target, int position, int score, String text, int millis, byte flag)
+    /// <summary>Ask for a room: the invitees, the room's capacity, its minimum of players and its type.</summary>
+    public void sendMatch (String[] invitees, int capacity, int minPlayers, String roomType, int millis, byte flag)
     {
         Request request = new Request (serverUrl, buffer, (byte) 65);
-        if (target != null)
-            request.put (Logger.KEY_NAMES, target);
-        request.put (Logger.KEY_SCORE, new Integer (position));
-        request.put (Logger.KEY_RANK, new Integer (score));
-        request.put (Logger.KEY_TEXT, text);
+        if (invitees != null)
+            request.put (Logger.KEY_NAMES, invitees);
+        request.put (Logger.KEY_SCORE, new Integer (capacity));
+        request.put (Logger.KEY_RANK, new Integer (minPlayers));
+        request.put (Logger.KEY_TEXT, roomType);
         request.put (Logger.KEY_TIME, new Integer (millis));
         request.put (Logger.KEY_FLAGS, new Byte (flag));
         request.put (Logger.KEY_MESSAGE, "{n}$${un}$${s}$${k}$${ui}$${ul}");
         Logger.queue.addElement (request);
     }
 
-    /// <summary>Send a request carrying the given list of targets.</summary>
-    public void sendTeamList (String[] target)
+    /// <summary>Save the user's own attributes.</summary>
+    public void sendAttributes (String[] values)
     {
         Request request = new Request (serverUrl, buffer, (byte) 41);
-        request.put (Logger.KEY_TARGETS, target);
+        request.put (Logger.KEY_TARGETS, values);
         Logger.queue.addElement (request);
     }
 
-    /// <summary>Send a move.</summary>
-    public void sendPlayerActionSimple (String[] target, int row, int col, String me)
+    /// <summary>Open a private room and invite these users.</summary>
+    public void sendPrivateMatch (String[] invitees, int capacity, int minPlayers, String roomType)
     {
-        sendResult (target, row, col, me, 0, (byte) 0);
+        sendMatch (invitees, capacity, minPlayers, roomType, 0, (byte) 0);
     }
 
-    /// <summary>Request a puzzle.</summary>
-    public void sendPosition (int level, int complexity, String type)
+    /// <summary>Join or open a room with random players.</summary>
+    public void sendRandomMatch (int capacity, int minPlayers, String roomType)
     {
-        sendResult (null, level, complexity, type, 0, (byte) 2);
+        sendMatch (null, capacity, minPlayers, roomType, 0, (byte) 2);
     }
 
-    /// <summary>Sets the channel sent with ranked entry and player action requests.</summary>
+    /// <summary>Sets the channel sent with the leaderboard requests.</summary>
     public void setChannel (String channel)
     {
         this.channel = channel;
@@ -337,36 +337,35 @@ public class Session
         Logger.queue.addElement (request);
     }
 
-    /// <summary>Request a complexity leaderboard.</summary>
-    public void sendRankedEntry (int complexity, int level, String me, String toMe, String toOpponent)
+    /// <summary>Request count leaderboard rows from the start row.</summary>
+    public void requestLeaderboard (int start, int count, String template, String text1, String text2)
     {
         Request wrapper = new Request (serverUrl, buffer, (byte) 8);
-        wrapper.put (Logger.KEY_COMPLEXITY, new Integer (complexity));
+        wrapper.put (Logger.KEY_COMPLEXITY, new Integer (start));
         wrapper.put (Logger.KEY_CHANNEL, this.channel);
-        addRequestFields (wrapper, level, me, toMe, toOpponent);
+        addRequestFields (wrapper, count, template, text1, text2);
     }
 
-    /// <summary>Send information about myself to the leaderboard.</summary>
-    public void sendPlayerAction (String phrase, int position, int result, String me, String toMe, String toOpponent)
+    /// <summary>Request count leaderboard rows from offset rows around the user's own.</summary>
+    public void requestLeaderboardAround (String userName, int offset, int count, String template, String text1, String text2)
     {
         Request wrapper = new Request (serverUrl, buffer, (byte) 10);
-        wrapper.put (Logger.KEY_USER_NAME, phrase);
+        wrapper.put (Logger.KEY_USER_NAME, userName);
         wrapper.put (Logger.KEY_CHANNEL, this.channel);
-        wrapper.put (Logger.KEY_ACTION_POSITION, new Integer (position));
-        addRequestFields (wrapper, result, me, toMe, toOpponent);
+        wrapper.put (Logger.KEY_ACTION_POSITION, new Integer (offset));
+        addRequestFields (wrapper, count, template, text1, text2);
     }
 
-    private void addRequestFields (Request wrapper, int level, String me, String toMe, String toOpponent)
+    private void addRequestFields (Request wrapper, int count, String template, String text1, String text2)
     {
-        String text = me;
+        String text = template;
         if (text == null || text.length() == 0)
             text = "{i}$${p,2}. {un} ({s})$${ui}";
-        String text2 = toOpponent;
         if (text2 == null)
             text2 = "";
-        wrapper.put (Logger.KEY_POSITION, new Integer (level));
+        wrapper.put (Logger.KEY_POSITION, new Integer (count));
         wrapper.put (Logger.KEY_MESSAGE, text);
-        wrapper.put (Logger.KEY_TEXT1, toMe);
+        wrapper.put (Logger.KEY_TEXT1, text1);
         wrapper.put (Logger.KEY_TEXT2, text2);
         Logger.queue.addElement (wrapper);
     }
@@ -377,12 +376,12 @@ public class Session
         this.nickName = str;
     }
 
-    /// <summary>Sends a notice.</summary>
-    public void sendNotice (String text, String response)
+    /// <summary>Ask for a user's attributes.</summary>
+    public void requestAttributes (String userName, String template)
     {
 		Request request = new Request(serverUrl, buffer, (byte) 58);
-        request.put (Logger.KEY_MESSAGE, response);
-        request.put (Logger.KEY_USER_NAME, text);
+        request.put (Logger.KEY_MESSAGE, template);
+        request.put (Logger.KEY_USER_NAME, userName);
         Logger.queue.addElement(request);
     }
 

@@ -34,7 +34,7 @@ public class SessionHandler implements Runnable {
       if(this.data instanceof Hashtable) {
          Logger.packetHandler.onEventData(this.code, (Hashtable)this.data);
       } else {
-         Logger.packetHandler.onUserList(this.code, (String[])this.data);
+         Logger.packetHandler.onGameList(this.code, (String[])this.data);
       }
    }
 
@@ -103,16 +103,16 @@ public class SessionHandler implements Runnable {
                session.handleAuthResponse(r);
                if(code == 0) {
                   // The session key is sent back with every later request, the poll included.
-                  session.buffer = (byte[])r.get(Logger.bodyField);
-                  Logger.pendingRequest.put(Logger.bodyField, session.buffer);
+                  session.buffer = (byte[])r.get(Logger.KEY_SESSION_KEY);
+                  Logger.pendingRequest.put(Logger.KEY_SESSION_KEY, session.buffer);
                }
                handler.onLoginReturn(code, (byte)0);
                break;
             case 58:
-               handler.onSelectionResult(code, (String[])r.get(Logger.KEY_TARGETS));
+               handler.onAttributes(code, (String[])r.get(Logger.KEY_TARGETS));
                break;
             case 41:
-               handler.onRetry(code);
+               handler.onAttributesSaved(code);
                break;
             case 16:
                new Thread(new SessionHandler(code, list(r, Logger.KEY_NAMES))).start();
@@ -120,7 +120,7 @@ public class SessionHandler implements Runnable {
             case 44:
                byte[] flags = (byte[])r.get(Logger.KEY_FLAGS);
                int[] values = (int[])r.get(Logger.KEY_SCORE);
-               handler.onRoomInfo(code, (byte)0, (byte)0, list(r, Logger.KEY_NAMES), flags != null ? flags : new byte[0], list(r, Logger.KEY_USER_NAME), list(r, Logger.KEY_TARGETS), values != null ? values : new int[0]);
+               handler.onOnlineList(code, (byte)0, (byte)0, list(r, Logger.KEY_NAMES), flags != null ? flags : new byte[0], list(r, Logger.KEY_USER_NAME), list(r, Logger.KEY_TARGETS), values != null ? values : new int[0]);
                break;
             case 45:
                Object name = r.get(Logger.KEY_USER_NAME);
@@ -131,7 +131,7 @@ public class SessionHandler implements Runnable {
                if(flag == null) {
                   flag = r.params.get(Logger.KEY_SUBSCRIPTION_FLAG);
                }
-               handler.onError(code, (String)name, ((Byte)flag).byteValue(), "", "", list(r, Logger.KEY_TARGETS));
+               handler.onSubscriptionResult(code, (String)name, ((Byte)flag).byteValue(), "", "", list(r, Logger.KEY_TARGETS));
                break;
             case 65:
             case 18:
@@ -139,13 +139,13 @@ public class SessionHandler implements Runnable {
                   MenuModel room = new MenuModel((String)r.get(Logger.KEY_ROOM), (String)r.get(Logger.KEY_TEXT), ((Integer)r.get(Logger.KEY_SCORE)).intValue(), ((Integer)r.get(Logger.KEY_RANK)).intValue());
                   room.setSlots(list(r, Logger.KEY_NAMES), (byte[])r.get(Logger.KEY_FLAGS));
                   room.status = 1;
-                  session.responseHandler = room;
+                  session.currentRoom = room;
                }
-               handler.onServerMessage(code, (byte)0, r.sequence, list(r, Logger.KEY_NAMES));
+               handler.onRoomReply(code, (byte)0, r.sequence, list(r, Logger.KEY_NAMES));
                break;
             case 31:
                if(isRoom((String)r.params.get(Logger.KEY_ROOM))) {
-                  session.responseHandler = null;
+                  session.currentRoom = null;
                   handler.leaveRoom(code);
                }
                break;
@@ -154,7 +154,7 @@ public class SessionHandler implements Runnable {
                if(type == 3) {
                   handler.onResume(code, (String[])r.params.get(Logger.KEY_TARGETS));
                } else if(type == 4 && code != 0) {
-                  handler.onRequestAction(code);
+                  handler.onStartResult(code);
                }
                break;
             case 8:
@@ -163,8 +163,8 @@ public class SessionHandler implements Runnable {
                break;
             case 20:
                session.buffer = null;
-               Logger.pendingRequest.params.remove(Logger.bodyField);
-               session.responseHandler = null;
+               Logger.pendingRequest.params.remove(Logger.KEY_SESSION_KEY);
+               session.currentRoom = null;
                handler.onDisconnected(code);
          }
       } catch (Exception e) {
@@ -184,7 +184,7 @@ public class SessionHandler implements Runnable {
 
    private static void onEvent(int event, Hashtable data) {
       Session session = Logger.session;
-      MenuModel room = session.responseHandler;
+      MenuModel room = session.currentRoom;
       switch(event) {
          case ROOM_STATE:
             if(isRoom((String)data.get("ASID"))) {
@@ -194,12 +194,12 @@ public class SessionHandler implements Runnable {
          case START:
             if(isRoom((String)data.get("ASID"))) {
                room.status = 2;
-               Logger.packetHandler.onRequestAction(0);
+               Logger.packetHandler.onStartResult(0);
             }
             break;
          case ROOM_CLOSED:
             if(isRoom((String)data.get("ASID"))) {
-               session.responseHandler = null;
+               session.currentRoom = null;
                Logger.packetHandler.leaveRoom(0);
             }
             break;
@@ -212,7 +212,7 @@ public class SessionHandler implements Runnable {
    }
 
    private static boolean isRoom(String asid) {
-      MenuModel room = Logger.session.responseHandler;
+      MenuModel room = Logger.session.currentRoom;
       return room != null && room.currentName().equals(asid);
    }
 

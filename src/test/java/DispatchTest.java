@@ -101,7 +101,7 @@ public class DispatchTest {
    @Test
    public void eachReplyReachesItsHandler() throws Exception {
       int[][] cases = {{62, 102}, {58, 0}, {41, 0}, {16, 0}, {44, 0}, {45, 123}, {18, 123}, {8, 0}, {10, 131}, {20, 0}};
-      String[] names = {"onLoginReturn", "onSelectionResult", "onRetry", "onUserList", "onRoomInfo", "onError", "onServerMessage", "onEntryList", "onEntryList", "onDisconnected"};
+      String[] names = {"onLoginReturn", "onAttributes", "onAttributesSaved", "onGameList", "onOnlineList", "onSubscriptionResult", "onRoomReply", "onEntryList", "onEntryList", "onDisconnected"};
       for(int i = 0; i < cases.length; ++i) {
          Request r = answered(cases[i][0], cases[i][1]);
          if(cases[i][0] == 45) {
@@ -119,21 +119,21 @@ public class DispatchTest {
    public void loginKeepsSessionKeyUntilLogout() throws Exception {
       Request login = answered(47, 0);
       login.results.put(Logger.KEY_DEVICE_ID, "dev-1");
-      login.results.put(Logger.bodyField, new byte[]{9, 9});
+      login.results.put(Logger.KEY_SESSION_KEY, new byte[]{9, 9});
       login.results.put(Logger.KEY_EVENTS, event(50, "UserID", "ann"));
       SessionHandler.dispatch(login);
 
       assertEquals("onLoginReturn", call(1)[0]);
       assertEquals("onEventData", call(2)[0]);
       assertArrayEquals(new byte[]{9, 9}, session.buffer);
-      assertSame(session.buffer, Logger.pendingRequest.params.get(Logger.bodyField));
-      session.sendTeamList(new String[]{"3", "a@b"});
-      assertSame(session.buffer, ((Request)Logger.queue.lastElement()).params.get(Logger.bodyField));
+      assertSame(session.buffer, Logger.pendingRequest.params.get(Logger.KEY_SESSION_KEY));
+      session.sendAttributes(new String[]{"3", "a@b"});
+      assertSame(session.buffer, ((Request)Logger.queue.lastElement()).params.get(Logger.KEY_SESSION_KEY));
       assertEquals("dev-1", Logger.readDeviceId());
 
       SessionHandler.dispatch(answered(20, 0));
       assertNull(session.buffer);
-      assertNull(Logger.pendingRequest.params.get(Logger.bodyField));
+      assertNull(Logger.pendingRequest.params.get(Logger.KEY_SESSION_KEY));
    }
 
    @Test
@@ -141,15 +141,15 @@ public class DispatchTest {
       Request match = answered(65, 0);
       room(match, "r1");
       SessionHandler.dispatch(match);
-      MenuModel m = session.responseHandler;
-      assertEquals("onServerMessage", call(1)[0]);
+      MenuModel m = session.currentRoom;
+      assertEquals("onRoomReply", call(1)[0]);
       assertEquals("r1", m.currentName());
       assertEquals("PRIVATE r1", m.title);
       assertEquals(1, m.status);
       assertEquals(6, m.rowCount);
       assertEquals(2, m.offset);
       assertEquals(3, m.getCount());
-      assertEquals(2, m.getType());
+      assertEquals(2, m.getPlayerCount());
       assertEquals(1, m.firstIndex());
       assertEquals(3, m.nextIndex(1));
       assertEquals(4, m.nextIndex(3));
@@ -165,32 +165,32 @@ public class DispatchTest {
       state.put("Names", new String[]{"ann", "cy", "", "", "", ""});
       state.put("Flags", new byte[]{1, 1, 0, 0, 0, 0});
       SessionHandler.dispatch(poll);
-      assertEquals(2, m.getType());
+      assertEquals(2, m.getPlayerCount());
       assertEquals("cy", m.itemAt(2));
 
       poll = answered(22, 0);
       poll.results.put(Logger.KEY_EVENTS, event(SessionHandler.START, "ASID", "r1"));
       SessionHandler.dispatch(poll);
       Object[] start = call(2);
-      assertEquals("onRequestAction", start[0]);
+      assertEquals("onStartResult", start[0]);
       assertEquals(new Integer(0), ((Object[])start[1])[0]);
       assertEquals(2, m.status);
 
       Request other = answered(31, 0);
       other.put(Logger.KEY_ROOM, "r2");
       SessionHandler.dispatch(other);
-      assertSame(m, session.responseHandler);
+      assertSame(m, session.currentRoom);
       poll = answered(22, 0);
       poll.results.put(Logger.KEY_EVENTS, event(SessionHandler.ROOM_CLOSED, "ASID", "r1"));
       SessionHandler.dispatch(poll);
       assertEquals("leaveRoom", call(3)[0]);
-      assertNull(session.responseHandler);
+      assertNull(session.currentRoom);
    }
 
    @Test
    public void roomActionsAreRoomRequests() throws Exception {
       MenuModel m = new MenuModel("r1", "RANDOM", 6, 2);
-      session.responseHandler = m;
+      session.currentRoom = m;
       m.confirm();
       m.activate();
       m.setValue("hi");
@@ -215,11 +215,11 @@ public class DispatchTest {
          r.status = i == 1 ? 7 : 0;
          SessionHandler.dispatch(r);
       }
-      assertEquals("onRequestAction", call(1)[0]);
+      assertEquals("onStartResult", call(1)[0]);
       assertEquals("onResume", call(2)[0]);
       SessionHandler.dispatch((Request)Logger.queue.elementAt(0));
       assertEquals("leaveRoom", call(3)[0]);
-      assertNull(session.responseHandler);
+      assertNull(session.currentRoom);
    }
 
    @Test
@@ -231,11 +231,11 @@ public class DispatchTest {
          public void handle(HttpExchange ex) throws java.io.IOException {
             Hashtable p = new Hashtable();
             int type = Logger.loadData(ex.getRequestBody(), p, false) >> 16;
-            seen.addElement(type + (p.containsKey(Logger.bodyField) ? "+" : ""));
+            seen.addElement(type + (p.containsKey(Logger.KEY_SESSION_KEY) ? "+" : ""));
             Hashtable r = new Hashtable();
             r.put(Logger.KEY_RESULT_CODE, new Integer(0));
             r.put(Logger.KEY_DEVICE_ID, "d");
-            r.put(Logger.bodyField, new byte[]{4});
+            r.put(Logger.KEY_SESSION_KEY, new byte[]{4});
             byte[] body = Logger.dumpData(r, true, (byte)0, (short)0);
             if(type == 41 && fail[0]-- > 0) {
                ex.sendResponseHeaders(500, -1);
@@ -256,7 +256,7 @@ public class DispatchTest {
             SessionHandler.process();
             Thread.sleep(20);
          }
-         session.sendTeamList(new String[]{"1", ""});
+         session.sendAttributes(new String[]{"1", ""});
          for(int i = 0; i < 300 && !seen.contains("22+"); ++i) {
             SessionHandler.process();
             Thread.sleep(20);
@@ -270,6 +270,6 @@ public class DispatchTest {
       assertEquals("41+", seen.elementAt(2));
       assertEquals("22+", seen.elementAt(3));
       assertEquals("onLoginReturn", call(1)[0]);
-      assertEquals("onRetry", call(2)[0]);
+      assertEquals("onAttributesSaved", call(2)[0]);
    }
 }

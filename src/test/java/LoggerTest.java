@@ -17,7 +17,7 @@ public class LoggerTest {
       params.put(Logger.KEY_SUBSCRIPTION_FLAG, Logger.ADD);
       params.put(Logger.KEY_ID, new Long(1L << 40));
       params.put(Logger.KEY_TARGETS, new String[]{"0", ""});
-      params.put(Logger.bodyField, new byte[]{1, -2, 3});
+      params.put(Logger.KEY_SESSION_KEY, new byte[]{1, -2, 3});
       params.put(Logger.KEY_RANK, new int[]{5, -1});
 
       byte[] body = Logger.dumpData(params, false, (byte)53, (short)-2);
@@ -32,7 +32,7 @@ public class LoggerTest {
       assertEquals((byte)0x80, ((Byte)read.get(Logger.KEY_SUBSCRIPTION_FLAG)).byteValue());
       assertEquals(new Long(1L << 40), read.get(Logger.KEY_ID));
       assertArrayEquals(new String[]{"0", ""}, (String[])read.get(Logger.KEY_TARGETS));
-      assertArrayEquals(new byte[]{1, -2, 3}, (byte[])read.get(Logger.bodyField));
+      assertArrayEquals(new byte[]{1, -2, 3}, (byte[])read.get(Logger.KEY_SESSION_KEY));
       assertArrayEquals(new int[]{5, -1}, (int[])read.get(Logger.KEY_RANK));
    }
 

@@ -39,7 +39,7 @@ public class OnlineJobsTest {
       }
 
       Peer(int type, String name) {
-         key = (byte[]) call(type, Logger.KEY_USER_NAME, name, Logger.KEY_USER_PASSWORD, "secret").get(Logger.bodyField);
+         key = (byte[]) call(type, Logger.KEY_USER_NAME, name, Logger.KEY_USER_PASSWORD, "secret").get(Logger.KEY_SESSION_KEY);
       }
 
       /** Polls until an event of this code came; returns its data. */
@@ -223,9 +223,9 @@ public class OnlineJobsTest {
    }
 
    boolean inRoom(int players) {
-      MenuModel room = Main.instance.session.responseHandler;
+      MenuModel room = Main.instance.session.currentRoom;
       return h.current() == Main.instance.canvas && Main.instance.canvas.chatScreen != null
-            && room != null && room.getType() == players;
+            && room != null && room.getPlayerCount() == players;
    }
 
    String[] online(Peer peer) {
@@ -356,7 +356,7 @@ public class OnlineJobsTest {
       playersOnlineAtBob();
       command(Strings.get(98));
       await(() -> inRoom(1));
-      assertTrue(Main.instance.session.responseHandler.title.startsWith("PRIVATE"));
+      assertTrue(Main.instance.session.currentRoom.title.startsWith("PRIVATE"));
       Hashtable invitation = bob.await(51);
       assertEquals("alice1", invitation.get("Username"));
       bob.call(18, Logger.KEY_ROOM, invitation.get("ASID"));
@@ -370,7 +370,7 @@ public class OnlineJobsTest {
       await(() -> ScreenController.instance.currentScreen == 16 && shownText().contains("bob123"));
       command(Strings.get(50));
       await(() -> inRoom(2));
-      assertEquals("bob123", Main.instance.session.responseHandler.itemAt(1));
+      assertEquals("bob123", Main.instance.session.currentRoom.itemAt(1));
    }
 
    @Test
