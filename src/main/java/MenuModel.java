@@ -72,7 +72,7 @@ public class MenuModel {
       return count;
    }
 
-   public String currentName() {
+   public String getRoomId() {
       return this.room;
    }
 

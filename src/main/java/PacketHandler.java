@@ -1,41 +1,42 @@
 import java.util.Hashtable;
 
 /**
- * Callback for each decoded packet kind; pg is passed as the first argument of every method.
+ * Callback for each decoded packet kind; the first argument of every method is the result code
+ * of the reply or the code of the event.
  */
 public interface PacketHandler
 {
-  void onEventData (int pg, Hashtable hash);
-  void onInt2 (int pg, int key);
-  void onByteEvent (int pg, byte key);
-  void onLoginReturn (int pg, byte key);
-  void onStringEvent (int pg, String key);
-  void onReset(int pg);
+  void onEventData (int event, Hashtable data);
+  void onInt2 (int id, int value);
+  void onByteEvent (int id, byte value);
+  void onLoginReturn (int code, byte result);
+  void onStringEvent (int id, String value);
+  void onReset(int id);
 
-  void onEntryList (int pg, String[] key);
-  void onNamedEvent (int pg, String key);
-  void onArrays (int pg, String[] txt, int[] keys);
-  void onGameList (int pg, String[] keys);
-  void onCount (int pg, int key);
-  void onBytes (int pg, byte[] key);
-  void onRoomReply (int pg, byte t, short id, String[] keys);
-  void onResume (int pg, String[] key);
-  void leaveRoom (int pg);
-  void onStartResult (int pg);
-  void onAttributes (int pg, String[] txt);
-  void onStart (int pg);
-  void onNoop (int pg);
-  void onIdle (int pg);
-  void onTick (int pg);
-  void onAlt (int pg);
-  void onOnlineList (int pg, byte key, byte d,  String[] l, byte[] bl, String[] t, String[] o, int[] es);
-  void onSubscriptionResult(int pg, String key, byte k, String l, String t, String[] ke );
-  void onIntPair (int pg, int key);
-  void onDisconnected (int pg);
-  void onToggle (int pg, boolean key);
-  void onPropertiesChanged (int pg, byte t, Hashtable hash);
-  void onList (int pg, String[] txt);
-  void onAttributesSaved (int pg);
+  void onEntryList (int result, String[] entries);
+  void onNamedEvent (int id, String name);
+  void onArrays (int id, String[] names, int[] values);
+  void onGameList (int id, String[] users);
+  void onCount (int id, int count);
+  void onBytes (int id, byte[] data);
+  void onRoomReply (int code, byte status, short value, String[] args);
+  void onResume (int id, String[] args);
+  void leaveRoom (int id);
+  void onStartResult (int code);
+  void onAttributes (int id, String[] values);
+  void onStart (int id);
+  void onNoop (int id);
+  void onIdle (int id);
+  void onTick (int id);
+  void onAlt (int id);
+  void onOnlineList (int result, byte arg1, byte arg2, String[] online, byte[] statusFlags, String[] names, String[] pending, int[] values);
+  void onSubscriptionResult(int code, String name, byte flags, String arg1, String arg2, String[] details);
+  void onIntPair (int id, int value);
+  void onDisconnected (int id);
+  void onToggle (int id, boolean flag);
+  void onPropertiesChanged (int id, byte type, Hashtable properties);
+  void onList (int id, String[] values);
+  void onAttributesSaved (int id);
 
   /**
    * Shared boxed tag constants, so the same Byte instances are reused instead of allocating new

@@ -213,7 +213,7 @@ public class SessionHandler implements Runnable {
 
    private static boolean isRoom(String asid) {
       MenuModel room = Logger.session.currentRoom;
-      return room != null && room.currentName().equals(asid);
+      return room != null && room.getRoomId().equals(asid);
    }
 
    private static String[] list(Request r, Byte key) {

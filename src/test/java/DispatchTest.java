@@ -143,7 +143,7 @@ public class DispatchTest {
       SessionHandler.dispatch(match);
       MenuModel m = session.currentRoom;
       assertEquals("onRoomReply", call(1)[0]);
-      assertEquals("r1", m.currentName());
+      assertEquals("r1", m.getRoomId());
       assertEquals("PRIVATE r1", m.title);
       assertEquals(1, m.status);
       assertEquals(6, m.rowCount);
