@@ -68,7 +68,7 @@ public class BoxRenderer extends GameCanvas implements Runnable {
 				ex.printStackTrace();
 			    }
 			    // Built after Strings.load so the label comes from the chosen language.
-			    SelectionList.BACK_COMMAND = new Command(Strings.get(121), Command.ITEM, 10); // Set back command
+			    SelectionList.SELECT_COMMAND = new Command(Strings.get(121), Command.ITEM, 10); // Set select command
 			    Main.instance.screenController.createMenus(); // Init default screens
 			    if (defaults) {
 				Main.instance.screenController.showScreen((byte) 22);

@@ -635,10 +635,8 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       }
       else
       {
-        int len = ((SelectionList) dis).getSize();
-        // getSize gives the selected row, as for the other lists.
-        String name = ((SelectionList) dis).getItemLabel(len);
-        openTextInput(name);
+        int row = ((SelectionList) dis).getSelectedIndex();
+        openTextInput(((SelectionList) dis).getItemLabel(row));
       }
       return;
     }

@@ -72,10 +72,10 @@ implements ChoiceModel, ItemCommandHandler
             }
             append(stringElements[i], choiceImage, style);
         }
-        // Every type except multiple gets the back command for making a selection.
+        // Every type except multiple gets the select command for making a selection.
         if (choiceType != 2)
         {
-            addCommand(SelectionList.BACK_COMMAND);
+            addCommand(SelectionList.SELECT_COMMAND);
         }
         commandListener = this;
     }
@@ -375,7 +375,7 @@ implements ChoiceModel, ItemCommandHandler
                             Command command = selectCommand;
                             if (command == null)
                             {
-                                command = SelectionList.BACK_COMMAND;
+                                command = SelectionList.SELECT_COMMAND;
                             }
                             parent.callCommandListener(command);
                         }
@@ -422,7 +422,7 @@ implements ChoiceModel, ItemCommandHandler
                                 Command command = selectCommand;
                                 if (command == null)
                                 {
-                                    command = SelectionList.BACK_COMMAND;
+                                    command = SelectionList.SELECT_COMMAND;
                                 }
                                 parent.callCommandListener(command);
                             }
@@ -493,9 +493,9 @@ implements ChoiceModel, ItemCommandHandler
 
     public void onItemCommand(Command command, FormItem item)
     {
-        // The back command and the select command both commit the focused entry and toggle the
+        // SelectionList.SELECT_COMMAND and selectCommand both commit the focused entry and toggle the
         // popup.
-        if (command == SelectionList.BACK_COMMAND || command == selectCommand)
+        if (command == SelectionList.SELECT_COMMAND || command == selectCommand)
         {
             if (focusedIndex != -1)
             {

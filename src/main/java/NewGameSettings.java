@@ -129,7 +129,7 @@ public class NewGameSettings {
             Main.instance.session.sendAttributes(ScreenController.instance.playerFields);
          } else {
             // Menu index 0 gives start mode 6, index 1 gives 4, and any other index gives 2.
-            switch(ScreenController.instance.gameModeMenu.getSize()) {
+            switch(ScreenController.instance.gameModeMenu.getSelectedIndex()) {
             case 0:
                startMode = 6;
                break;

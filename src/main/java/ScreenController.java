@@ -214,9 +214,8 @@ public final class ScreenController implements CommandListener {
 			Main.instance.stop();
 			Main.instance.notifyDestroyed();
 		} else {
-			// The selected row index is read through getSize(), so the case numbers below are
-			// positions in the list as built by showMainMenu.
-			byte selected = (byte) mainMenu.getSize();
+			// The case numbers below are positions in the list as built by showMainMenu.
+			byte selected = (byte) mainMenu.getSelectedIndex();
 
 			// The "continue" entry shifts all other entries down by one
 			if (Main.instance.canvas.boardGame != null) {
@@ -281,9 +280,8 @@ public final class ScreenController implements CommandListener {
 		if (command == backCommand) {
 			showMainMenu();
 		} else {
-			// The row position is read through getSize(), so each case number matches the order of
-			// the items built in showOnlineMenu.
-			byte selected = (byte) onlineMenu.getSize();
+			// Each case number matches the order of the items built in showOnlineMenu.
+			byte selected = (byte) onlineMenu.getSelectedIndex();
 			// Any game still held on the canvas is dropped before a new online action begins, so
 			// "continue" is no longer offered on the main menu.
 			Main.instance.canvas.boardGame = null;
@@ -346,9 +344,8 @@ public final class ScreenController implements CommandListener {
 		if (command == backCommand) {
 			showMainMenu();
 		} else {
-			// The row position is read through getSize(): row 0 opens the login form and row 1
-			// opens an empty registration form.
-			switch (loginMenu.getSize()) {
+			// Row 0 opens the login form and row 1 opens an empty registration form.
+			switch (loginMenu.getSelectedIndex()) {
 			case 0:
 				showScreen((byte) 2);
 
@@ -457,7 +454,7 @@ public final class ScreenController implements CommandListener {
 				try {
 					// The selected row index picks the language; it must stay within
 					// languageCodes, which runs in the same order as languageNames.
-					Main.instance.languageIndex = (byte) ((SelectionList) displayable).getSize();
+					Main.instance.languageIndex = (byte) ((SelectionList) displayable).getSelectedIndex();
 					Main.syncSettings(true);
 					Strings.load(new DataInputStream((getClass().getResourceAsStream(
 							"/" + languageCodes[Main.instance.languageIndex] + ".loc"))));
@@ -467,7 +464,7 @@ public final class ScreenController implements CommandListener {
 
 				// The back label is rebuilt after the strings are loaded, and createMenus then
 				// recreates every command and field in the new language.
-				SelectionList.BACK_COMMAND = new Command(Strings.get(121),
+				SelectionList.SELECT_COMMAND = new Command(Strings.get(121),
 						8, 10);
 				createMenus();
 				BoardGame.loadedMode = -1;
@@ -614,9 +611,8 @@ public final class ScreenController implements CommandListener {
 				if (command.equals(backCommand)) {
 					showMainMenu();
 				} else {
-					// The row position is read through getSize() and maps to the help pages 9, 11
-					// and 8.
-					switch (((SelectionList) displayable).getSize()) {
+					// The selected row maps to the help pages 9, 11 and 8.
+					switch (((SelectionList) displayable).getSelectedIndex()) {
 					case 0:
 						showScreen((byte) 9);
 						break;
@@ -675,7 +671,7 @@ public final class ScreenController implements CommandListener {
 								.getResourceAsStream(
 										"/" + languageCodes[Main.instance.languageIndex]
 												+ ".loc"))));
-						SelectionList.BACK_COMMAND = new Command(
+						SelectionList.SELECT_COMMAND = new Command(
 								Strings.get(121), 8, 10);
 						createMenus();
 					} catch (Exception e) {

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
  * Full-screen list that wraps a single ChoiceGroup; the accepted listType values are 1, 2 and 3.
  */
 public class SelectionList extends Poller implements ChoiceModel {
-   public static Command BACK_COMMAND = new Command( Strings.get( 121 ), 8, 10 );
+   public static Command SELECT_COMMAND = new Command( Strings.get( 121 ), 8, 10 );
 
    private ChoiceGroup listModel;
-   private Command listCommand = BACK_COMMAND;
+   private Command listCommand = SELECT_COMMAND;
    private int listType;
 
    public SelectionList( String title, int listType ) {
@@ -67,7 +67,7 @@ public class SelectionList extends Poller implements ChoiceModel {
 
    }
 
-   public int getSize() {
+   public int getSelectedIndex() {
       return this.listModel.getSelectedIndex();
    }
 

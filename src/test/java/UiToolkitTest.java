@@ -107,10 +107,10 @@ public class UiToolkitTest {
    }
 
    @Test
-   public void clearedPopupGroupTakesTheBackCommandWithNothingSelected() {
+   public void clearedPopupGroupTakesTheSelectCommandWithNothingSelected() {
       ChoiceGroup group = new ChoiceGroup(null, 4, new String[] {"a"}, null, null, false);
       group.clearSelection();
-      group.onItemCommand(SelectionList.BACK_COMMAND, group);
+      group.onItemCommand(SelectionList.SELECT_COMMAND, group);
       group.append("b", null, null);
       assertEquals(0, group.getSelectedIndex());
    }
