@@ -12,11 +12,11 @@ implements ChoiceModel, ItemCommandHandler
     private boolean defaultSelectable;
     private Command selectCommand;
     private static Image checkmarkImage;
-    private boolean implicit;
+    private boolean popup;
     private int foregroundColor = 0;
     private int backgroundColor = 16777215;
     private ChoiceItem2 popupList;
-    private boolean popupOpen;
+    private boolean popupClosed;
     private int savedScroll;
     private ItemCommandHandler itemListener;
 
@@ -27,9 +27,9 @@ implements ChoiceModel, ItemCommandHandler
 
     /**
      * Type 1 is exclusive, 2 is multiple and 4 is the popup form. Type 3 is accepted only when
-     * allowPopup is true. Any other type throws.
+     * allowImplicit is true. Any other type throws.
      */
-    public ChoiceGroup(String title, int choiceType, String[] stringElements, Image[] imageElements, ValueTable style, boolean allowPopup)
+    public ChoiceGroup(String title, int choiceType, String[] stringElements, Image[] imageElements, ValueTable style, boolean allowImplicit)
     {
         super(title, false, style, -1, -1);
         if (choiceType != 1)
@@ -40,14 +40,14 @@ implements ChoiceModel, ItemCommandHandler
             }
             else if (choiceType == 4)
             {
-                implicit = true;
-                popupOpen = true;
+                popup = true;
+                popupClosed = true;
                 popupList = new ChoiceItem2(null, null, this.itemStyle);
                 popupList.setAlignment(8);
                 popupList.setMode(2);
                 popupList.parent = this;
             }
-            else if (choiceType != 3 || !allowPopup)
+            else if (choiceType != 3 || !allowImplicit)
             {
                 throw new IllegalArgumentException();
             }
@@ -112,7 +112,7 @@ implements ChoiceModel, ItemCommandHandler
     {
         add(new CheckItem(stringElement, imageElement, choiceType, style));
         // The first entry appended to a closed popup becomes its shown value.
-        if (implicit && popupOpen && selectedIndex == -1)
+        if (popup && popupClosed && selectedIndex == -1)
         {
             popupList.setText(stringElement);
             selectedIndex = 0;
@@ -137,9 +137,9 @@ implements ChoiceModel, ItemCommandHandler
         {
             item.setStyle(style);
         }
-        if (dirty)
+        if (measured)
         {
-            dirty = false;
+            measured = false;
             requestRepaint();
         }
     }
@@ -209,7 +209,7 @@ implements ChoiceModel, ItemCommandHandler
             item.setSelected(true);
             selectedIndex = elementNum;
             // Before layout, the focus is deferred and applied once initialization runs.
-            if (dirty)
+            if (measured)
             {
                 focusItem(selectedIndex, item);
             }
@@ -218,14 +218,14 @@ implements ChoiceModel, ItemCommandHandler
                 focusPending = true;
                 pendingFocusIndex = elementNum;
             }
-            if (implicit)
+            if (popup)
             {
                 popupList.setText(item.getText());
             }
         }
-        if (dirty)
+        if (measured)
         {
-            dirty = false;
+            measured = false;
             requestRepaint();
         }
     }
@@ -235,7 +235,7 @@ implements ChoiceModel, ItemCommandHandler
      */
     public void paint(int x, int y, int w, int h, Graphics g)
     {
-        if (implicit && popupOpen)
+        if (popup && popupClosed)
         {
             popupList.paint(x, y, w, h, g);
         }
@@ -248,13 +248,13 @@ implements ChoiceModel, ItemCommandHandler
     public void layoutContent(int w, int h)
     {
         super.layoutContent(w, h);
-        if (implicit)
+        if (popup)
         {
             if (popupList.image == null)
             {
                 popupList.setImage(getCheckmarkImage());
             }
-            if (popupOpen)
+            if (popupClosed)
             {
                 CheckItem item;
                 if (popupList.getText() == null && itemsList.size() > 0)
@@ -262,7 +262,7 @@ implements ChoiceModel, ItemCommandHandler
                     item = (CheckItem) itemsList.get(0);
                     popupList.setText(item.getText());
                 }
-                if (!popupList.dirty)
+                if (!popupList.measured)
                 {
                     // The sum covers only the left and top insets.
                     int twoPadding =  borderLeft + iconWidth + paddingLeft + borderTop + iconWidth + paddingTop;
@@ -280,12 +280,12 @@ implements ChoiceModel, ItemCommandHandler
     }
 
     /**
-     * Here popupOpen = true means the collapsed state. The parent scroll is restored by however
+     * Collapses the popup. The parent scroll is restored by however
      * far the group moved while it was expanded.
      */
     private void closePopup()
     {
-        popupOpen = true;
+        popupClosed = true;
         int extraScroll = savedScroll - boundsTop;
         if (extraScroll > 0 && parent instanceof ItemHolder)
         {
@@ -308,7 +308,7 @@ implements ChoiceModel, ItemCommandHandler
     private void openPopup()
     {
         savedScroll = boundsTop;
-        popupOpen = false;
+        popupClosed = false;
         focusChild(selectedIndex);
         FormItem currentItem = items[selectedIndex];
         if (currentItem.boundsTop != currentItem.boundsBottom)
@@ -335,7 +335,7 @@ implements ChoiceModel, ItemCommandHandler
             return false;
         }
         boolean relayEvent = true;
-        if (implicit && popupOpen)
+        if (popup && popupClosed)
         {
             relayEvent = false;
         }
@@ -351,9 +351,9 @@ implements ChoiceModel, ItemCommandHandler
                 {
                     ((CheckItem) focusedItem).toggle();
                 }
-                else if (implicit)
+                else if (popup)
                 {
-                    if (popupOpen)
+                    if (popupClosed)
                     {
                         openPopup();
                     }
@@ -383,7 +383,7 @@ implements ChoiceModel, ItemCommandHandler
                 }
                 if (choiceType != 3)
                 {
-                    if (!implicit || popupOpen)
+                    if (!popup || popupClosed)
                     {
                         Poller parent = getScreen();
                         if (parent instanceof FormScreen)
@@ -399,10 +399,10 @@ implements ChoiceModel, ItemCommandHandler
                 int index = keyCode - 49;
                 if (index < itemsList.size())
                 {
-                    if (!implicit || !popupOpen)
+                    if (!popup || !popupClosed)
                     {
                         setSelected(index, true);
-                        if (implicit)
+                        if (popup)
                         {
                             closePopup();
                         }
@@ -431,7 +431,7 @@ implements ChoiceModel, ItemCommandHandler
                     }
                 }
             }
-            else if (implicit && !popupOpen)
+            else if (popup && !popupClosed)
             {
                 closePopup();
                 consumed = true;
@@ -442,15 +442,15 @@ implements ChoiceModel, ItemCommandHandler
 
     public void setStyle(ValueTable command)
     {
-        if (implicit)
+        if (popup)
         {
-            if (popupOpen)
+            if (popupClosed)
             {
                 popupList.setStyle(command);
             }
             else
             {
-                popupOpen = true;
+                popupClosed = true;
                 invalidate();
             }
             applyStyle(command);
@@ -468,7 +468,7 @@ implements ChoiceModel, ItemCommandHandler
 
     public ValueTable replaceStyle(ValueTable newCommand)
     {
-        if (implicit && popupOpen)
+        if (popup && popupClosed)
         {
             ValueTable oldCommand = itemStyle;
             popupList.setStyle(newCommand);
@@ -486,7 +486,7 @@ implements ChoiceModel, ItemCommandHandler
     public void setListener(ValueTable listener, boolean delegateAllowed)
     {
         super.setListener(listener, delegateAllowed);
-        if (implicit && popupList.image == null)
+        if (popup && popupList.image == null)
         {
         }
     }
@@ -500,9 +500,9 @@ implements ChoiceModel, ItemCommandHandler
             if (focusedIndex != -1)
             {
                 setSelected(focusedIndex, true);
-                if (implicit)
+                if (popup)
                 {
-                    if (popupOpen)
+                    if (popupClosed)
                     {
                         openPopup();
                     }
@@ -513,7 +513,7 @@ implements ChoiceModel, ItemCommandHandler
                     requestRepaint();
                 }
             }
-            else if (implicit && popupOpen && selectedIndex != -1)
+            else if (popup && popupClosed && selectedIndex != -1)
             {
                 openPopup();
             }

@@ -93,12 +93,12 @@ public class ChoiceItem2 extends TextLabel {
   }
 
   public void setImage (Image img) {
-    this.dirty = false;
+    this.measured = false;
     this.image = img;
   }
 
   public void setAlignment (int alignment) {
     this.alignment = alignment;
-    this.dirty = false;
+    this.measured = false;
   }
 }

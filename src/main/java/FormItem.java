@@ -42,7 +42,7 @@ public abstract class FormItem {
    public Command defaultCommand;
    public int contentOffsetX;
    public int contentOffsetY;
-   public boolean dirty;
+   public boolean measured;
    public boolean centered;
    public boolean fullWidth;
    public boolean rightAligned;
@@ -95,12 +95,12 @@ public abstract class FormItem {
       }
 
       ( (TextLabel) this.label ).setText( s );
-      if ( this.dirty ) {
+      if ( this.measured ) {
          this.requestRepaint();
       }
 
-      // Because dirty is cleared, the next preferred-size query measures again.
-      this.dirty = false;
+      // Because measured is cleared, the next preferred-size query measures again.
+      this.measured = false;
    }
 
    public String getLabel() {
@@ -112,7 +112,7 @@ public abstract class FormItem {
    }
 
    public void applyStyle( ValueTable style ) {
-      this.dirty = false;
+      this.measured = false;
       this.initialized = true;
       this.itemStyle = style;
       if ( style != FormLayout.fallbackStyle ) {
@@ -174,8 +174,8 @@ public abstract class FormItem {
    }
 
    public int getPreferredWidth( int hint, int hHint ) {
-      // dirty being true means the cached sizes are current; false forces a new measure.
-      if ( !this.dirty ) {
+      // The cached sizes are used while measured is true; false forces a new measure.
+      if ( !this.measured ) {
          this.measure( hint, hHint );
       }
 
@@ -183,7 +183,7 @@ public abstract class FormItem {
    }
 
    public int getPreferredHeight( int wHint, int hHint ) {
-      if ( !this.dirty ) {
+      if ( !this.measured ) {
          this.measure( wHint, hHint );
       }
 
@@ -201,7 +201,7 @@ public abstract class FormItem {
             this.mode = 1;
          }
 
-         if ( this.dirty ) {
+         if ( this.measured ) {
             this.requestRepaint();
          }
 
@@ -209,9 +209,9 @@ public abstract class FormItem {
    }
 
    public void requestRepaint() {
-      // Clears the parent's dirty flag so it will be measured again.
+      // Clears the parent's measured flag so it will be measured again.
       if ( this.parent instanceof ItemHolder ) {
-         ( (ItemHolder) this.parent ).dirty = false;
+         ( (ItemHolder) this.parent ).measured = false;
       }
 
       Poller poller = this.getScreen();
@@ -225,11 +225,11 @@ public abstract class FormItem {
    public void invalidate() {
       // Marks every ancestor for re-measurement, since a child's size change can alter theirs.
       for ( FormItem iter = this.parent; iter != null; iter = iter.parent ) {
-         iter.dirty = false;
+         iter.measured = false;
       }
 
-      if ( this.dirty ) {
-         this.dirty = false;
+      if ( this.measured ) {
+         this.measured = false;
          this.requestRepaint();
       }
 
@@ -268,7 +268,7 @@ public abstract class FormItem {
    public void paint( int x, int y, int clipX, int clipWidth, Graphics g ) {
       // clipWidth is used as the right edge, so the width is computed as right minus left.
       int boundsWidth = clipWidth - clipX;
-      if ( !this.dirty ) {
+      if ( !this.measured ) {
          this.measure( clipWidth - x, boundsWidth );
       }
 
@@ -351,7 +351,7 @@ public abstract class FormItem {
       int labelWidth = 0;
       int labelHeight = 0;
       if ( this.label != null ) {
-         if ( !( (TextLabel) this.label ).dirty ) {
+         if ( !( (TextLabel) this.label ).measured ) {
             this.label.measure( wHint, hHint );
          }
 
@@ -404,7 +404,7 @@ public abstract class FormItem {
       }
 
       // Marks the measurements as current.
-      this.dirty = true;
+      this.measured = true;
    }
 
    public void initStyle() {

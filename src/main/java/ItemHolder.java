@@ -34,7 +34,7 @@ public class ItemHolder extends FormItem {
       this.itemsList.add( item );
       item.parent = this;
       this.invalidate();
-      this.dirty = false;
+      this.measured = false;
    }
 
    public void clear() {
@@ -47,7 +47,7 @@ public class ItemHolder extends FormItem {
       this.pendingFocusIndex = 0;
       this.scrollOffset = 0;
       this.invalidate();
-      this.dirty = false;
+      this.measured = false;
    }
 
    public void setListener( ValueTable style, boolean ignoreBackground ) {
@@ -187,7 +187,7 @@ public class ItemHolder extends FormItem {
          this.childStyled = false;
          this.focusedItem.setStyle( this.savedStyle );
          // Without a style of its own the child looks its style up again when next measured.
-         this.focusedItem.dirty = false;
+         this.focusedItem.measured = false;
       }
    }
 

@@ -25,7 +25,7 @@ public class TextLabel extends FormItem {
    public void setText( String s ) {
       this.text = s;
       this.invalidate();
-      this.dirty = false;
+      this.measured = false;
    }
 
    public void layoutContent( int wHint, int hHint ) {
