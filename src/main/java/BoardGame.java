@@ -368,7 +368,7 @@ public class BoardGame implements Runnable, CommandListener {
                     text.append(',').append(path[i].row).append(',').append(path[i].col).append(',').append(path[i].kind);
                 }
             }
-            Main.instance.session.currentRoom.add((Object) text.toString());
+            Main.instance.session.currentRoom.sendData(text.toString());
         }
         if (path.length < 2) {
             statusLines[1] = e.name + Strings.get(60);

@@ -235,7 +235,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
         byte items = countItems(menu);
         // Shows the waiting text (and clears mState) when the slots are not in a startable state
         // or the local user is not the first player.
-        if (menu.offset > items || items != menu.getCount() || !owner)
+        if (menu.minPlayers > items || items != menu.getCount() || !owner)
         {
           message = Strings.get(69);
           mState = 0;
@@ -353,11 +353,11 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       int ga = Main.instance.canvas.getGameAction(k);
       if (!comMenu)
       {
-        // Main.rightSoftKey is the other soft key: in the player view it confirms the menu and opens a
+        // Main.rightSoftKey is the other soft key: in the player view it leaves the room and opens a
         // slider prompt.
         if (k == Main.rightSoftKey)
         {
-          menu.confirm();
+          menu.leave();
           ScreenController.instance.showSliderPrompt(Strings.get(77), 4);
         }
         switch (ga)
@@ -366,10 +366,10 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
           // show the start prompt.
           case 8:
             byte count = countItems(menu);
-            if (isPlayer(Main.instance.session) && menu.offset <= count && count == menu.getCount())
+            if (isPlayer(Main.instance.session) && menu.minPlayers <= count && count == menu.getCount())
             {
               mState = 1;
-              menu.activate();
+              menu.requestStart();
             }
           // Case 8 falls through into default, which only breaks.
           default:
@@ -646,7 +646,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
     {
       String msg = null;
       msg = Main.stripLeadingMarks(((javax.microedition.lcdui.TextBox) dis).getString());
-      menu.setValue(msg);
+      menu.sendChat(msg);
       addMessage(Main.instance.session.userName, msg);
       Main.instance.canvas.showState((byte) 3);
       ScreenController.instance.setScreen(Main.instance.canvas);

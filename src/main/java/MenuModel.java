@@ -7,16 +7,16 @@ public class MenuModel {
    private String room;
    public String title;
    public int rowCount;
-   public int offset;
+   public int minPlayers;
    public int status;
    private String[] names = new String[0];
    private byte[] flags = new byte[0];
 
-   public MenuModel(String room, String title, int rowCount, int offset) {
+   public MenuModel(String room, String title, int rowCount, int minPlayers) {
       this.room = room;
       this.title = title;
       this.rowCount = rowCount;
-      this.offset = offset;
+      this.minPlayers = minPlayers;
    }
 
    public void setSlots(String[] names, byte[] flags) {
@@ -77,27 +77,27 @@ public class MenuModel {
    }
 
    /** Leaves the room. */
-   public void confirm() {
+   public void leave() {
       Logger.session.declineInvite(this.room);
    }
 
    /** Asks the server to start the game. */
-   public void activate() {
+   public void requestStart() {
       this.send((byte)4, new String[0], "");
    }
 
    /** Sends a chat line to the other members. */
-   public void setValue(String message) {
+   public void sendChat(String message) {
       this.send((byte)7, new String[0], message);
    }
 
    /** Sends game data (PREGAME, TURNMOVES) to the other members. */
-   public void add(Object data) {
+   public void sendData(Object data) {
       this.send((byte)8, new String[0], data.toString());
    }
 
    /** Invites these users into the room. */
-   public void add(String[] users, boolean asPlayers) {
+   public void invite(String[] users, boolean asPlayers) {
       this.send((byte)3, users, "");
    }
 

@@ -567,7 +567,7 @@ public final class ScreenController implements CommandListener {
 					// When a roster already exists the name is added to it; otherwise a new
 					// private request is started with this single name.
 					if (Main.instance.session.currentRoom != null) {
-						Main.instance.session.currentRoom.add(selectedNames, true);
+						Main.instance.session.currentRoom.invite(selectedNames, true);
 					} else {
 						Main.instance.session.sendPrivateMatch(selectedNames,
 								6, 2, "PRIVATE");
@@ -1387,7 +1387,7 @@ public final class ScreenController implements CommandListener {
 		seed = Main.randomInRange(1, 9999999);
 		startPlayer = (byte) Main.randomInRange(0, playerCount - 1);
 		String pregameString = "PREGAME," + seed + ',' + startPlayer;
-		Main.instance.session.currentRoom.add((Object) pregameString);
+		Main.instance.session.currentRoom.sendData(pregameString);
 		Main.instance.canvas.boardGame.playerCharacters = new byte[Main.instance.canvas.boardGame.playerNames.length];
 
 		GameRandom.instance.selectPiece(0);

@@ -147,7 +147,7 @@ public class DispatchTest {
       assertEquals("PRIVATE r1", m.title);
       assertEquals(1, m.status);
       assertEquals(6, m.rowCount);
-      assertEquals(2, m.offset);
+      assertEquals(2, m.minPlayers);
       assertEquals(3, m.getCount());
       assertEquals(2, m.getPlayerCount());
       assertEquals(1, m.firstIndex());
@@ -191,11 +191,11 @@ public class DispatchTest {
    public void roomActionsAreRoomRequests() throws Exception {
       MenuModel m = new MenuModel("r1", "RANDOM", 6, 2);
       session.currentRoom = m;
-      m.confirm();
-      m.activate();
-      m.setValue("hi");
-      m.add((Object)"PREGAME,5,1");
-      m.add(new String[]{"bob"}, true);
+      m.leave();
+      m.requestStart();
+      m.sendChat("hi");
+      m.sendData("PREGAME,5,1");
+      m.invite(new String[]{"bob"}, true);
       int[] types = {31, 53, 53, 53, 53};
       int[] kinds = {0, 4, 7, 8, 3};
       for(int i = 0; i < types.length; ++i) {
