@@ -153,10 +153,10 @@ public class GameServer implements HttpHandler {
          out.writeBoolean(true);
          out.writeUTF("");
          if (compareVersions(clientVersion, version) < 0) {
-            out.writeByte(1);   // UpdateManager.CODE_ONE: an update, then its download URL
+            out.writeByte(UpdateManager.UPDATE_AVAILABLE);   // an update, then its download URL
             out.writeUTF("http://127.0.0.1:" + getPort() + "/download/StarRace-" + version + ".jad");
          } else {
-            out.writeByte(0);
+            out.writeByte(UpdateManager.NO_UPDATE);
          }
       } else if (tournament != null) {
          out.writeBoolean(true);

@@ -892,7 +892,7 @@ public final class ScreenController implements CommandListener {
 			showSliderPrompt(Strings.get(47), 4);
 
 			try {
-				Main.instance.platformRequest(UpdateManager.resultText);
+				Main.instance.platformRequest(UpdateManager.downloadUrl);
 				Main.instance.notifyDestroyed();
 			} catch (Exception e) {
 				// Voltar pq n conseguiu

@@ -12,11 +12,11 @@ import javax.microedition.io.HttpConnection;
  */
 public class UpdateManager implements Runnable {
     // Codes
-    public static byte CODE_ZERO = 0;
-    public static byte CODE_ONE = 1;
+    public static byte NO_UPDATE = 0;
+    public static byte UPDATE_AVAILABLE = 1;
     // Results
     public static byte resultCode = 0;
-    public static String resultText = null;
+    public static String downloadUrl = null;
     // Instance
     private String url;
     private byte requestType;
@@ -30,8 +30,8 @@ public class UpdateManager implements Runnable {
     }
 
     public static void checkTournament() {
-        // resultCode 2 means the last type 0 reply was successful but not CODE_ONE. That case
-        // starts a type 1 request and shows a prompt while it runs.
+        // resultCode 2 means the last type 0 reply was successful but not UPDATE_AVAILABLE. That
+        // case starts a type 1 request and shows a prompt while it runs.
         if (resultCode == 2) {
             start(Main.instance.getAppProperty("wacko-tourn-url") + "?gameId=" + Main.instance.getAppProperty("wacko-app-id") + "&carrierId=" + Main.instance.getAppProperty("wacko-carrier"), (byte) 1);
             ScreenController.instance.showSliderPrompt(Strings.get(47), 4);
@@ -81,9 +81,9 @@ public class UpdateManager implements Runnable {
                 switch (requestType) {
                     case 0:
                         if (success) {
-                            if (dis.readByte() == CODE_ONE) {
+                            if (dis.readByte() == UPDATE_AVAILABLE) {
                                 resultCode = 1;
-                                resultText = dis.readUTF();
+                                downloadUrl = dis.readUTF();
                             } else {
                                 resultCode = 2;
                             }

@@ -65,7 +65,7 @@ public class OnlineJobsTest {
       server = new GameServer(0, version, tournament, tournament != null ? "CUP" : null);
       server.start();
       UpdateManager.resultCode = 0;
-      UpdateManager.resultText = null;
+      UpdateManager.downloadUrl = null;
       SessionHandler.sender = null;
       Logger.queue.removeAllElements();
       Logger.lastResult = null;
@@ -252,7 +252,7 @@ public class OnlineJobsTest {
       playOnline();
       await(() -> h.current() == ScreenController.instance.infoForm);
       assertTrue(shownText().contains(Strings.get(64)));
-      assertEquals("http://127.0.0.1:" + server.getPort() + "/download/StarRace-4.1.0.jad", UpdateManager.resultText);
+      assertEquals("http://127.0.0.1:" + server.getPort() + "/download/StarRace-4.1.0.jad", UpdateManager.downloadUrl);
       command(Strings.get(70));   // Download: the platform gets the URL, the MIDlet ends
       await(() -> h.exited());
    }
