@@ -20,7 +20,7 @@ extends IconSource
         drawOverlay = overlay;
     }
 
-    public boolean isFullScreen()
+    public boolean isAnimated()
     {
         return true;
     }

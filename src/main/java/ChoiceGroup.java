@@ -483,9 +483,9 @@ implements ChoiceModel, ItemCommandHandler
         return super.replaceStyle(newCommand);
     }
 
-    public void setListener(ValueTable listener, boolean delegateAllowed)
+    public void setScreenStyle(ValueTable style, boolean ignoreBackground)
     {
-        super.setListener(listener, delegateAllowed);
+        super.setScreenStyle(style, ignoreBackground);
         if (popup && popupList.image == null)
         {
         }

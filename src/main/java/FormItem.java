@@ -145,7 +145,7 @@ public abstract class FormItem {
       if ( this.accessory != null ) {
          this.iconWidth = this.accessory.depth;
       } else if ( this.icon != null ) {
-         this.iconWidth = ( (IconSource) this.icon ).width;
+         this.iconWidth = this.icon.borderWidth;
       } else {
          this.iconWidth = 0;
       }

@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A background drawn behind an item or a screen; width is the border width it takes.
+ * A background drawn behind an item or a screen; borderWidth is the border width it takes.
  */
 public abstract class IconSource {
-   public int width;
+   public int borderWidth;
 
    public abstract void paint(int x, int y, int w, int h, Graphics g);
 
    /**
     * True while the background animates, so the screen keeps repainting it.
     */
-   public boolean isFullScreen() {
+   public boolean isAnimated() {
       return false;
    }
 }

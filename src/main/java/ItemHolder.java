@@ -50,7 +50,7 @@ public class ItemHolder extends FormItem {
       this.measured = false;
    }
 
-   public void setListener( ValueTable style, boolean ignoreBackground ) {
+   public void setScreenStyle( ValueTable style, boolean ignoreBackground ) {
       this.applyStyle( style );
       if ( ignoreBackground ) {
          this.icon = null;

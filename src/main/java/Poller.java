@@ -99,7 +99,7 @@ public abstract class Poller extends Canvas {
     * Called by the PollThread: repaints and answers true while the background animates.
     */
    public boolean poll() {
-      if ( this.style.layout != null && this.style.layout.isFullScreen() ) {
+      if ( this.style.layout != null && this.style.layout.isAnimated() ) {
          this.repaint();
          return true;
       }
@@ -115,7 +115,7 @@ public abstract class Poller extends Canvas {
       }
 
       this.content.screen = this;
-      this.content.setListener( this.style, true );
+      this.content.setScreenStyle( this.style, true );
       this.menuOpen = false;
    }
 
@@ -236,7 +236,7 @@ public abstract class Poller extends Canvas {
       g.setClip( 0, 0, w, h );
       if ( this.content.itemStyle == null ) {
          this.content.screen = this;
-         this.content.setListener( this.style, true );
+         this.content.setScreenStyle( this.style, true );
       }
 
       if ( this.style.layout != null ) {
