@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -580,7 +581,7 @@ public class BoardGame implements Runnable, CommandListener {
         } catch (Exception e) {
         }
         if (winner != -1) {
-            if (k == Main.rightSoftKey || k == Main.leftSoftKey || action == 8) {
+            if (k == Main.rightSoftKey || k == Main.leftSoftKey || action == Canvas.FIRE) {
                 leave();
             }
             return;
@@ -602,18 +603,18 @@ public class BoardGame implements Runnable, CommandListener {
             if (k == Main.rightSoftKey) {
                 choices = null;
                 statusLines[0] = Strings.get(24);
-            } else if (action == 2 || action == 1) {
+            } else if (action == Canvas.LEFT || action == Canvas.UP) {
                 choice = (choice + choices.length - 1) % choices.length;
-            } else if (action == 5 || action == 6) {
+            } else if (action == Canvas.RIGHT || action == Canvas.DOWN) {
                 choice = (choice + 1) % choices.length;
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 PathNode[] path = choices[choice];
                 choices = null;
                 play(path);
             }
             return;
         }
-        if (action == 8) {
+        if (action == Canvas.FIRE) {
             if (cells[cursorRow][cursorCol].imageIndex == current) {
                 PathNode[][] paths = pathsFrom(current, cursorRow, cursorCol);
                 if (paths.length == 0) {
@@ -624,14 +625,14 @@ public class BoardGame implements Runnable, CommandListener {
                     statusLines[0] = Strings.get(51);
                 }
             }
-        } else if (action == 2 || action == 5) {
-            int step = action == 2 ? -1 : 1;
+        } else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+            int step = action == Canvas.LEFT ? -1 : 1;
             int c = cursorCol + step;
             if (c >= firstCol[cursorRow] && c <= lastCol[cursorRow]) {
                 cursorCol = (byte) c;
             }
-        } else if (action == 1 || action == 6) {
-            int r = cursorRow + (action == 1 ? -1 : 1);
+        } else if (action == Canvas.UP || action == Canvas.DOWN) {
+            int r = cursorRow + (action == Canvas.UP ? -1 : 1);
             if (r >= 0 && r < 17) {
                 // The nearest cell of the next row; ties go right going up and left going down, so
                 // up then down comes back.
@@ -639,7 +640,7 @@ public class BoardGame implements Runnable, CommandListener {
                 int best = -1;
                 for (int c = firstCol[r]; c <= lastCol[r]; c++) {
                     int d = Math.abs(columnToX(c, r) - x);
-                    if (best == -1 || d < Math.abs(columnToX(best, r) - x) || d == Math.abs(columnToX(best, r) - x) && action == 1) {
+                    if (best == -1 || d < Math.abs(columnToX(best, r) - x) || d == Math.abs(columnToX(best, r) - x) && action == Canvas.UP) {
                         best = c;
                     }
                 }

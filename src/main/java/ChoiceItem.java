@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -12,7 +13,7 @@ public class ChoiceItem extends FormItem {
    private final int selectedColor;
 
    public ChoiceItem( String label, String[] options, int color, int selectedColor ) {
-      super( label, 0, 0, (ValueTable) null );
+      super( label, 0, 0, null );
       this.options = options;
       this.color = color;
       this.selectedColor = selectedColor;
@@ -23,9 +24,9 @@ public class ChoiceItem extends FormItem {
    }
 
    public boolean handleKey( int keyCode, int action ) {
-      if ( action == 2 ) {
+      if ( action == Canvas.LEFT ) {
          this.value = ( this.value + this.options.length - 1 ) % this.options.length;
-      } else if ( action == 5 ) {
+      } else if ( action == Canvas.RIGHT ) {
          this.value = ( this.value + 1 ) % this.options.length;
       } else {
          return super.handleKey( keyCode, action );

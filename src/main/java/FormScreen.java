@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  */
 public class FormScreen extends Poller {
    public FormScreen( String title ) {
-      super( title, (ValueTable) null, true );
+      super( title, null, true );
    }
 
    public FormScreen( String title, ValueTable style ) {
@@ -23,19 +23,19 @@ public class FormScreen extends Poller {
    }
 
    public int append( String text ) {
-      return this.append( text, (ValueTable) null );
+      return this.append( text, null );
    }
 
    public int append( String text, ValueTable style ) {
-      return this.append( new TextLabel( (String) null, text, style ) );
+      return this.append( new TextLabel( null, text, style ) );
    }
 
    public int append( Image image ) {
-      return this.append( image, (ValueTable) null );
+      return this.append( image, null );
    }
 
    public int append( Image image, ValueTable style ) {
-      return this.append( new ChoiceItem2( (String) null, image, style ) );
+      return this.append( new ChoiceItem2( null, image, style ) );
    }
 
    public FormItem get( int i ) {

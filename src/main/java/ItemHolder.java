@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -214,8 +215,8 @@ public class ItemHolder extends FormItem {
          return true;
       }
 
-      if ( action == 1 || action == 6 ) {
-         return this.moveFocus( action == 1 ? -1 : 1 );
+      if ( action == Canvas.UP || action == Canvas.DOWN ) {
+         return this.moveFocus( action == Canvas.UP ? -1 : 1 );
       }
 
       return super.handleKey( keyCode, action );

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -17,7 +18,7 @@ public class PlayerList extends ItemHolder {
       this.listener = listener;
       this.command = cmd;
       for ( int i = 0; i < entries.length; i++ ) {
-         this.add( new CheckItem( entries[ i ].text, entries[ i ].image, 3, (ValueTable) null ) );
+         this.add( new CheckItem( entries[ i ].text, entries[ i ].image, 3, null ) );
       }
    }
 
@@ -33,7 +34,7 @@ public class PlayerList extends ItemHolder {
          return true;
       }
 
-      if ( action == 8 && this.command != null && this.listener != null ) {
+      if ( action == Canvas.FIRE && this.command != null && this.listener != null ) {
          this.listener.commandAction( this.command, this.getScreen() );
          return true;
       }

@@ -38,7 +38,7 @@ public abstract class Poller extends Canvas {
       }
 
       if ( createContent ) {
-         this.content = new ItemHolder( (String) null, true, (ValueTable) null, -1, -1 );
+         this.content = new ItemHolder( null, true, null, -1, -1 );
          // The screen's content is always the focused container.
          this.content.hasOverride = true;
       }
@@ -51,7 +51,7 @@ public abstract class Poller extends Canvas {
    public void setTitle( String s ) {
       super.setTitle( s );
       ValueTable titleStyle = (ValueTable) this.style.getValue( 2 );
-      this.titleLabel = titleStyle == null ? null : new TextLabel( (String) null, s, titleStyle );
+      this.titleLabel = titleStyle == null ? null : new TextLabel( null, s, titleStyle );
       if ( this.titleLabel != null ) {
          this.titleLabel.screen = this;
       }
@@ -302,7 +302,7 @@ public abstract class Poller extends Canvas {
       int y = bottom;
       for ( int i = this.menuCommands.size() - 1; i >= 0; i-- ) {
          ValueTable rowStyle = i == this.menuIndex ? FormLayout.menuFocusedStyle : FormLayout.menuItemStyle;
-         TextLabel row = new TextLabel( (String) null, ( (Command) this.menuCommands.elementAt( i ) ).getLabel(), rowStyle );
+         TextLabel row = new TextLabel( null, ( (Command) this.menuCommands.elementAt( i ) ).getLabel(), rowStyle );
          row.screen = this;
          row.measure( w, w );
          y -= row.preferredHeight;

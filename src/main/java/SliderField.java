@@ -8,7 +8,7 @@ public class SliderField extends FormItem {
    private int value;
 
    public SliderField( String label, boolean interactive, int maxValue, int initialValue ) {
-      super( label, 0, 0, (ValueTable) null );
+      super( label, 0, 0, null );
       this.maxValue = maxValue;
       this.value = initialValue;
    }

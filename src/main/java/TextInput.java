@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -24,7 +25,7 @@ public class TextInput extends TextLabel implements CommandListener {
    }
 
    public boolean handleKey( int keyCode, int action ) {
-      if ( action == 8 ) {
+      if ( action == Canvas.FIRE ) {
          this.box = new TextBox( this.getLabel(), this.getText(), this.maxSize, this.constraints );
          this.box.addCommand( FormLayout.okCommand );
          this.box.addCommand( FormLayout.cancelCommand );
