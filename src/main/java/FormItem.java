@@ -116,7 +116,7 @@ public abstract class FormItem {
       this.initialized = true;
       this.itemStyle = style;
       if ( style != FormLayout.fallbackStyle ) {
-         this.layoutFlags = style.weight;
+         this.layoutFlags = style.layoutFlags;
       }
 
       // Flag bits 1 and 2 together mean centred; bit 2 alone means right-aligned. Bit 2048
@@ -139,8 +139,8 @@ public abstract class FormItem {
          this.fullWidth = false;
       }
 
-      this.icon = style.layout;
-      this.accessory = style.palette;
+      this.icon = style.icon;
+      this.accessory = style.accessory;
       // An accessory's width takes precedence over an icon's width.
       if ( this.accessory != null ) {
          this.iconWidth = this.accessory.depth;
@@ -150,16 +150,16 @@ public abstract class FormItem {
          this.iconWidth = 0;
       }
 
-      this.paddingLeft = style.height;
-      this.paddingRight = style.columns;
-      this.paddingTop = style.spacing;
-      this.paddingBottom = style.padding;
-      this.gapX = style.marginTop;
-      this.gapY = style.marginBottom;
-      this.borderLeft = style.id;
-      this.borderRight = style.y;
-      this.borderTop = style.x;
-      this.borderBottom = style.flags;
+      this.paddingLeft = style.paddingLeft;
+      this.paddingRight = style.paddingRight;
+      this.paddingTop = style.paddingTop;
+      this.paddingBottom = style.paddingBottom;
+      this.gapX = style.gapX;
+      this.gapY = style.gapY;
+      this.borderLeft = style.borderLeft;
+      this.borderRight = style.borderRight;
+      this.borderTop = style.borderTop;
+      this.borderBottom = style.borderBottom;
       ValueTable labelStyle = (ValueTable) style.getValue( 3 );
       if ( labelStyle != null ) {
          this.defaultStyle = labelStyle;
@@ -421,7 +421,7 @@ public abstract class FormItem {
          // Items without their own style get the style registered for their type name.
          this.applyStyle( FormLayout.findStyle( this ) );
       } else {
-         this.typeName = this.itemStyle.label;
+         this.typeName = this.itemStyle.name;
       }
 
       this.initialized = true;

@@ -31,7 +31,7 @@ public abstract class Poller extends Canvas {
       this.setFullScreenMode( true );
       this.style = style;
       if ( style != null ) {
-         this.styleName = style.label;
+         this.styleName = style.name;
       } else {
          this.styleName = this.getKind();
          this.style = FormLayout.findStyle( this );
@@ -99,7 +99,7 @@ public abstract class Poller extends Canvas {
     * Called by the PollThread: repaints and answers true while the background animates.
     */
    public boolean poll() {
-      if ( this.style.layout != null && this.style.layout.isAnimated() ) {
+      if ( this.style.icon != null && this.style.icon.isAnimated() ) {
          this.repaint();
          return true;
       }
@@ -239,8 +239,8 @@ public abstract class Poller extends Canvas {
          this.content.setScreenStyle( this.style, true );
       }
 
-      if ( this.style.layout != null ) {
-         this.style.layout.paint( 0, 0, w, h, g );
+      if ( this.style.icon != null ) {
+         this.style.icon.paint( 0, 0, w, h, g );
       } else {
          g.setColor( 0 );
          g.fillRect( 0, 0, w, h );

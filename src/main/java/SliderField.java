@@ -25,7 +25,7 @@ public class SliderField extends FormItem {
 
    public void paintContent( int x, int y, int left, int right, Graphics g ) {
       Integer color = this.itemStyle.getInteger( 18 );
-      g.setColor( color == null ? this.itemStyle.width : color.intValue() );
+      g.setColor( color == null ? this.itemStyle.textColor : color.intValue() );
       g.drawRect( x, y, this.extraWidth - 1, this.extraY - 1 );
       g.fillRect( x + 2, y + 2, ( this.extraWidth - 4 ) * this.value / this.maxValue, this.extraY - 4 );
    }

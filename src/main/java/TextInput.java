@@ -61,7 +61,7 @@ public class TextInput extends TextLabel implements CommandListener {
    }
 
    public void paintContent( int x, int y, int left, int right, Graphics g ) {
-      g.setColor( this.itemStyle.width );
+      g.setColor( this.itemStyle.textColor );
       g.drawRect( x, y, this.extraWidth - 1, this.extraY - 1 );
       super.paintContent( x + 2, y + 2, left + 2, right - 2, g );
    }

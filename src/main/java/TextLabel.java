@@ -45,7 +45,7 @@ public class TextLabel extends FormItem {
    public void paintContent( int x, int y, int left, int right, Graphics g ) {
       Font font = this.itemStyle.font;
       g.setFont( font );
-      g.setColor( this.itemStyle.width );
+      g.setColor( this.itemStyle.textColor );
       for ( int i = 0; i < this.lines.length; i++ ) {
          int lineX = x;
          if ( this.centered ) {

@@ -4,49 +4,45 @@
  */
 public class ValueTable
 {
-  public final int id;
+  public final int borderLeft;
   public static final Boolean TRUE= new Boolean(true);
   public static final Boolean FALSE= new Boolean(false);
-  public final Accessory palette;
+  public final Accessory accessory;
   public final javax.microedition.lcdui.Font font;
   private final short[] keys;
   private final Object[] values;
-  public final IconSource layout;
-  public final int width;
-  public final int height;
-  public final int flags;
-  public final int weight;
-  public final int columns;
-  public final int spacing;
-  public final int padding;
-  public final int marginTop;
-  public final int marginBottom;
-  public final int x;
-  public final int y;
-  public final String label;
+  public final IconSource icon;
+  public final int textColor;
+  public final int paddingLeft;
+  public final int borderBottom;
+  public final int layoutFlags;
+  public final int paddingRight;
+  public final int paddingTop;
+  public final int paddingBottom;
+  public final int gapX;
+  public final int gapY;
+  public final int borderTop;
+  public final int borderRight;
+  public final String name;
 	
-  /**
-   * The parameter names do not match the fields they are stored in (pr goes to marginTop, pt to
-   * weight); use the order of the assignments, not the names.
-   */
-  public ValueTable (int id, int y, int x, int f, int h, int columns, int spacing, int pl, int pr, int pb, int pt, int txtW, javax.microedition.lcdui.Font font, IconSource plt, Accessory compo, String title, short[] keys, Object[] values)
+  public ValueTable (int borderLeft, int borderRight, int borderTop, int borderBottom, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom, int gapX, int gapY, int layoutFlags, int textColor, javax.microedition.lcdui.Font font, IconSource icon, Accessory accessory, String name, short[] keys, Object[] values)
   {
-  	this.id= id;
-  	this.y= y;
-  	this.x= x;
-  	this.flags= f;
-  	this.height= h;
-  	this.spacing= spacing;
-  	this.columns= columns;
-  	this.padding= pl;
-  	this.marginTop= pr;
-  	this.marginBottom= pb;
-  	this.weight= pt;
-  	this.width= txtW;
+  	this.borderLeft= borderLeft;
+  	this.borderRight= borderRight;
+  	this.borderTop= borderTop;
+  	this.borderBottom= borderBottom;
+  	this.paddingLeft= paddingLeft;
+  	this.paddingTop= paddingTop;
+  	this.paddingRight= paddingRight;
+  	this.paddingBottom= paddingBottom;
+  	this.gapX= gapX;
+  	this.gapY= gapY;
+  	this.layoutFlags= layoutFlags;
+  	this.textColor= textColor;
   	this.font= font;
-  	this.layout= plt;
-  	this.palette= compo;
-  	this.label= title;
+  	this.icon= icon;
+  	this.accessory= accessory;
+  	this.name= name;
   	this.values= values;
   	this.keys= keys;
   }
