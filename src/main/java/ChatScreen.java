@@ -2,18 +2,18 @@ import javax.microedition.lcdui.Image;
 
 public class ChatScreen implements javax.microedition.lcdui.CommandListener
 {
-  private javax.microedition.lcdui.Command send = new javax.microedition.lcdui.Command(Strings.get(48), 2, 1);
-  private javax.microedition.lcdui.Command back = new javax.microedition.lcdui.Command(Strings.get(137), 1, 2);
+  private javax.microedition.lcdui.Command backCommand = new javax.microedition.lcdui.Command(Strings.get(48), 2, 1);
+  private javax.microedition.lcdui.Command chatCommand = new javax.microedition.lcdui.Command(Strings.get(137), 1, 2);
   private MenuModel menu;
   private String title = null;
   private javax.microedition.lcdui.Image[] icons = new javax.microedition.lcdui.Image[1];
   private int visible = 1;
   private int offset = 1;
   private int canFit = 1;
-  private boolean isAdmin;
-  private boolean blopChat;
-  private boolean comMenu;
-  private byte cMenu = 0;
+  private boolean showMessages;
+  private boolean hasCommandMenu;
+  private boolean commandMenuOpen;
+  private byte commandIndex = 0;
   public static byte flashTimer = 0;
   private byte blinkPhase;
   public static javax.microedition.lcdui.Font fontSml = javax.microedition.lcdui.Font.getFont(64, 0, 8);
@@ -25,25 +25,25 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
   private static int scroll = -1;
   private static int lines;
   public final int maxLines = 38;
-  public byte mState = 0;
+  public byte startState = 0;
 
   /**
-   * Chat panel with two modes: isAdmin true shows the message history box, false shows the player
-   * slots; '*' or the OK key switches to the history box and asks for input.
+   * Chat panel with two modes: showMessages true shows the message history box, false shows the
+   * player slots; '*' or the OK key switches to the history box and asks for input.
    */
-  public ChatScreen(MenuModel menu, String title, boolean editable)
+  public ChatScreen(MenuModel menu, String title, boolean showMessages)
   {
     this.menu = menu;
     this.title = title;
-    isAdmin = editable;
-    boolean opponent = false;
+    this.showMessages = showMessages;
+    boolean hasMenu = false;
     // Only a table titled "PRIVATE..." whose first player is the local user gets the extra command
     // menu on the OK key.
     if (title.startsWith("PRIVATE") && isPlayer(Main.instance.session))
     {
-      opponent = true;
+      hasMenu = true;
     }
-    blopChat = opponent;
+    hasCommandMenu = hasMenu;
     // Wider screens use the medium font size (0) instead of small (8); this replaces the shared
     // static font for every instance.
     if (Main.screenWidth > 120)
@@ -54,7 +54,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
     lineHeight = fontSml.getHeight() + 2;
     // The slot icon is only loaded for the player view. A failed load leaves icons[0] null, and
     // paint then reads its width.
-    if (!editable)
+    if (!showMessages)
     {
       try
       {
@@ -88,7 +88,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
     {
       g.setColor(16776960);
       String titleStr;
-      if (!isAdmin)
+      if (!showMessages)
       {
         titleStr = new StringBuffer().append(Strings.get(19)).append(' ').append(title).toString();
       }
@@ -103,7 +103,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
     BoxRenderer.drawButton(g, hRule, offY, Main.screenWidth - hRule * 2, Main.screenHeight - offY - Main.menuRowHeight, (byte) 2);
 
     int menuLeft = hRule + 6;
-    if (!isAdmin)
+    if (!showMessages)
     {
       g.setColor(12321659);
 
@@ -203,7 +203,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       }
 
     }
-    if (isAdmin)
+    if (showMessages)
     {
       drawMessageBox(g, menuLeft, offY + 6, Main.screenWidth - menuLeft * 2, Main.screenHeight - offY - Main.menuRowHeight - 12);
     }
@@ -215,7 +215,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
         g.drawImage(RollArrowL, 1, Main.screenHeight - Main.menuRowHeight - RollArrowL.getHeight() - 2, 20);
       }
     }
-    if (!isAdmin)
+    if (!showMessages)
     {
       String message = null;
       boolean owner = isPlayer(Main.instance.session);
@@ -225,22 +225,22 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       {
         matches = true;
       }
-      blopChat = matches;
-      if (mState == 1)
+      hasCommandMenu = matches;
+      if (startState == 1)
       {
         message = Strings.get(86);
       }
       else
       {
         byte items = countItems(menu);
-        // Shows the waiting text (and clears mState) when the slots are not in a startable state
+        // Shows the waiting text (and clears startState) when the slots are not in a startable state
         // or the local user is not the first player.
         if (menu.minPlayers > items || items != menu.getCount() || !owner)
         {
           message = Strings.get(69);
-          mState = 0;
+          startState = 0;
         }
-        else if (mState == 2)
+        else if (startState == 2)
         {
           message = Strings.get(45);
         }
@@ -282,9 +282,9 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
     String leftLabel = Strings.get(48);
     String rightLabel;
     // Soft key labels depend on the same mode flags that handleKey uses for the same keys.
-    if (blopChat && !isAdmin)
+    if (hasCommandMenu && !showMessages)
     {
-      if (comMenu)
+      if (commandMenuOpen)
       {
         rightLabel = Strings.get(121);
         leftLabel = Strings.get(15);
@@ -294,7 +294,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
         rightLabel = Strings.get(27);
       }
     }
-    else if (isAdmin)
+    else if (showMessages)
     {
       rightLabel = Strings.get(106);
     }
@@ -303,14 +303,14 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       rightLabel = Strings.get(137);
     }
     Main.drawSoftKeys(g, rightLabel, leftLabel, 128);
-    if (comMenu)
+    if (commandMenuOpen)
     {
       String[] items = {Strings.get(106), Strings.get(95)};
-      if (!isAdmin)
+      if (!showMessages)
       {
         items[0] = Strings.get(137);
       }
-      Main.drawMenu(g, items, cMenu);
+      Main.drawMenu(g, items, commandIndex);
     }
   }
 
@@ -324,11 +324,11 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
     // opens the menu and then confirms it.
     if (k == Main.leftSoftKey)
     {
-      if (blopChat && !isAdmin)
+      if (hasCommandMenu && !showMessages)
       {
-        if (comMenu)
+        if (commandMenuOpen)
         {
-          if (cMenu == 0)
+          if (commandIndex == 0)
           {
             ok = true;
           }
@@ -336,11 +336,11 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
           {
             cancel = true;
           }
-          comMenu = false;
+          commandMenuOpen = false;
         }
         else
         {
-          comMenu = true;
+          commandMenuOpen = true;
         }
       }
       else
@@ -348,10 +348,10 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
         ok = true;
       }
     }
-    if (!isAdmin)
+    if (!showMessages)
     {
       int ga = Main.instance.canvas.getGameAction(k);
-      if (!comMenu)
+      if (!commandMenuOpen)
       {
         // Main.rightSoftKey is the other soft key: in the player view it leaves the room and opens a
         // slider prompt.
@@ -368,7 +368,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
             byte count = countItems(menu);
             if (isPlayer(Main.instance.session) && menu.minPlayers <= count && count == menu.getCount())
             {
-              mState = 1;
+              startState = 1;
               menu.requestStart();
             }
           // Case 8 falls through into default, which only breaks.
@@ -380,27 +380,27 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       {
         if (k == Main.rightSoftKey)
         {
-          comMenu = false;
+          commandMenuOpen = false;
         }
         switch (ga)
         {
           case 1:
             // Up and down (actions 1 and 6) wrap between the two command menu items.
-            cMenu--;
-            if (cMenu < 0)
+            commandIndex--;
+            if (commandIndex < 0)
             {
-              cMenu = 1;
+              commandIndex = 1;
             }
             break;
           case 6:
-            cMenu++;
-            if (cMenu > 1)
+            commandIndex++;
+            if (commandIndex > 1)
             {
-              cMenu = 0;
+              commandIndex = 0;
             }
             break;
           case 8:
-            if (cMenu == 0)
+            if (commandIndex == 0)
             {
               ok = true;
             }
@@ -408,7 +408,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
             {
               cancel = true;
             }
-            comMenu = false;
+            commandMenuOpen = false;
             break;
           default:
             break;
@@ -427,7 +427,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
         }
         else
         {
-          isAdmin = false;
+          showMessages = false;
           flashTimer = 0;
         }
       }
@@ -436,7 +436,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
     // 49 1 55 7 56 8 57 9 48 0 35 # 42 *
     if (ok || k == 42)
     {
-      if (isAdmin)
+      if (showMessages)
       {
         blinkPhase = 0;
         flashTimer = 0;
@@ -445,7 +445,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       else
       {
         flashTimer = 0;
-        isAdmin = true;
+        showMessages = true;
       }
     }
     if (cancel)
@@ -629,7 +629,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
   {
     if (dis instanceof SelectionList)
     {
-      if (command.equals(send))
+      if (command.equals(backCommand))
       {
         openTextInput(pendingName);
       }
@@ -667,7 +667,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       fm.append(Strings.get(17), null);
       fm.append(Strings.get(6), null);
       fm.setCommandListener(this);
-      fm.addCommand(send);
+      fm.addCommand(backCommand);
       ScreenController.instance.setScreen(fm);
       return;
     }

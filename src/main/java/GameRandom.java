@@ -54,7 +54,7 @@ public class GameRandom implements PacketHandler {
             return;
          default:
             if(Main.instance.canvas.chatScreen != null) {
-               Main.instance.canvas.chatScreen.mState = 2;
+               Main.instance.canvas.chatScreen.startState = 2;
             }
       }
    }
