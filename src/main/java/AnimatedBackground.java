@@ -57,7 +57,7 @@ extends IconSource
             {
                 for (int tileY = 0; tileY <= Main.screenHeight; tileY += tileImage.getHeight())
                 {
-                    g.drawImage(tileImage, tileX, tileY, 20);
+                    g.drawImage(tileImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -65,10 +65,10 @@ extends IconSource
         {
             tileImage = null;
         }
-        g.drawImage(backgroundImage, 0, 0, 20);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (drawOverlay)
         {
-            g.drawImage(overlayImage, 5, 5, 20);
+            g.drawImage(overlayImage, 5, 5, Graphics.TOP | Graphics.LEFT);
         }
         Image[] spriteImages = BoardGame.spriteImages;
         // Spawning is tried once per frame while fewer than 5 sprites exist. Rolls 0 to 3 start at

@@ -1,9 +1,15 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class ChatScreen implements javax.microedition.lcdui.CommandListener
 {
-  private javax.microedition.lcdui.Command backCommand = new javax.microedition.lcdui.Command(Strings.get(48), 2, 1);
-  private javax.microedition.lcdui.Command chatCommand = new javax.microedition.lcdui.Command(Strings.get(137), 1, 2);
+  private Command backCommand = new Command(Strings.get(48), Command.BACK, 1);
+  private Command chatCommand = new Command(Strings.get(137), Command.SCREEN, 2);
   private MenuModel menu;
   private String title = null;
   private javax.microedition.lcdui.Image[] icons = new javax.microedition.lcdui.Image[1];
@@ -16,7 +22,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
   private byte commandIndex = 0;
   public static byte flashTimer = 0;
   private byte blinkPhase;
-  public static javax.microedition.lcdui.Font fontSml = javax.microedition.lcdui.Font.getFont(64, 0, 8);
+  public static Font fontSml = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private int lineHeight;
   public byte frameTick = 0;
   public static Image RollArrowR;
@@ -44,11 +50,11 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       hasMenu = true;
     }
     hasCommandMenu = hasMenu;
-    // Wider screens use the medium font size (0) instead of small (8); this replaces the shared
+    // Wider screens use the medium font size instead of the small one; this replaces the shared
     // static font for every instance.
     if (Main.screenWidth > 120)
     {
-      fontSml = javax.microedition.lcdui.Font.getFont(64, 0, 0);
+      fontSml = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
     // Two pixels of spacing between rows; every row and slot height below is based on this.
     lineHeight = fontSml.getHeight() + 2;
@@ -75,7 +81,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       blinkPhase = (byte) (1 - blinkPhase);
     }
     BoardGame.loadImages((byte) 0, null);
-    g.drawImage(AnimatedBackground.backgroundImage, 0, 0, 20);
+    g.drawImage(AnimatedBackground.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     g.setFont(fontSml);
     int hRule = 8;
     // Narrow screens (176 px or less) get a 2 px side margin instead of 8.
@@ -96,7 +102,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       {
         titleStr = Strings.get(55);
       }
-      g.drawString(ListEntry.format(titleStr), hRule + 2, offY, 20);
+      g.drawString(ListEntry.format(titleStr), hRule + 2, offY, Graphics.TOP | Graphics.LEFT);
       offY += g.getFont().getHeight();
     }
     // object box
@@ -146,7 +152,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
             String label = Strings.get(102);
             if (visible > 1)
             {
-              g.drawString(ListEntry.format(label), (2 + menuLeft) / 2, offY + 2 + lineHeight, 17);
+              g.drawString(ListEntry.format(label), (2 + menuLeft) / 2, offY + 2 + lineHeight, Graphics.TOP | Graphics.HCENTER);
             }
           }
 
@@ -193,9 +199,9 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
           }
           if (di < mc)
           {
-            g.drawImage(icons[0], menuLeft + 4, offY + 3 + (lineHeight - 2) / 2, 6);
+            g.drawImage(icons[0], menuLeft + 4, offY + 3 + (lineHeight - 2) / 2, Graphics.VCENTER | Graphics.LEFT);
           }
-          g.drawString(ListEntry.format(str), menuLeft + icons[0].getWidth() + 4, offY + 3, 20);
+          g.drawString(ListEntry.format(str), menuLeft + icons[0].getWidth() + 4, offY + 3, Graphics.TOP | Graphics.LEFT);
           g.setColor(12321659);
         }
         g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
@@ -212,7 +218,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       // The left arrow blinks in the player view while new messages are flashing.
       if (flashTimer != 0 && blinkPhase == 0)
       {
-        g.drawImage(RollArrowL, 1, Main.screenHeight - Main.menuRowHeight - RollArrowL.getHeight() - 2, 20);
+        g.drawImage(RollArrowL, 1, Main.screenHeight - Main.menuRowHeight - RollArrowL.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
       }
     }
     if (!showMessages)
@@ -268,12 +274,12 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
         {
           javax.microedition.lcdui.Image messageLabel = Main.renderCachedText(message, Main.whiteFont, 8388736);
           y -= messageLabel.getHeight();
-          g.drawImage(messageLabel, Main.screenWidth / 2, y, 17);
+          g.drawImage(messageLabel, Main.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
         }
         else
         {
           y -= g.getFont().getHeight();
-          g.drawString(ListEntry.format(message), Main.screenWidth / 2, y, 17);
+          g.drawString(ListEntry.format(message), Main.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
         }
       }
     }
@@ -362,9 +368,9 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
         }
         switch (ga)
         {
-          // Game action 8 (fire) starts the game only under the same conditions that make paint
+          // Game action FIRE starts the game only under the same conditions that make paint
           // show the start prompt.
-          case 8:
+          case Canvas.FIRE:
             byte count = countItems(menu);
             if (isPlayer(Main.instance.session) && menu.minPlayers <= count && count == menu.getCount())
             {
@@ -384,7 +390,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
         }
         switch (ga)
         {
-          case 1:
+          case Canvas.UP:
             // Up and down (actions 1 and 6) wrap between the two command menu items.
             commandIndex--;
             if (commandIndex < 0)
@@ -392,14 +398,14 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
               commandIndex = 1;
             }
             break;
-          case 6:
+          case Canvas.DOWN:
             commandIndex++;
             if (commandIndex > 1)
             {
               commandIndex = 0;
             }
             break;
-          case 8:
+          case Canvas.FIRE:
             if (commandIndex == 0)
             {
               ok = true;
@@ -434,7 +440,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
     }
 
     // 49 1 55 7 56 8 57 9 48 0 35 # 42 *
-    if (ok || k == 42)
+    if (ok || k == Canvas.KEY_STAR)
     {
       if (showMessages)
       {
@@ -513,10 +519,10 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
     // Each arrow is drawn by clipping to one half of the arrow image, so up and down come from the
     // same image.
     gc.setClip(oX, y + margin, tab / 2, RollArrowR.getHeight());
-    gc.drawImage(RollArrowR, oX, y + margin, 20);
+    gc.drawImage(RollArrowR, oX, y + margin, Graphics.TOP | Graphics.LEFT);
     // down
     gc.setClip(oX, y + h - 1 - RollArrowR.getHeight(), RollArrowR.getWidth() / 2, RollArrowR.getHeight());
-    gc.drawImage(RollArrowR, oX - RollArrowR.getWidth() / 2, y + h - 1, 36);
+    gc.drawImage(RollArrowR, oX - RollArrowR.getWidth() / 2, y + h - 1, Graphics.BOTTOM | Graphics.LEFT);
     gc.setClip(0, 0, Main.screenWidth, Main.screenHeight);
 
     int lineX = x + w - 3 - tab / 2;
@@ -562,7 +568,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
     for (int i = scroll; i >= 0 && ay > y; i--)
     {
       ay = y + h - margin - (scroll - i) * messageFont.getHeight();
-      gc.drawString(ListEntry.format((String) v.elementAt(i)), x + margin, ay, 36);
+      gc.drawString(ListEntry.format((String) v.elementAt(i)), x + margin, ay, Graphics.BOTTOM | Graphics.LEFT);
     }
     // Scrolling back to the last line switches to follow mode again.
     if (scroll == v.size() - 1)
@@ -573,7 +579,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
     // The arrow is shown for 3 of every 6 ticks.
     if (flashTimer % 6 < 3)
     {
-      gc.drawImage(RollArrowL, x + w - 10, y - 4, 24);
+      gc.drawImage(RollArrowL, x + w - 10, y - 4, Graphics.TOP | Graphics.RIGHT);
     }
     // The flash countdown runs down once per draw of the history box and stops at zero.
     if (flashTimer > 0)
@@ -611,16 +617,16 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
     }
   }
 
-  private static final javax.microedition.lcdui.Font messageFont = javax.microedition.lcdui.Font.getFont(64, 0, 8);
+  private static final Font messageFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public String pendingName = "";
 
   public void openTextInput(String defaultText)
   {
-    javax.microedition.lcdui.TextBox box = new javax.microedition.lcdui.TextBox(Strings.get(132), "", 200, 0);
+    TextBox box = new TextBox(Strings.get(132), "", 200, TextField.ANY);
     box.setString(defaultText);
-    box.addCommand(new javax.microedition.lcdui.Command(Strings.get(18), 8, 1));
-    box.addCommand(new javax.microedition.lcdui.Command(Strings.get(120), 8, 2));
-    box.addCommand(new javax.microedition.lcdui.Command(Strings.get(15), 2, 1));
+    box.addCommand(new Command(Strings.get(18), Command.ITEM, 1));
+    box.addCommand(new Command(Strings.get(120), Command.ITEM, 2));
+    box.addCommand(new Command(Strings.get(15), Command.BACK, 1));
     box.setCommandListener(this);
     ScreenController.instance.setScreen(box);
   }

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A board piece with its appearance and the state of its jump animation between two cells. screenX
@@ -11,7 +12,7 @@ public class IconEntry {
    public String label;
    public byte kind;
    public byte colorSet;
-   public static final byte[] sequence = new byte[]{(byte)0, (byte)1, (byte)3, (byte)5, (byte)4, (byte)2};
+   public static final byte[] sequence = new byte[]{0, 1, 3, 5, 4, 2};
    public byte home;
    public byte level;
    public Image image;
@@ -145,10 +146,10 @@ public class IconEntry {
       this.stepY = (this.targetY - this.screenY) / (this.totalFrames - 6);
       this.fromMove = from;
       this.toMove = to;
-      this.flipState = 0;
-      // Flip state 2 is used when the piece moves left.
+      this.flipState = Sprite.TRANS_NONE;
+      // The piece is mirrored when it moves left.
       if(this.screenX > this.targetX) {
-         this.flipState = 2;
+         this.flipState = Sprite.TRANS_MIRROR;
       }
 
       // Direction 0 means level, 2 means moving down the screen, and 1 means moving up; it selects
@@ -182,9 +183,8 @@ public class IconEntry {
       // Draws only while animating and not during a scroll. From frame 2 on, both cells are
       // already hidden, so the piece is drawn only as its trail.
       if(this.screenX != -1 && (board.scrollSteps == -1 || board.pathIndex > 1) && this.frame > 1) {
-         // The trail image holds two frames side by side, and mirror picks the half. Anchor 33 is
-         // HCENTER|BOTTOM.
-         Main.drawImageRegion(graphics, this.trailImage, this.trailImage.getWidth() / 2 * this.mirror, 0, this.trailImage.getWidth() / 2, this.trailImage.getHeight(), this.flipState, this.screenX - board.viewX, this.screenY - board.viewY + board.bannerHeight, 33);
+         // The trail image holds two frames side by side, and mirror picks the half.
+         Main.drawImageRegion(graphics, this.trailImage, this.trailImage.getWidth() / 2 * this.mirror, 0, this.trailImage.getWidth() / 2, this.trailImage.getHeight(), this.flipState, this.screenX - board.viewX, this.screenY - board.viewY + board.bannerHeight, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
    }

@@ -1,6 +1,8 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Character picker: the selector animation closes, switches to the target entry, then reopens.
@@ -75,7 +77,7 @@ public class NewGameSettings {
 
                this.marker = Image.createImage("/cj" + this.selected + "-2.png");
                // A marker exactly 10 pixels tall is pushed down 5 more pixels.
-               this.markerSprite = new AnimatedSprite((byte)2, this.slotX((byte)0), Main.screenHeight / 2 + this.bigButton.getHeight() / 4 - this.marker.getHeight() / 2 + ('\n' == this.marker.getHeight()?5:0), (byte)0, (byte)2);
+               this.markerSprite = new AnimatedSprite((byte)2, this.slotX((byte)0), Main.screenHeight / 2 + this.bigButton.getHeight() / 4 - this.marker.getHeight() / 2 + (10 == this.marker.getHeight()?5:0), (byte)0, (byte)2);
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -88,28 +90,27 @@ public class NewGameSettings {
 
    public void paint(Graphics g) {
       BoardGame.loadImages((byte)0, null);
-      g.drawImage(AnimatedBackground.backgroundImage, 0, 0, 20);
+      g.drawImage(AnimatedBackground.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       // The title sits one font line above the vertically centred button.
       int y = Main.screenHeight / 2 - this.bigButton.getHeight() / 2 - this.font.getHeight();
       g.setFont(this.font);
       g.setColor(16777215);
-      g.drawString(ListEntry.format(Strings.get(151)), Main.screenWidth / 2, y, 17);
+      g.drawString(ListEntry.format(Strings.get(151)), Main.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
       y += g.getFont().getHeight() + 3;
       this.selector.posY = y + this.bigButton.getHeight() / 2;
       this.selector.paint(g, this.bigButton);
       int arrowY = y + this.bigButton.getHeight() / 2;
       if(this.direction == 0 && this.portrait != null) {
          int portraitY = y + this.bigButton.getHeight() / 2 + 7;
-         // Anchor 33 is BOTTOM|HCENTER, so the portrait ends 7 pixels below the button's middle.
-         g.drawImage(this.portrait, Main.screenWidth / 2, portraitY, 33);
+         // The portrait ends 7 pixels below the button's middle.
+         g.drawImage(this.portrait, Main.screenWidth / 2, portraitY, Graphics.BOTTOM | Graphics.HCENTER);
          this.markerSprite.paint(g, this.marker);
       }
 
       int belowButton = y + (this.bigButton.getHeight() + 2);
-      // Anchors 6 (VCENTER|LEFT) and 10 (VCENTER|RIGHT) place the two arrows 5 pixels in from each
-      // edge.
-      g.drawImage(this.arrow, 5, arrowY, 6);
-      Main.drawImageRegion(g, this.arrow, 0, 0, this.arrow.getWidth(), this.arrow.getHeight(), 2, Main.screenWidth - 5, arrowY, 10);
+      // The two arrows sit 5 pixels in from each edge.
+      g.drawImage(this.arrow, 5, arrowY, Graphics.VCENTER | Graphics.LEFT);
+      Main.drawImageRegion(g, this.arrow, 0, 0, this.arrow.getWidth(), this.arrow.getHeight(), Sprite.TRANS_MIRROR, Main.screenWidth - 5, arrowY, Graphics.VCENTER | Graphics.RIGHT);
       Main.drawSoftKeys(g, Strings.get(121), Strings.get(48), 128);
    }
 
@@ -120,7 +121,7 @@ public class NewGameSettings {
          } else {
             ScreenController.instance.showMainMenu();
          }
-      } else if(this.direction == 0 && (keyCode == Main.leftSoftKey || Main.instance.canvas.getGameAction(keyCode) == 8)) {
+      } else if(this.direction == 0 && (keyCode == Main.leftSoftKey || Main.instance.canvas.getGameAction(keyCode) == Canvas.FIRE)) {
          ScreenController.instance.character = this.selected;
          byte startMode;
          if(this.multiplayer) {
@@ -146,17 +147,17 @@ public class NewGameSettings {
          Main.instance.canvas.pendingKey = null;
       }
 
-      // This also runs after a confirm, but FIRE is neither LEFT (2) nor RIGHT (5), so it never
-      // moves the selection.
+      // This also runs after a confirm, but FIRE is neither LEFT nor RIGHT, so it never moves the
+      // selection.
       int gameAction = Main.instance.canvas.getGameAction(keyCode);
       // Moves are only accepted while settled, so target is always exactly one away from selected.
       if(this.direction == 0) {
          byte step = 0;
          switch(gameAction) {
-         case 2:
+         case Canvas.LEFT:
             step = -1;
             break;
-         case 5:
+         case Canvas.RIGHT:
             step = 1;
          }
 
