@@ -148,16 +148,15 @@ public class CheckItem extends ChoiceItem2 {
       if ( this.hasMark ) {
          if ( this.rightAligned ) {
             if ( this.currentImage != null ) {
-               // Anchor 10 is TOP|RIGHT, so the mark sits against the right bound. Anchor 6 below
-               // is VCENTER|LEFT.
-               g.drawImage( this.currentImage, secsTot, y + this.extraY / 2, 10 );
+               // The mark sits against the right bound.
+               g.drawImage( this.currentImage, secsTot, y + this.extraY / 2, Graphics.VCENTER | Graphics.RIGHT );
             }
 
             x -= this.markWidth;
             secsTot -= this.markWidth;
          } else {
             if ( this.currentImage != null ) {
-               g.drawImage( this.currentImage, x, y + this.extraY / 2, 6 );
+               g.drawImage( this.currentImage, x, y + this.extraY / 2, Graphics.VCENTER | Graphics.LEFT );
             }
 
             x += this.markWidth;

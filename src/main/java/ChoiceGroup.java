@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -345,7 +346,7 @@ implements ChoiceModel, ItemCommandHandler
         {
             // Action 8 is the fire action. It toggles in multiple mode, opens or commits the
             // popup, or selects and notifies.
-            if (action == 8)
+            if (action == Canvas.FIRE)
             {
                 if (multiple)
                 {
@@ -394,9 +395,9 @@ implements ChoiceModel, ItemCommandHandler
                 }
                 consumed = true;
             }
-            else if (keyCode >= 49 && keyCode <= 57)
+            else if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9)
             {
-                int index = keyCode - 49;
+                int index = keyCode - Canvas.KEY_NUM1;
                 if (index < itemsList.size())
                 {
                     if (!popup || !popupClosed)

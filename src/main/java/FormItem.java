@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -447,9 +448,9 @@ public abstract class FormItem {
       return false;
    }
 
-   public boolean handleKey( int keycode, int type ) {
-      // Key type 8 fires the default command, but only when both a command and a listener are set.
-      if ( type == 8 && this.defaultCommand != null && this.commandListener != null ) {
+   public boolean handleKey( int keyCode, int action ) {
+      // FIRE fires the default command, but only when both a command and a listener are set.
+      if ( action == Canvas.FIRE && this.defaultCommand != null && this.commandListener != null ) {
          this.commandListener.onItemCommand( this.defaultCommand, this );
          return true;
       } else {

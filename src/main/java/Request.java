@@ -114,7 +114,7 @@ public class Request {
             // short cast wraps past 32767 ms.
             Logger.lastDuration = (short)((int)(System.currentTimeMillis() - TransportSender.sentAt));
             ++progress;
-            if(responseCode == 200) {
+            if(responseCode == HttpConnection.HTTP_OK) {
                if(!this.readResponse) {
                   this.status = 0;
                   return 0;
@@ -131,7 +131,7 @@ public class Request {
                }
 
                ++progress;
-            } else if(responseCode == 503) {
+            } else if(responseCode == HttpConnection.HTTP_UNAVAILABLE) {
                this.status = 503;
                return 503;
             } else {

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
@@ -90,7 +91,7 @@ public final class ScreenController implements CommandListener {
 		if (mainMenu == null) {
 			mainMenu = new SelectionList("", 3);
 			mainMenu.setCommandListener(this);
-			mainMenu.addCommand(new Command(Strings.get(100), 2, 3));
+			mainMenu.addCommand(new Command(Strings.get(100), Command.BACK, 3));
 		}
 
 		mainMenu.deleteAll();
@@ -174,7 +175,7 @@ public final class ScreenController implements CommandListener {
 	public void startOrLogin() {
 		if (Main.instance.getAppProperty("wacko-loginonly").equals("off")) {
 			if (Main.instance.selectedProfile >= 0 && firstLogin) {
-				menuMode = (byte) Main.instance.selectedProfile;
+				menuMode = Main.instance.selectedProfile;
 
 				if (Main.instance.savedName.length() > 0) {
 					nameField.setText(Main.instance.savedName);
@@ -465,7 +466,7 @@ public final class ScreenController implements CommandListener {
 				// The back label is rebuilt after the strings are loaded, and createMenus then
 				// recreates every command and field in the new language.
 				SelectionList.SELECT_COMMAND = new Command(Strings.get(121),
-						8, 10);
+						Command.ITEM, 10);
 				createMenus();
 				BoardGame.loadedMode = -1;
 				showScreen((byte) 22);
@@ -672,7 +673,7 @@ public final class ScreenController implements CommandListener {
 										"/" + languageCodes[Main.instance.languageIndex]
 												+ ".loc"))));
 						SelectionList.SELECT_COMMAND = new Command(
-								Strings.get(121), 8, 10);
+								Strings.get(121), Command.ITEM, 10);
 						createMenus();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -760,17 +761,17 @@ public final class ScreenController implements CommandListener {
 		backCommand = new Command(Strings.get(48), Command.BACK, 1);
 		playCommand = new Command(Strings.get(111), Command.SCREEN, 1);
 		registerCommand = new Command(Strings.get(57), Command.SCREEN, 1);
-		cancelCommand = new Command(Strings.get(15), 2, 3);
+		cancelCommand = new Command(Strings.get(15), Command.BACK, 3);
 		saveCommand = new Command(Strings.get(85), Command.SCREEN, 1);
-		confirmCommand = new Command(Strings.get(76), 8, 1);
+		confirmCommand = new Command(Strings.get(76), Command.ITEM, 1);
 		exitCommand = new Command(Strings.get(153), Command.BACK,
 				1);
 		
-		nameField = new TextInput(Strings.get(114), "", 30, 0,
+		nameField = new TextInput(Strings.get(114), "", 30, TextField.ANY,
 				FormLayout.formItemStyle);
 		passwordField = new TextInput(Strings.get(5), "",
-				30, 0, FormLayout.formItemStyle);
-		emailField = new TextInput(Strings.get(68), "", 30, 0,
+				30, TextField.ANY, FormLayout.formItemStyle);
+		emailField = new TextInput(Strings.get(68), "", 30, TextField.ANY,
 				FormLayout.formItemStyle);
 		optionsGroup = new ChoiceGroup(null, 2,
 				FormLayout.choiceGroupStyle);
@@ -803,11 +804,10 @@ public final class ScreenController implements CommandListener {
 		}
 
 		// The command for the next board appears only on online boards, and only when there is
-		// more than one level name.
+		// more than one board name.
 		if (hofMode != 9 && boardNames.length > 1) {
-			Command command = new Command(Strings.get(8),
-					Command.SCREEN, 1);
-			form.addCommand(command);
+			form.addCommand(new Command(Strings.get(8),
+					Command.SCREEN, 1));
 		}
 
 		form.addCommand(backCommand);
@@ -879,7 +879,7 @@ public final class ScreenController implements CommandListener {
 			infoForm.append(infoText);
 		} else {
 			infoForm.append(Strings.get(64));
-			infoForm.addCommand(new Command(Strings.get(70), 8, 1));
+			infoForm.addCommand(new Command(Strings.get(70), Command.ITEM, 1));
 		}
 
 		setScreen(infoForm);
@@ -916,7 +916,7 @@ public final class ScreenController implements CommandListener {
 		trophyForm = new FormScreen("");
 
 		trophyForm.setCommandListener(this);
-		trophyForm.addCommand(new Command(Strings.get(49), 2, 3));
+		trophyForm.addCommand(new Command(Strings.get(49), Command.BACK, 3));
 		try {
 			trophyForm.append(Image.createImage("/trophy.png"),
 					FormLayout.formItemCenterStyle);
@@ -933,7 +933,7 @@ public final class ScreenController implements CommandListener {
 				FormLayout.formWithTitleStyle);
 		form.setCommandListener(this);
 		form.addCommand(new Command(Strings.get(50),
-				8, 1));
+				Command.ITEM, 1));
 		form.addCommand(new Command(Strings.get(115), Command.BACK, 1));
 		form
 				.append(fromName + Strings.get(44), FormLayout.formItemStyle);
@@ -965,7 +965,7 @@ public final class ScreenController implements CommandListener {
 			if (screenId == 3) {
 				// The registration form (3) sets menuMode to 2 and is then handled as screen 2;
 				// only registerFlag tells the two apart.
-				menuMode = (byte) 2;
+				menuMode = 2;
 			} else {
 				menuMode = screenId;
 			}
@@ -1154,20 +1154,20 @@ public final class ScreenController implements CommandListener {
 				playerList.copyInto(players);
 				PlayerList list = new PlayerList("", players, this, -1, -1,
 						new Command(Strings.get(95),
-								8, 1), FormLayout.formItemStyle);
+								Command.ITEM, 1), FormLayout.formItemStyle);
 				form.append(list);
 				form.setCommandListener(this);
 
 				if (players.length > 0) {
 					form.addCommand(new Command(Strings.get(98),
-							8, 1));
+							Command.ITEM, 1));
 				}
 
-				form.addCommand(new Command(Strings.get(140), 8, 2));
+				form.addCommand(new Command(Strings.get(140), Command.ITEM, 2));
 
 				if (players.length > 0) {
 					form.addCommand(new Command(Strings.get(97),
-							8, 3));
+							Command.ITEM, 3));
 				}
 
 				form.addCommand(backCommand);
@@ -1184,10 +1184,10 @@ public final class ScreenController implements CommandListener {
 
 			break;
 		case 15:
-			TextBox tf = new TextBox(Strings.get(140), "", 30, 0);
+			TextBox tf = new TextBox(Strings.get(140), "", 30, TextField.ANY);
 
 			tf.addCommand(new Command(Strings.get(140),
-					8, 1));
+					Command.ITEM, 1));
 			tf.addCommand(cancelCommand);
 
 			tf.setCommandListener(this);
@@ -1243,7 +1243,7 @@ public final class ScreenController implements CommandListener {
 				languageMenu.append(languageNames[i], null);
 			}
 
-			languageMenu.addCommand(new Command(Strings.get(100), 2, 3));
+			languageMenu.addCommand(new Command(Strings.get(100), Command.BACK, 3));
 			currentScreen = screenId;
 			setScreen(languageMenu);
 			

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Full-screen list that wraps a single ChoiceGroup; the accepted listType values are 1, 2 and 3.
  */
 public class SelectionList extends Poller implements ChoiceModel {
-   public static Command SELECT_COMMAND = new Command( Strings.get( 121 ), 8, 10 );
+   public static Command SELECT_COMMAND = new Command( Strings.get( 121 ), Command.ITEM, 10 );
 
    private ChoiceGroup listModel;
    private Command listCommand = SELECT_COMMAND;
