@@ -162,8 +162,7 @@ public class AnimatedSprite
                 // frameWidth is set in paint(), so it is 0 before the first paint and the sprite
                 // then does not move sideways. For example, a 20-pixel frame gives 30 / 6 = 5
                 // pixels per step.
-                int remDistance = frameWidth + frameWidth / 2;
-                int dx = remDistance / ( 24 / 4 );
+                int dx = ( frameWidth + frameWidth / 2 ) / ( 24 / 4 );
                 // The first half of the cycle moves right and the second half moves left by the
                 // same amount, so the sprite ends where it started.
                 if ( step < 12 ) {

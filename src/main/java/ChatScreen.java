@@ -692,7 +692,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       buf.append(from).append(": ");
       buf.append(msg);
       msg = buf.toString();
-      flashTimer = (byte) (7 * 3 + 6);
+      flashTimer = 7 * 3 + 6;
       messages.addElement(msg);
       // The history is kept at no more than 30 lines (maxLines 38 minus 8) by dropping the oldest
       // one.
@@ -700,8 +700,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
       {
         messages.removeElementAt(0);
       }
-      Main mo = Main.instance;
-      BoardGame cg = mo.canvas.boardGame;
+      BoardGame cg = Main.instance.canvas.boardGame;
       if (cg != null)
       {
         // The newest line is also copied into the active game's status line.

@@ -257,11 +257,9 @@ implements ChoiceModel, ItemCommandHandler
             }
             if (popupClosed)
             {
-                CheckItem item;
                 if (popupList.getText() == null && itemsList.size() > 0)
                 {
-                    item = (CheckItem) itemsList.get(0);
-                    popupList.setText(item.getText());
+                    popupList.setText(((CheckItem) itemsList.get(0)).getText());
                 }
                 if (!popupList.measured)
                 {
@@ -386,8 +384,7 @@ implements ChoiceModel, ItemCommandHandler
                 {
                     if (!popup || popupClosed)
                     {
-                        Poller parent = getScreen();
-                        if (parent instanceof FormScreen)
+                        if (getScreen() instanceof FormScreen)
                         {
                             notifyStateChanged();
                         }
@@ -409,8 +406,7 @@ implements ChoiceModel, ItemCommandHandler
                         }
                         if (choiceType != 3)
                         {
-                            Poller parent = getScreen();
-                            if (parent instanceof FormScreen)
+                            if (getScreen() instanceof FormScreen)
                             {
                                 notifyStateChanged();
                             }

@@ -65,7 +65,7 @@ public abstract class FormItem {
    public int internalHeight;
 
    public FormItem() {
-      this( (String) null, 0, 0, (ValueTable) null );
+      this( null, 0, 0, null );
    }
 
    public FormItem( String text, int layout, int mode, ValueTable style ) {
@@ -95,7 +95,7 @@ public abstract class FormItem {
          this.label.parent = this;
       }
 
-      ( (TextLabel) this.label ).setText( s );
+      this.label.setText( s );
       if ( this.measured ) {
          this.requestRepaint();
       }
@@ -105,7 +105,7 @@ public abstract class FormItem {
    }
 
    public String getLabel() {
-      return this.label == null ? null : ( (TextLabel) this.label ).getText();
+      return this.label == null ? null : this.label.getText();
    }
 
    public void setMode( int mode ) {
@@ -169,7 +169,7 @@ public abstract class FormItem {
       }
 
       if ( this.label != null ) {
-         ( (TextLabel) this.label ).applyStyle( this.defaultStyle );
+         this.label.applyStyle( this.defaultStyle );
       }
 
    }
@@ -306,7 +306,7 @@ public abstract class FormItem {
          int iconX = contentLeft;
          if ( this.icon instanceof ImageIcon ) {
             if ( this.label != null ) {
-               if ( ( (TextLabel) this.label ).icon != null && ( (TextLabel) this.label ).icon instanceof ImageIcon && this.labelBelow ) {
+               if ( this.label.icon != null && this.label.icon instanceof ImageIcon && this.labelBelow ) {
                   if ( this.label.extraY < this.extraY ) {
                      shiftY = true;
                   } else {
@@ -352,12 +352,12 @@ public abstract class FormItem {
       int labelWidth = 0;
       int labelHeight = 0;
       if ( this.label != null ) {
-         if ( !( (TextLabel) this.label ).measured ) {
+         if ( !this.label.measured ) {
             this.label.measure( wHint, hHint );
          }
 
-         labelWidth = ( (TextLabel) this.label ).preferredWidth;
-         labelHeight = ( (TextLabel) this.label ).preferredHeight;
+         labelWidth = this.label.preferredWidth;
+         labelHeight = this.label.preferredHeight;
       }
 
       int gapX = this.paddingLeft + this.paddingRight;

@@ -16,7 +16,7 @@ public final class FormLayout {
   public static Display display;
   public static PollThread pollThread;
 
-  public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM);
+  public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   public static final IconSource defaultBackground = new ColorBox(0xFFFFFF);
   public static final Accessory noAccessory = null;
 
@@ -57,35 +57,35 @@ public final class FormLayout {
    * must be declared above it. The short and Object arrays are kept the same length, and entries
    * pair by position.
    */
-  public static final ValueTable rightCommandStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 16777215, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), null, null, "rightcommand", null, null);
+  public static final ValueTable rightCommandStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, "rightcommand", null, null);
   public static final ValueTable imageCenterStyle = new ValueTable(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 16777215, defaultFont, null, null, "imgcenter", null, null);
-  public static final ValueTable leftCommandStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 16777215, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), null, null, "leftcommand", null, null);
-  public static final ValueTable infoStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 16777215, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), null, null, "info", null, null);
-  public static final ValueTable listItemStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 3, 16777215, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), null, null, "listitem", null, null);
+  public static final ValueTable leftCommandStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, "leftcommand", null, null);
+  public static final ValueTable infoStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, "info", null, null);
+  public static final ValueTable listItemStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 3, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, "listitem", null, null);
   public static final ValueTable titleStyle = new ValueTable(0, 0, 0, 0, 18, 18, 70, 1, 1, 1, 19, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), null, null, "titlestyle", null, null);
-  public static final ValueTable labelStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 16777215, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), null, null, "labelstyle", null, null);
-  public static final ValueTable labelFocusedStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 16776960, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), null, null, "labelfocusedstyle", null, null);
+  public static final ValueTable labelStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, "labelstyle", null, null);
+  public static final ValueTable labelFocusedStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 16776960, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, "labelfocusedstyle", null, null);
   public static final ValueTable titleStyleWithoutTop = new ValueTable(0, 0, 0, 0, 18, 18, 1, 1, 1, 1, 19, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), null, null, "titlestylewithouttop", null, null);
-  public static final ValueTable menuFocusedStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 16777215, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), new ColorBox(0xFF), null, "menufocused", null, null);
+  public static final ValueTable menuFocusedStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), new ColorBox(0xFF), null, "menufocused", null, null);
   public static final ValueTable emptyTitleStyle = new ValueTable(0, 0, 0, 0, 1, 1, 48, 1, 1, 1, 19, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), null, null, "emptytitlestyle", null, null);
-  public static final ValueTable listFocusedStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 3, 16776960, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), null, null, "listfocused", null, null);
-  public static final ValueTable formFocusedStyle = new ValueTable(0, 0, 0, 0, 1, 1, 0, 0, 1, 1, 1, 16776960, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), null, null, "formfocused", new short[]{3}, new Object[]{labelFocusedStyle});
+  public static final ValueTable listFocusedStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 3, 16776960, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, "listfocused", null, null);
+  public static final ValueTable formFocusedStyle = new ValueTable(0, 0, 0, 0, 1, 1, 0, 0, 1, 1, 1, 16776960, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, "formfocused", new short[]{3}, new Object[]{labelFocusedStyle});
 
-  public static final ValueTable menuItemStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 16777215, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), new ColorBox(0x9B), null, "menuitem", new short[]{1}, new Object[]{menuFocusedStyle});
-  public static final ValueTable formWithTitleStyle = new ValueTable(0, 0, 0, 0, 18, 18, 1, 1, 1, 1, 1, 16777215, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), new AnimatedBackground(true), null, "formwithtitle", new short[]{2, 1, 36, 16, 3}, new Object[]{titleStyle, formFocusedStyle, new Integer(16777215), new Integer(128), labelStyle});
-  public static final ValueTable choiceGroupStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 3, 16777215, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), null, null, "choicegroup", new short[]{3, 1}, new Object[]{labelStyle, formFocusedStyle});
-  public static final ValueTable formItemStyle = new ValueTable(0, 0, 0, 0, 1, 1, 0, 0, 1, 1, 1, 16777215, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), null, null, "formitem", new short[]{3}, new Object[]{labelStyle});
+  public static final ValueTable menuItemStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), new ColorBox(0x9B), null, "menuitem", new short[]{1}, new Object[]{menuFocusedStyle});
+  public static final ValueTable formWithTitleStyle = new ValueTable(0, 0, 0, 0, 18, 18, 1, 1, 1, 1, 1, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), new AnimatedBackground(true), null, "formwithtitle", new short[]{2, 1, 36, 16, 3}, new Object[]{titleStyle, formFocusedStyle, new Integer(16777215), new Integer(128), labelStyle});
+  public static final ValueTable choiceGroupStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 3, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, "choicegroup", new short[]{3, 1}, new Object[]{labelStyle, formFocusedStyle});
+  public static final ValueTable formItemStyle = new ValueTable(0, 0, 0, 0, 1, 1, 0, 0, 1, 1, 1, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, "formitem", new short[]{3}, new Object[]{labelStyle});
   public static final ValueTable listWithTitleStyle = new ValueTable(0, 0, 0, 0, 18, 18, 1, 1, 1, 1, 19, 16777215, defaultFont, new AnimatedBackground(true), null, "listwithtitle", new short[]{2, 36, 16, 1, 3}, new Object[]{titleStyle, new Integer(16777215), new Integer(128), listFocusedStyle, labelStyle});
-  public static final ValueTable formWithoutHeaderStyle = new ValueTable(0, 0, 0, 0, 18, 18, 1, 1, 1, 1, 1, 16777215, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), new AnimatedBackground(false), null, "formwithoutheader", new short[]{2, 1, 36, 16, 3}, new Object[]{titleStyleWithoutTop, formFocusedStyle, new Integer(16777215), new Integer(128), labelStyle});
-  public static final ValueTable formItemSmallStyle = new ValueTable(0, 0, 0, 0, 1, 1, 0, 0, 1, 1, 1, 16776960, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL), null, null, "formitemsmall", new short[]{3}, new Object[]{labelStyle});
-  public static final ValueTable formItemHighlightStyle = new ValueTable(0, 0, 0, 0, 1, 1, 0, 0, 1, 1, 1, 16776960, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), null, null, "formitemhighlight", new short[]{3}, new Object[]{labelStyle});
-  public static final ValueTable formItemCenterStyle = new ValueTable(0, 0, 0, 0, 1, 1, 0, 0, 1, 1, 3, 16777215, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), null, null, "formitemcenter", new short[]{3}, new Object[]{labelStyle});
-  public static final ValueTable menuStyle = new ValueTable(0, 0, 10, 0, 1, 1, 1, 1, 1, 1, 0, 16777215, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), null, null, "menu", new short[]{1, 3}, new Object[]{menuFocusedStyle, labelStyle});
+  public static final ValueTable formWithoutHeaderStyle = new ValueTable(0, 0, 0, 0, 18, 18, 1, 1, 1, 1, 1, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), new AnimatedBackground(false), null, "formwithoutheader", new short[]{2, 1, 36, 16, 3}, new Object[]{titleStyleWithoutTop, formFocusedStyle, new Integer(16777215), new Integer(128), labelStyle});
+  public static final ValueTable formItemSmallStyle = new ValueTable(0, 0, 0, 0, 1, 1, 0, 0, 1, 1, 1, 16776960, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), null, null, "formitemsmall", new short[]{3}, new Object[]{labelStyle});
+  public static final ValueTable formItemHighlightStyle = new ValueTable(0, 0, 0, 0, 1, 1, 0, 0, 1, 1, 1, 16776960, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, "formitemhighlight", new short[]{3}, new Object[]{labelStyle});
+  public static final ValueTable formItemCenterStyle = new ValueTable(0, 0, 0, 0, 1, 1, 0, 0, 1, 1, 3, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, "formitemcenter", new short[]{3}, new Object[]{labelStyle});
+  public static final ValueTable menuStyle = new ValueTable(0, 0, 10, 0, 1, 1, 1, 1, 1, 1, 0, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, "menu", new short[]{1, 3}, new Object[]{menuFocusedStyle, labelStyle});
   public static final ValueTable listStyle = new ValueTable(0, 0, 0, 0, 18, 18, 1, 1, 1, 1, 19, 16777215, defaultFont, new AnimatedBackground(true), null, "list", new short[]{36, 16, 2, 1, 3}, new Object[]{new Integer(16777215), new Integer(128), emptyTitleStyle, listFocusedStyle, labelStyle});
-  public static final ValueTable formStyle = new ValueTable(0, 0, 0, 0, 18, 18, 1, 1, 1, 1, 1, 16777215, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), new AnimatedBackground(true), null, "form", new short[]{1, 36, 16, 2, 3}, new Object[]{formFocusedStyle, new Integer(16777215), new Integer(128), emptyTitleStyle, labelStyle});
-  public static final ValueTable formPStyle = new ValueTable(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 16777215, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), null, null, "form p", new short[]{1}, new Object[]{formFocusedStyle});
-  public static final ValueTable formWithTitlePStyle = new ValueTable(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 16777215, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), null, null, "formwithtitle p", new short[]{1}, new Object[]{formFocusedStyle});
-  public static final ValueTable gaugeStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 16777215, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM), null, null, "gauge", new short[]{18, 25, 21, 3}, new Object[]{new Integer(16777215), ValueTable.FALSE, new Integer(1), labelStyle});
+  public static final ValueTable formStyle = new ValueTable(0, 0, 0, 0, 18, 18, 1, 1, 1, 1, 1, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), new AnimatedBackground(true), null, "form", new short[]{1, 36, 16, 2, 3}, new Object[]{formFocusedStyle, new Integer(16777215), new Integer(128), emptyTitleStyle, labelStyle});
+  public static final ValueTable formPStyle = new ValueTable(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, "form p", new short[]{1}, new Object[]{formFocusedStyle});
+  public static final ValueTable formWithTitlePStyle = new ValueTable(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, "formwithtitle p", new short[]{1}, new Object[]{formFocusedStyle});
+  public static final ValueTable gaugeStyle = new ValueTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 16777215, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, "gauge", new short[]{18, 25, 21, 3}, new Object[]{new Integer(16777215), ValueTable.FALSE, new Integer(1), labelStyle});
 
   /**
    * The static block below runs after every style above it is initialized, so no entry is null.

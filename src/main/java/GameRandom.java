@@ -293,8 +293,7 @@ public class GameRandom implements PacketHandler {
                // userId is set before the steps that can throw, so the player-name update after
                // the catch still runs if a later step fails.
                userId = (String)data.get("UserID");
-               String userName = (String)data.get("Username");
-               this.client.nameField.setText(userName);
+               this.client.nameField.setText((String)data.get("Username"));
                boolean[] selected = new boolean[1];
                this.client.optionsGroup.getSelectedFlags(selected);
                // The first argument is 2 when the first option is checked, otherwise -1.

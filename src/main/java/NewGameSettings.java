@@ -77,7 +77,7 @@ public class NewGameSettings {
 
                this.marker = Image.createImage("/cj" + this.selected + "-2.png");
                // A marker exactly 10 pixels tall is pushed down 5 more pixels.
-               this.markerSprite = new AnimatedSprite((byte)2, this.slotX((byte)0), Main.screenHeight / 2 + this.bigButton.getHeight() / 4 - this.marker.getHeight() / 2 + (10 == this.marker.getHeight()?5:0), (byte)0, (byte)2);
+               this.markerSprite = new AnimatedSprite((byte)2, this.slotX((byte)0), Main.screenHeight / 2 + this.bigButton.getHeight() / 4 - this.marker.getHeight() / 2 + (10 == this.marker.getHeight()?5:0), 0, (byte)2);
             }
          } catch (Exception e) {
             e.printStackTrace();

@@ -259,7 +259,7 @@ public class PathNode
                 canJump = cells [row] [col].imageIndex != 8;
             }
             // Mode 2 collects neighbours of the same colour, mode 3 neighbours of any other value
-            else if (iteration == 2 && (int) cells [row] [col].imageIndex == colour || iteration == 3 && (int) cells [row] [col].imageIndex != colour)
+            else if (iteration == 2 && cells [row] [col].imageIndex == colour || iteration == 3 && cells [row] [col].imageIndex != colour)
             {
                 // Destinations
                 neighbours.addElement (new PathNode (row, col, cells [row] [col], PathNode.DESTINATION));
@@ -457,7 +457,7 @@ public class PathNode
             scores [i] = (short) (origin.row * 3);
 
             // Seven per row moved up, nil if the row is unchanged
-            scores [i] += (short) ((origin.row - destination.row) * 7);
+            scores [i] += (origin.row - destination.row) * 7;
 
             // Penalise if movement was sideways
             if (origin.row == destination.row)
@@ -502,9 +502,9 @@ public class PathNode
 
                 nearestFreeCol = PathNode.findNearestFree (cells, origin.col, colour);
                 if (nearestFreeCol != -1 && nearestFreeCol < origin.col && destination.col < origin.col)
-                    scores [i] += (short) (origin.col - destination.col);
+                    scores [i] += origin.col - destination.col;
                 else if (nearestFreeCol > origin.col && destination.col > origin.col)
-                    scores [i] += (short) (destination.col - origin.col);
+                    scores [i] += destination.col - origin.col;
             }
         }
 
@@ -577,7 +577,7 @@ public class PathNode
         {
             if (leftDistance == -99)
                 returnCol = iRightCol;
-            else if ((byte) (iRightCol - col) < leftDistance)
+            else if (iRightCol - col < leftDistance)
                 returnCol = iRightCol;
             else 
                 returnCol = iLeftCol;

@@ -45,7 +45,7 @@ public class Request {
       // Every request takes the next shared sequence number; the short wraps after 32767.
       this.sequence = Logger.requestCounter++;
       if(body != null) {
-         this.put((Byte)Logger.KEY_SESSION_KEY, (Object)body);
+         this.put(Logger.KEY_SESSION_KEY, body);
       }
 
    }
@@ -112,7 +112,7 @@ public class Request {
             int responseCode = connection.getResponseCode();
             // Measured from the last recorded send, which only modes 0 and 6 update here. The
             // short cast wraps past 32767 ms.
-            Logger.lastDuration = (short)((int)(System.currentTimeMillis() - TransportSender.sentAt));
+            Logger.lastDuration = (short)(System.currentTimeMillis() - TransportSender.sentAt);
             ++progress;
             if(responseCode == HttpConnection.HTTP_OK) {
                if(!this.readResponse) {

@@ -12,21 +12,21 @@ public class SelectionList extends Poller implements ChoiceModel {
    private int listType;
 
    public SelectionList( String title, int listType ) {
-      this( title, listType, new String[ 0 ], (Image[]) null, (ValueTable) null );
+      this( title, listType, new String[ 0 ], null, null );
    }
 
-   public SelectionList( String title, int listType, ValueTable listener ) {
-      this( title, listType, new String[ 0 ], new Image[ 0 ], listener );
+   public SelectionList( String title, int listType, ValueTable style ) {
+      this( title, listType, new String[ 0 ], new Image[ 0 ], style );
    }
 
-   public SelectionList( String title, int listType, String[] labels, Image[] images, ValueTable listener ) {
-      super( title, listener, false );
+   public SelectionList( String title, int listType, String[] labels, Image[] images, ValueTable style ) {
+      super( title, style, false );
       // Any other list type is rejected before any state is set.
       if ( listType != 1 && listType != 2 && listType != 3 ) {
          throw new IllegalArgumentException();
       } else {
          this.listType = listType;
-         this.listModel = new ChoiceGroup( (String) null, this.listType, labels, images, listener, true );
+         this.listModel = new ChoiceGroup( null, this.listType, labels, images, style, true );
          this.listModel.hasOverride = true;
          this.listModel.screen = this;
          this.content = this.listModel;
@@ -38,11 +38,11 @@ public class SelectionList extends Poller implements ChoiceModel {
    }
 
    public int append( String text, Image icon ) {
-      return this.append( text, icon, (ValueTable) null );
+      return this.append( text, icon, null );
    }
 
-   public int append( String text, Image image, ValueTable selection ) {
-      int idx = this.listModel.append( text, image, selection );
+   public int append( String text, Image image, ValueTable style ) {
+      int idx = this.listModel.append( text, image, style );
       // Only the first append, which takes the list from empty to non-empty, adds the command or
       // triggers a restyle.
       if ( idx == 0 ) {

@@ -135,8 +135,7 @@ public class Session
         this.isAnonymous = (this.deviceId == "");
 
         // Set the default 'request id' to some random number (hopefully!)
-        Random h = new Random ();
-        Logger.requestCounter = (short) h.nextInt ();
+        Logger.requestCounter = (short) new Random ().nextInt ();
 
         // Object to retry failing requests
         Logger.pendingRequest = new Request (serverUrl, buffer, (byte) 22);

@@ -25,8 +25,7 @@ public class UpdateManager implements Runnable {
         UpdateManager instance = new UpdateManager();
         instance.url = url;
         instance.requestType = requestType;
-        Thread thread = new Thread(instance);
-        thread.start();
+        new Thread(instance).start();
     }
 
     public static void checkTournament() {
