@@ -24,8 +24,8 @@ public class CheckItem extends ChoiceItem2 {
    private static Image checkMarkImage;
    private static Image checkBlankImage;
 
-   public CheckItem( String text, Image image, int kind, ValueTable listener ) {
-      super( text, image, listener );
+   public CheckItem( String text, Image image, int kind, ValueTable style ) {
+      super( text, image, style );
       this.hasMark = kind == 1 || kind == 2;
       this.kind = kind;
       this.checkbox = kind == 2;
@@ -57,8 +57,8 @@ public class CheckItem extends ChoiceItem2 {
             w = this.blankImage.getWidth();
          }
 
-         // The reserved width is the wider of the two marks plus gapY.
-         this.markWidth = w + this.gapY;
+         // The reserved width is the wider of the two marks plus horizontalGap.
+         this.markWidth = w + this.horizontalGap;
          int h = this.markImage.getHeight();
          if ( !this.noBlank && this.blankImage.getHeight() > h ) {
             h = this.blankImage.getHeight();
@@ -66,12 +66,12 @@ public class CheckItem extends ChoiceItem2 {
 
          // Both width and height hints are reduced by markWidth.
          super.layoutContent( wHint - this.markWidth, hHint - this.markWidth );
-         this.extraWidth += this.markWidth;
+         this.contentWidth += this.markWidth;
          // Grows the item so it is at least as tall as the mark, and remembers how much was added
          // so paintContent can offset the text.
-         if ( this.extraY < h ) {
-            this.extraHeight = h - this.extraY;
-            this.extraY = h;
+         if ( this.contentHeight < h ) {
+            this.extraHeight = h - this.contentHeight;
+            this.contentHeight = h;
          } else {
             this.extraHeight = 0;
          }
@@ -144,29 +144,29 @@ public class CheckItem extends ChoiceItem2 {
       }
    }
 
-   public void paintContent( int x, int y, int blocksTot, int secsTot, Graphics g ) {
+   public void paintContent( int x, int y, int left, int right, Graphics g ) {
       if ( this.hasMark ) {
          if ( this.rightAligned ) {
             if ( this.currentImage != null ) {
                // The mark sits against the right bound.
-               g.drawImage( this.currentImage, secsTot, y + this.extraY / 2, Graphics.VCENTER | Graphics.RIGHT );
+               g.drawImage( this.currentImage, right, y + this.contentHeight / 2, Graphics.VCENTER | Graphics.RIGHT );
             }
 
             x -= this.markWidth;
-            secsTot -= this.markWidth;
+            right -= this.markWidth;
          } else {
             if ( this.currentImage != null ) {
-               g.drawImage( this.currentImage, x, y + this.extraY / 2, Graphics.VCENTER | Graphics.LEFT );
+               g.drawImage( this.currentImage, x, y + this.contentHeight / 2, Graphics.VCENTER | Graphics.LEFT );
             }
 
             x += this.markWidth;
-            blocksTot += this.markWidth;
+            left += this.markWidth;
          }
 
          y += this.extraHeight;
       }
 
-      super.paintContent( x, y, blocksTot, secsTot, g );
+      super.paintContent( x, y, left, right, g );
    }
 
    public void applyStyle( ValueTable style ) {

@@ -234,15 +234,15 @@ implements ChoiceModel, ItemCommandHandler
     /**
      * While the popup is closed, only its single-line label is painted.
      */
-    public void paint(int x, int y, int w, int h, Graphics g)
+    public void paint(int x, int y, int left, int right, Graphics g)
     {
         if (popup && popupClosed)
         {
-            popupList.paint(x, y, w, h, g);
+            popupList.paint(x, y, left, right, g);
         }
         else
         {
-            super.paint(x, y, w, h, g);
+            super.paint(x, y, left, right, g);
         }
     }
 
@@ -264,11 +264,11 @@ implements ChoiceModel, ItemCommandHandler
                 if (!popupList.measured)
                 {
                     // The sum covers only the left and top insets.
-                    int twoPadding =  borderLeft + iconWidth + paddingLeft + borderTop + iconWidth + paddingTop;
+                    int twoPadding =  marginLeft + borderWidth + paddingLeft + marginTop + borderWidth + paddingTop;
                     popupList.measure(w + twoPadding, h + twoPadding);
                 }
-                extraWidth = popupList.extraWidth;
-                extraY = popupList.extraY;
+                contentWidth = popupList.contentWidth;
+                contentHeight = popupList.contentHeight;
             }
         }
     }
@@ -295,7 +295,7 @@ implements ChoiceModel, ItemCommandHandler
         {
             // After collapsing, the height shrinks, so a negative scroll is pulled back but never
             // above 0.
-            scrollOffset += extraY - popupList.extraY;
+            scrollOffset += contentHeight - popupList.contentHeight;
             if (scrollOffset > 0)
             {
                 scrollOffset = 0;
@@ -313,7 +313,7 @@ implements ChoiceModel, ItemCommandHandler
         if (currentItem.boundsTop != currentItem.boundsBottom)
         {
             // The viewport is pointed at the selected row, assuming every row is equally tall.
-            internalY = (currentItem.preferredHeight +  gapX) * selectedIndex;
+            internalY = (currentItem.preferredHeight +  verticalGap) * selectedIndex;
             internalHeight = currentItem.preferredHeight;
             internalX = 0;
             internalWidth = currentItem.preferredWidth;
@@ -437,20 +437,20 @@ implements ChoiceModel, ItemCommandHandler
         return consumed;
     }
 
-    public void setStyle(ValueTable command)
+    public void setStyle(ValueTable style)
     {
         if (popup)
         {
             if (popupClosed)
             {
-                popupList.setStyle(command);
+                popupList.setStyle(style);
             }
             else
             {
                 popupClosed = true;
                 invalidate();
             }
-            applyStyle(command);
+            applyStyle(style);
             Poller poller = getScreen();
             if (poller != null)
             {
@@ -459,25 +459,25 @@ implements ChoiceModel, ItemCommandHandler
         }
         else
         {
-            super.setStyle(command);
+            super.setStyle(style);
         }
     }
 
-    public ValueTable replaceStyle(ValueTable newCommand)
+    public ValueTable replaceStyle(ValueTable style)
     {
         if (popup && popupClosed)
         {
-            ValueTable oldCommand = itemStyle;
-            popupList.setStyle(newCommand);
-            applyStyle(newCommand);
+            ValueTable prev = itemStyle;
+            popupList.setStyle(style);
+            applyStyle(style);
             Poller parent = getScreen();
             if (parent != null)
             {
                 parent.itemStyleReplaced(this);
             }
-            return oldCommand;
+            return prev;
         }
-        return super.replaceStyle(newCommand);
+        return super.replaceStyle(style);
     }
 
     public void setScreenStyle(ValueTable style, boolean ignoreBackground)

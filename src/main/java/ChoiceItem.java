@@ -38,21 +38,21 @@ public class ChoiceItem extends FormItem {
 
    public void layoutContent( int wHint, int hHint ) {
       Font font = this.itemStyle.font;
-      this.extraWidth = 0;
+      this.contentWidth = 0;
       for ( int i = 0; i < this.options.length; i++ ) {
          int w = font.stringWidth( "< " + this.options[ i ] + " >" );
-         if ( w > this.extraWidth ) {
-            this.extraWidth = w;
+         if ( w > this.contentWidth ) {
+            this.contentWidth = w;
          }
       }
 
-      this.extraY = font.getHeight();
+      this.contentHeight = font.getHeight();
    }
 
    // The option is drawn between arrows, in selectedColor while the item has the focus.
    public void paintContent( int x, int y, int left, int right, Graphics g ) {
       g.setFont( this.itemStyle.font );
-      g.setColor( this.hasOverride ? this.selectedColor : this.color );
+      g.setColor( this.hasFocus ? this.selectedColor : this.color );
       g.drawString( "< " + this.options[ this.value ] + " >", x, y, Graphics.TOP | Graphics.LEFT );
    }
 

@@ -33,33 +33,33 @@ public class ChoiceItem2 extends TextLabel {
     }
     iconWidth = image.getWidth();
     iconHeight = image.getHeight();
-    // Side placement reserves the icon width plus gapY. If the icon is taller than the text, the
-    // text is offset to centre it. For example, icon 20 and text 12 give an offset of 4 and a
-    // height of 20.
+    // Side placement reserves the icon width plus horizontalGap. If the icon is taller than the
+    // text, the text is offset to centre it. For example, icon 20 and text 12 give an offset of 4
+    // and a height of 20.
     if (alignment == Graphics.LEFT || alignment == Graphics.RIGHT) {
-      iconWidth += gapY;
+      iconWidth += horizontalGap;
       maxWidth -= iconWidth;
       super.layoutContent(maxWidth, maxHeight - iconWidth);
-      if (iconHeight > extraY) {
-        iconOffsetY = (iconHeight - extraY) / 2;
-        extraY = iconHeight;
+      if (iconHeight > contentHeight) {
+        iconOffsetY = (iconHeight - contentHeight) / 2;
+        contentHeight = iconHeight;
       } else {
         iconOffsetY = 0;
       }
       // A full-width right-aligned item takes all remaining width, so the icon sits at the right
       // edge.
       if (this.fullWidth && alignment == Graphics.RIGHT) {
-        extraWidth = maxWidth;
+        contentWidth = maxWidth;
       }
-      extraWidth += iconWidth;
+      contentWidth += iconWidth;
     } else {
-      // Vertical placement stacks the icon height plus gapX, and the width is the wider of icon
-      // and text.
-      iconHeight += gapX;
+      // Vertical placement stacks the icon height plus verticalGap, and the width is the wider of
+      // icon and text.
+      iconHeight += verticalGap;
       super.layoutContent(maxWidth, maxHeight);
-      extraY += iconHeight;
-      if (iconWidth > extraWidth) {
-        extraWidth = iconWidth;
+      contentHeight += iconHeight;
+      if (iconWidth > contentWidth) {
+        contentWidth = iconWidth;
       }
     }
   }
@@ -72,7 +72,7 @@ public class ChoiceItem2 extends TextLabel {
         leftX += iconWidth;
         y0 += iconOffsetY;
       } else if (alignment == Graphics.RIGHT) {
-        g.drawImage(image, x0 + extraWidth, y0, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(image, x0 + contentWidth, y0, Graphics.TOP | Graphics.RIGHT);
         rightX -= iconWidth;
         y0 += iconOffsetY;
       } else if (alignment == Graphics.TOP) {
@@ -80,9 +80,9 @@ public class ChoiceItem2 extends TextLabel {
         y0 += iconHeight;
       } else if (alignment == Graphics.BOTTOM) {
         // BOTTOM and centred placement leave the text origin unchanged.
-        g.drawImage(image, leftX + (rightX - leftX) / 2, y0 + extraY, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(image, leftX + (rightX - leftX) / 2, y0 + contentHeight, Graphics.BOTTOM | Graphics.HCENTER);
       } else {
-        g.drawImage(image, leftX + (rightX - leftX) / 2, y0 + extraY / 2, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(image, leftX + (rightX - leftX) / 2, y0 + contentHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
       }
     }
     super.paintContent(x0, y0, leftX, rightX, g);

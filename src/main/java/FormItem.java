@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
 public abstract class FormItem {
    public Poller screen;
    public TextLabel label;
-   private boolean labelBelow;
+   private boolean labelBeside;
    public FormItem parent;
    public String typeName;
    public boolean initialized;
    public ItemCommandHandler commandListener;
    public ValueTable itemStyle;
-   public ValueTable defaultStyle;
+   public ValueTable labelStyle;
    public IconSource icon;
    public Accessory accessory;
    public int layoutFlags;
@@ -28,21 +28,21 @@ public abstract class FormItem {
    public int paddingTop;
    public int paddingRight;
    public int paddingBottom;
-   public int gapX;
-   public int gapY;
-   public int borderLeft;
-   public int borderTop;
-   public int borderRight;
-   public int borderBottom;
-   public int extraWidth;
-   public int extraY;
-   public int iconWidth;
+   public int verticalGap;
+   public int horizontalGap;
+   public int marginLeft;
+   public int marginTop;
+   public int marginRight;
+   public int marginBottom;
+   public int contentWidth;
+   public int contentHeight;
+   public int borderWidth;
    public int minWidth;
    public int minHeight;
    public CommandSet commands;
    public Command defaultCommand;
-   public int contentOffsetX;
-   public int contentOffsetY;
+   public int boxWidth;
+   public int boxHeight;
    public boolean measured;
    public boolean centered;
    public boolean fullWidth;
@@ -57,7 +57,7 @@ public abstract class FormItem {
    public int lastWidthHint;
    public int lastHeightHint;
    public int extraHeightHint;
-   public boolean hasOverride;
+   public boolean hasFocus;
    // The area inside the item that the parent scrolls to; internalX -9999 means none.
    public int internalX = -9999;
    public int internalY;
@@ -69,7 +69,7 @@ public abstract class FormItem {
    }
 
    public FormItem( String text, int layout, int mode, ValueTable style ) {
-      this.defaultStyle = FormLayout.labelStyle;
+      this.labelStyle = FormLayout.labelStyle;
       // noSize holds -9999.
       this.noSize = -9999;
       this.itemStyle = style;
@@ -91,7 +91,7 @@ public abstract class FormItem {
 
    public void setLabel( String s ) {
       if ( this.label == null ) {
-         this.label = new TextLabel( null, s, this.defaultStyle );
+         this.label = new TextLabel( null, s, this.labelStyle );
          this.label.parent = this;
       }
 
@@ -144,32 +144,32 @@ public abstract class FormItem {
       this.accessory = style.accessory;
       // An accessory's width takes precedence over an icon's width.
       if ( this.accessory != null ) {
-         this.iconWidth = this.accessory.depth;
+         this.borderWidth = this.accessory.depth;
       } else if ( this.icon != null ) {
-         this.iconWidth = this.icon.borderWidth;
+         this.borderWidth = this.icon.borderWidth;
       } else {
-         this.iconWidth = 0;
+         this.borderWidth = 0;
       }
 
       this.paddingLeft = style.paddingLeft;
       this.paddingRight = style.paddingRight;
       this.paddingTop = style.paddingTop;
       this.paddingBottom = style.paddingBottom;
-      this.gapX = style.gapX;
-      this.gapY = style.gapY;
-      this.borderLeft = style.borderLeft;
-      this.borderRight = style.borderRight;
-      this.borderTop = style.borderTop;
-      this.borderBottom = style.borderBottom;
+      this.verticalGap = style.verticalGap;
+      this.horizontalGap = style.horizontalGap;
+      this.marginLeft = style.marginLeft;
+      this.marginRight = style.marginRight;
+      this.marginTop = style.marginTop;
+      this.marginBottom = style.marginBottom;
       ValueTable labelStyle = (ValueTable) style.getValue( 3 );
       if ( labelStyle != null ) {
-         this.defaultStyle = labelStyle;
+         this.labelStyle = labelStyle;
       } else {
-         this.defaultStyle = FormLayout.labelStyle;
+         this.labelStyle = FormLayout.labelStyle;
       }
 
       if ( this.label != null ) {
-         this.label.applyStyle( this.defaultStyle );
+         this.label.applyStyle( this.labelStyle );
       }
 
    }
@@ -266,30 +266,30 @@ public abstract class FormItem {
       }
    }
 
-   public void paint( int x, int y, int clipX, int clipWidth, Graphics g ) {
-      // clipWidth is used as the right edge, so the width is computed as right minus left.
-      int boundsWidth = clipWidth - clipX;
+   public void paint( int x, int y, int left, int right, Graphics g ) {
+      // The width is right minus left.
+      int boundsWidth = right - left;
       if ( !this.measured ) {
-         this.measure( clipWidth - x, boundsWidth );
+         this.measure( right - x, boundsWidth );
       }
 
-      this.boundsLeft = clipX;
+      this.boundsLeft = left;
       this.boundsTop = y;
-      this.boundsRight = clipWidth;
+      this.boundsRight = right;
       this.boundsBottom = y + this.preferredHeight;
       if ( this.label != null ) {
-         if ( this.labelBelow ) {
-            this.label.paint( x, y, clipX, clipWidth - this.preferredWidth, g );
+         if ( this.labelBeside ) {
+            this.label.paint( x, y, left, right - this.preferredWidth, g );
             x += this.label.preferredWidth;
-            clipX += this.label.preferredWidth;
+            left += this.label.preferredWidth;
          } else {
-            this.label.paint( x, y, clipX, clipWidth, g );
+            this.label.paint( x, y, left, right, g );
             y += this.label.preferredHeight;
          }
       }
 
-      clipX += this.borderLeft + this.iconWidth + this.paddingLeft;
-      clipWidth -= this.borderRight + this.iconWidth + this.paddingRight;
+      left += this.marginLeft + this.borderWidth + this.paddingLeft;
+      right -= this.marginRight + this.borderWidth + this.paddingRight;
       // Alignment only shifts the item when there is spare width.
       if ( this.centered && boundsWidth > this.preferredWidth ) {
          x += ( boundsWidth - this.preferredWidth ) / 2;
@@ -297,8 +297,8 @@ public abstract class FormItem {
          x += boundsWidth - this.preferredWidth;
       }
 
-      int contentTop = y + this.borderTop;
-      int contentLeft = x + this.borderLeft;
+      int contentTop = y + this.marginTop;
+      int contentLeft = x + this.marginLeft;
       boolean shiftY = false;
       boolean paintIcon = true;
       int labelY = 0;
@@ -306,8 +306,8 @@ public abstract class FormItem {
          int iconX = contentLeft;
          if ( this.icon instanceof ImageIcon ) {
             if ( this.label != null ) {
-               if ( this.label.icon != null && this.label.icon instanceof ImageIcon && this.labelBelow ) {
-                  if ( this.label.extraY < this.extraY ) {
+               if ( this.label.icon != null && this.label.icon instanceof ImageIcon && this.labelBeside ) {
+                  if ( this.label.contentHeight < this.contentHeight ) {
                      shiftY = true;
                   } else {
                      paintIcon = false;
@@ -324,16 +324,16 @@ public abstract class FormItem {
                labelY = this.label.getHeight();
             }
 
-            this.icon.paint( iconX, contentTop + labelY, this.contentOffsetX, this.contentOffsetY, g );
+            this.icon.paint( iconX, contentTop + labelY, this.boxWidth, this.boxHeight, g );
          }
       }
 
-      int contentX = contentLeft + this.iconWidth + this.paddingLeft;
-      // iconWidth is also used as a vertical inset, matching the height calculation in measure().
-      int contentY = contentTop + this.iconWidth + this.paddingTop;
-      this.paintContent( this.contentX = contentX, this.contentY = contentY, clipX, clipWidth, g );
+      int contentX = contentLeft + this.borderWidth + this.paddingLeft;
+      // borderWidth is also used as a vertical inset, matching the height calculation in measure().
+      int contentY = contentTop + this.borderWidth + this.paddingTop;
+      this.paintContent( this.contentX = contentX, this.contentY = contentY, left, right, g );
       if ( this.accessory != null ) {
-         this.accessory.draw( contentLeft, contentTop, this.contentOffsetX, this.contentOffsetY, g );
+         this.accessory.draw( contentLeft, contentTop, this.boxWidth, this.boxHeight, g );
       }
 
    }
@@ -360,33 +360,33 @@ public abstract class FormItem {
          labelHeight = this.label.preferredHeight;
       }
 
-      int gapX = this.paddingLeft + this.paddingRight;
-      // The icon width is counted twice, reserving room on both sides.
-      int iconGap = this.iconWidth + this.iconWidth;
-      int insetX = this.borderLeft + iconGap + gapX + this.borderRight;
+      int paddingX = this.paddingLeft + this.paddingRight;
+      // The border width is counted twice, reserving room on both sides.
+      int borderGap = this.borderWidth + this.borderWidth;
+      int insetX = this.marginLeft + borderGap + paddingX + this.marginRight;
       this.layoutContent( wHint - insetX, hHint - insetX );
-      this.preferredWidth = insetX + this.extraWidth;
-      int gapY = this.borderTop + this.iconWidth + this.paddingTop + this.paddingBottom + this.iconWidth + this.borderBottom;
-      int altGap = this.extraY;
+      this.preferredWidth = insetX + this.contentWidth;
+      int insetY = this.marginTop + this.borderWidth + this.paddingTop + this.paddingBottom + this.borderWidth + this.marginBottom;
+      int innerHeight = this.contentHeight;
       // When the label fits beside the content within hHint, the two are placed side by side
-      // (labelBelow true). Otherwise the label height is stacked on top.
+      // (labelBeside true). Otherwise the label height is stacked on top.
       if ( this.preferredWidth + labelWidth <= hHint ) {
          this.preferredWidth += labelWidth;
-         this.labelBelow = true;
+         this.labelBeside = true;
          // Layout flag 512 on the label forces it onto its own row even when it fits beside the
          // content.
          if ( this.label != null && ( this.label.layoutFlags & 512 ) != 0 ) {
-            this.labelBelow = false;
-            altGap += labelHeight;
+            this.labelBeside = false;
+            innerHeight += labelHeight;
          }
 
          // In a side-by-side layout the item is at least as tall as the label.
-         if ( altGap + gapY < labelHeight ) {
-            altGap = labelHeight - gapY;
+         if ( innerHeight + insetY < labelHeight ) {
+            innerHeight = labelHeight - insetY;
          }
       } else {
-         altGap += labelHeight;
-         this.labelBelow = false;
+         innerHeight += labelHeight;
+         this.labelBeside = false;
       }
 
       if ( this.fullWidth ) {
@@ -395,13 +395,13 @@ public abstract class FormItem {
          this.preferredWidth = hHint;
       }
 
-      this.preferredHeight = altGap + gapY;
-      if ( this.labelBelow ) {
-         this.contentOffsetX = this.preferredWidth - this.borderLeft - this.borderRight - labelWidth;
-         this.contentOffsetY = altGap + gapY - this.borderTop - this.borderBottom;
+      this.preferredHeight = innerHeight + insetY;
+      if ( this.labelBeside ) {
+         this.boxWidth = this.preferredWidth - this.marginLeft - this.marginRight - labelWidth;
+         this.boxHeight = innerHeight + insetY - this.marginTop - this.marginBottom;
       } else {
-         this.contentOffsetX = this.preferredWidth - this.borderLeft - this.borderRight;
-         this.contentOffsetY = altGap + gapY - this.borderTop - this.borderBottom - labelHeight;
+         this.boxWidth = this.preferredWidth - this.marginLeft - this.marginRight;
+         this.boxHeight = innerHeight + insetY - this.marginTop - this.marginBottom - labelHeight;
       }
 
       // Marks the measurements as current.
@@ -461,7 +461,7 @@ public abstract class FormItem {
    public ValueTable replaceStyle( ValueTable style ) {
       ValueTable prev = this.itemStyle;
       this.applyStyle( style );
-      this.hasOverride = true;
+      this.hasFocus = true;
       if ( this.commands != null ) {
          Poller poller = this.getScreen();
          if ( poller != null ) {
@@ -488,7 +488,7 @@ public abstract class FormItem {
          this.itemStyle = null;
       }
 
-      this.hasOverride = false;
+      this.hasFocus = false;
       if ( this.commands != null ) {
          Poller poller = this.getScreen();
          if ( poller != null ) {

@@ -19,7 +19,7 @@ public class ItemHolder extends FormItem {
    public int viewHeight;
    // Top of each child inside the content, from the last layout.
    private int[] tops = new int[ 0 ];
-   private int contentHeight;
+   private int childrenHeight;
    // The focused child's own style while it wears the focused style.
    private ValueTable savedStyle;
    private boolean childStyled;
@@ -83,16 +83,16 @@ public class ItemHolder extends FormItem {
       int y = 0;
       for ( int i = 0; i < n; i++ ) {
          if ( i > 0 ) {
-            y += this.gapX;
+            y += this.verticalGap;
          }
 
          this.tops[ i ] = y;
          y += this.items[ i ].getPreferredHeight( wHint, hHint );
       }
 
+      this.childrenHeight = y;
+      this.contentWidth = wHint;
       this.contentHeight = y;
-      this.extraWidth = wHint;
-      this.extraY = y;
       this.clampScroll();
       if ( focused ) {
          this.scrollToFocus();
@@ -170,7 +170,7 @@ public class ItemHolder extends FormItem {
 
    // The focused style is this holder's key 1; a focused holder without one passes its own on.
    private void styleFocused() {
-      if ( this.childStyled || this.focusedItem == null || !this.hasOverride || this.itemStyle == null ) {
+      if ( this.childStyled || this.focusedItem == null || !this.hasFocus || this.itemStyle == null ) {
          return;
       }
 
@@ -256,7 +256,7 @@ public class ItemHolder extends FormItem {
          return;
       }
 
-      int min = this.viewHeight - this.contentHeight;
+      int min = this.viewHeight - this.childrenHeight;
       if ( this.scrollOffset < min ) {
          this.scrollOffset = min;
       }

@@ -40,7 +40,7 @@ public abstract class Poller extends Canvas {
       if ( createContent ) {
          this.content = new ItemHolder( null, true, null, -1, -1 );
          // The screen's content is always the focused container.
-         this.content.hasOverride = true;
+         this.content.hasFocus = true;
       }
 
       this.setTitle( title );
@@ -256,7 +256,7 @@ public abstract class Poller extends Canvas {
       int barHeight = font.getHeight() + 2;
       int areaHeight = h - barHeight - top;
       ItemHolder c = this.content;
-      c.viewHeight = areaHeight - c.borderTop - c.iconWidth - c.paddingTop - c.paddingBottom - c.iconWidth - c.borderBottom;
+      c.viewHeight = areaHeight - c.marginTop - c.borderWidth - c.paddingTop - c.paddingBottom - c.borderWidth - c.marginBottom;
       g.clipRect( 0, top, w, areaHeight );
       c.paint( 0, top, 0, w, g );
       g.setClip( 0, 0, w, h );

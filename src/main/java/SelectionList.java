@@ -27,7 +27,7 @@ public class SelectionList extends Poller implements ChoiceModel {
       } else {
          this.listType = listType;
          this.listModel = new ChoiceGroup( null, this.listType, labels, images, style, true );
-         this.listModel.hasOverride = true;
+         this.listModel.hasFocus = true;
          this.listModel.screen = this;
          this.content = this.listModel;
       }

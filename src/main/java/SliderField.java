@@ -19,15 +19,15 @@ public class SliderField extends FormItem {
    }
 
    public void layoutContent( int wHint, int hHint ) {
-      this.extraWidth = wHint;
-      this.extraY = 10;
+      this.contentWidth = wHint;
+      this.contentHeight = 10;
    }
 
    public void paintContent( int x, int y, int left, int right, Graphics g ) {
       Integer color = this.itemStyle.getInteger( 18 );
       g.setColor( color == null ? this.itemStyle.textColor : color.intValue() );
-      g.drawRect( x, y, this.extraWidth - 1, this.extraY - 1 );
-      g.fillRect( x + 2, y + 2, ( this.extraWidth - 4 ) * this.value / this.maxValue, this.extraY - 4 );
+      g.drawRect( x, y, this.contentWidth - 1, this.contentHeight - 1 );
+      g.fillRect( x + 2, y + 2, ( this.contentWidth - 4 ) * this.value / this.maxValue, this.contentHeight - 4 );
    }
 
    public String getTypeName() {

@@ -52,17 +52,17 @@ public class TextInput extends TextLabel implements CommandListener {
    // The field takes the whole width and at least one line, so an empty field shows its box.
    public void layoutContent( int wHint, int hHint ) {
       super.layoutContent( wHint - 4, hHint - 4 );
-      if ( this.extraY < this.itemStyle.font.getHeight() ) {
-         this.extraY = this.itemStyle.font.getHeight();
+      if ( this.contentHeight < this.itemStyle.font.getHeight() ) {
+         this.contentHeight = this.itemStyle.font.getHeight();
       }
 
-      this.extraWidth = wHint;
-      this.extraY += 4;
+      this.contentWidth = wHint;
+      this.contentHeight += 4;
    }
 
    public void paintContent( int x, int y, int left, int right, Graphics g ) {
       g.setColor( this.itemStyle.textColor );
-      g.drawRect( x, y, this.extraWidth - 1, this.extraY - 1 );
+      g.drawRect( x, y, this.contentWidth - 1, this.contentHeight - 1 );
       super.paintContent( x + 2, y + 2, left + 2, right - 2, g );
    }
 

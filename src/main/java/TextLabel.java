@@ -31,15 +31,15 @@ public class TextLabel extends FormItem {
    public void layoutContent( int wHint, int hHint ) {
       Font font = this.itemStyle.font;
       this.lines = this.text == null ? new String[ 0 ] : PlayerList.wrap( this.text, wHint, font );
-      this.extraWidth = 0;
+      this.contentWidth = 0;
       for ( int i = 0; i < this.lines.length; i++ ) {
          int w = font.stringWidth( this.lines[ i ] );
-         if ( w > this.extraWidth ) {
-            this.extraWidth = w;
+         if ( w > this.contentWidth ) {
+            this.contentWidth = w;
          }
       }
 
-      this.extraY = this.lines.length * font.getHeight();
+      this.contentHeight = this.lines.length * font.getHeight();
    }
 
    public void paintContent( int x, int y, int left, int right, Graphics g ) {

@@ -4,7 +4,7 @@
  */
 public class ValueTable
 {
-  public final int borderLeft;
+  public final int marginLeft;
   public static final Boolean TRUE= new Boolean(true);
   public static final Boolean FALSE= new Boolean(false);
   public final Accessory accessory;
@@ -14,29 +14,29 @@ public class ValueTable
   public final IconSource icon;
   public final int textColor;
   public final int paddingLeft;
-  public final int borderBottom;
+  public final int marginBottom;
   public final int layoutFlags;
   public final int paddingRight;
   public final int paddingTop;
   public final int paddingBottom;
-  public final int gapX;
-  public final int gapY;
-  public final int borderTop;
-  public final int borderRight;
+  public final int verticalGap;
+  public final int horizontalGap;
+  public final int marginTop;
+  public final int marginRight;
   public final String name;
 	
-  public ValueTable (int borderLeft, int borderRight, int borderTop, int borderBottom, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom, int gapX, int gapY, int layoutFlags, int textColor, javax.microedition.lcdui.Font font, IconSource icon, Accessory accessory, String name, short[] keys, Object[] values)
+  public ValueTable (int marginLeft, int marginRight, int marginTop, int marginBottom, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom, int verticalGap, int horizontalGap, int layoutFlags, int textColor, javax.microedition.lcdui.Font font, IconSource icon, Accessory accessory, String name, short[] keys, Object[] values)
   {
-  	this.borderLeft= borderLeft;
-  	this.borderRight= borderRight;
-  	this.borderTop= borderTop;
-  	this.borderBottom= borderBottom;
+  	this.marginLeft= marginLeft;
+  	this.marginRight= marginRight;
+  	this.marginTop= marginTop;
+  	this.marginBottom= marginBottom;
   	this.paddingLeft= paddingLeft;
   	this.paddingTop= paddingTop;
   	this.paddingRight= paddingRight;
   	this.paddingBottom= paddingBottom;
-  	this.gapX= gapX;
-  	this.gapY= gapY;
+  	this.verticalGap= verticalGap;
+  	this.horizontalGap= horizontalGap;
   	this.layoutFlags= layoutFlags;
   	this.textColor= textColor;
   	this.font= font;
