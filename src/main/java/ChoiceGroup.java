@@ -12,13 +12,13 @@ implements ChoiceModel, ItemCommandHandler
     private int choiceType;
     private boolean defaultSelectable;
     private Command selectCommand;
-    private static Image checkmarkImage;
+    private static Image arrowImage;
     private boolean popup;
     private int foregroundColor = 0;
     private int backgroundColor = 16777215;
-    private ChoiceItem2 popupList;
+    private ChoiceItem2 popupLabel;
     private boolean popupClosed;
-    private int savedScroll;
+    private int savedTop;
     private ItemCommandHandler itemListener;
 
     public ChoiceGroup(String title, int choiceType, ValueTable style)
@@ -43,10 +43,10 @@ implements ChoiceModel, ItemCommandHandler
             {
                 popup = true;
                 popupClosed = true;
-                popupList = new ChoiceItem2(null, null, this.itemStyle);
-                popupList.setAlignment(8);
-                popupList.setMode(2);
-                popupList.parent = this;
+                popupLabel = new ChoiceItem2(null, null, this.itemStyle);
+                popupLabel.setAlignment(8);
+                popupLabel.setMode(2);
+                popupLabel.parent = this;
             }
             else if (choiceType != 3 || !allowImplicit)
             {
@@ -82,15 +82,15 @@ implements ChoiceModel, ItemCommandHandler
     }
 
     /**
-     * The checkmark image is shared statically, so it is drawn with the colours of the first
+     * The arrow image is shared statically, so it is drawn with the colours of the first
      * instance that creates it.
      */
-    public Image getCheckmarkImage()
+    public Image getArrowImage()
     {
-        if (checkmarkImage == null)
+        if (arrowImage == null)
         {
-            checkmarkImage = Image.createImage(9, 12);
-            Graphics g = checkmarkImage.getGraphics();
+            arrowImage = Image.createImage(9, 12);
+            Graphics g = arrowImage.getGraphics();
             g.setColor(backgroundColor);
             g.fillRect(0, 0, 10, 13);
             g.setColor(foregroundColor);
@@ -101,7 +101,7 @@ implements ChoiceModel, ItemCommandHandler
             g.drawLine(2, 8, 6, 8);
             g.drawLine(1, 7, 7, 7);
         }
-        return checkmarkImage;
+        return arrowImage;
     }
 
     public String getString(int elementNum)
@@ -115,7 +115,7 @@ implements ChoiceModel, ItemCommandHandler
         // The first entry appended to a closed popup becomes its shown value.
         if (popup && popupClosed && selectedIndex == -1)
         {
-            popupList.setText(stringElement);
+            popupLabel.setText(stringElement);
             selectedIndex = 0;
         }
         return itemsList.size() - 1;
@@ -221,7 +221,7 @@ implements ChoiceModel, ItemCommandHandler
             }
             if (popup)
             {
-                popupList.setText(item.getText());
+                popupLabel.setText(item.getText());
             }
         }
         if (measured)
@@ -238,7 +238,7 @@ implements ChoiceModel, ItemCommandHandler
     {
         if (popup && popupClosed)
         {
-            popupList.paint(x, y, left, right, g);
+            popupLabel.paint(x, y, left, right, g);
         }
         else
         {
@@ -251,24 +251,24 @@ implements ChoiceModel, ItemCommandHandler
         super.layoutContent(w, h);
         if (popup)
         {
-            if (popupList.image == null)
+            if (popupLabel.image == null)
             {
-                popupList.setImage(getCheckmarkImage());
+                popupLabel.setImage(getArrowImage());
             }
             if (popupClosed)
             {
-                if (popupList.getText() == null && itemsList.size() > 0)
+                if (popupLabel.getText() == null && itemsList.size() > 0)
                 {
-                    popupList.setText(((CheckItem) itemsList.get(0)).getText());
+                    popupLabel.setText(((CheckItem) itemsList.get(0)).getText());
                 }
-                if (!popupList.measured)
+                if (!popupLabel.measured)
                 {
                     // The sum covers only the left and top insets.
                     int twoPadding =  marginLeft + borderWidth + paddingLeft + marginTop + borderWidth + paddingTop;
-                    popupList.measure(w + twoPadding, h + twoPadding);
+                    popupLabel.measure(w + twoPadding, h + twoPadding);
                 }
-                contentWidth = popupList.contentWidth;
-                contentHeight = popupList.contentHeight;
+                contentWidth = popupLabel.contentWidth;
+                contentHeight = popupLabel.contentHeight;
             }
         }
     }
@@ -285,7 +285,7 @@ implements ChoiceModel, ItemCommandHandler
     private void closePopup()
     {
         popupClosed = true;
-        int extraScroll = savedScroll - boundsTop;
+        int extraScroll = savedTop - boundsTop;
         if (extraScroll > 0 && parent instanceof ItemHolder)
         {
             ((ItemHolder) parent).scrollOffset += extraScroll;
@@ -295,7 +295,7 @@ implements ChoiceModel, ItemCommandHandler
         {
             // After collapsing, the height shrinks, so a negative scroll is pulled back but never
             // above 0.
-            scrollOffset += contentHeight - popupList.contentHeight;
+            scrollOffset += contentHeight - popupLabel.contentHeight;
             if (scrollOffset > 0)
             {
                 scrollOffset = 0;
@@ -306,7 +306,7 @@ implements ChoiceModel, ItemCommandHandler
 
     private void openPopup()
     {
-        savedScroll = boundsTop;
+        savedTop = boundsTop;
         popupClosed = false;
         focusChild(selectedIndex);
         FormItem currentItem = items[selectedIndex];
@@ -368,15 +368,15 @@ implements ChoiceModel, ItemCommandHandler
                     setSelected(focusedIndex, true);
                     if (defaultSelectable)
                     {
-                        Poller parent = getScreen();
-                        if (parent != null)
+                        Poller poller = getScreen();
+                        if (poller != null)
                         {
                             Command command = selectCommand;
                             if (command == null)
                             {
                                 command = SelectionList.SELECT_COMMAND;
                             }
-                            parent.callCommandListener(command);
+                            poller.callCommandListener(command);
                         }
                     }
                 }
@@ -413,15 +413,15 @@ implements ChoiceModel, ItemCommandHandler
                         }
                         if (defaultSelectable)
                         {
-                            Poller parent = getScreen();
-                            if (parent != null)
+                            Poller poller = getScreen();
+                            if (poller != null)
                             {
                                 Command command = selectCommand;
                                 if (command == null)
                                 {
                                     command = SelectionList.SELECT_COMMAND;
                                 }
-                                parent.callCommandListener(command);
+                                poller.callCommandListener(command);
                             }
                         }
                         consumed = true;
@@ -443,7 +443,7 @@ implements ChoiceModel, ItemCommandHandler
         {
             if (popupClosed)
             {
-                popupList.setStyle(style);
+                popupLabel.setStyle(style);
             }
             else
             {
@@ -468,12 +468,12 @@ implements ChoiceModel, ItemCommandHandler
         if (popup && popupClosed)
         {
             ValueTable prev = itemStyle;
-            popupList.setStyle(style);
+            popupLabel.setStyle(style);
             applyStyle(style);
-            Poller parent = getScreen();
-            if (parent != null)
+            Poller poller = getScreen();
+            if (poller != null)
             {
-                parent.itemStyleReplaced(this);
+                poller.itemStyleReplaced(this);
             }
             return prev;
         }
@@ -483,7 +483,7 @@ implements ChoiceModel, ItemCommandHandler
     public void setScreenStyle(ValueTable style, boolean ignoreBackground)
     {
         super.setScreenStyle(style, ignoreBackground);
-        if (popup && popupList.image == null)
+        if (popup && popupLabel.image == null)
         {
         }
     }

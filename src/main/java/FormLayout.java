@@ -21,7 +21,7 @@ public final class FormLayout {
   public static final Accessory noAccessory = null;
 
   // Images kept in memory, by resource path.
-  public static Hashtable styleCache;
+  public static Hashtable imageCache;
 
   /**
    * A cached image is returned whenever one exists for url, even if keepInMemory is false. A new
@@ -29,20 +29,20 @@ public final class FormLayout {
    * caller.
    */
   public static Image loadImage (String url, Object element, boolean keepInMemory) throws IOException {
-    if (styleCache != null) {
-      Image background = (Image)styleCache.get(url);
-      if (background != null) {
-        return background;
+    if (imageCache != null) {
+      Image cached = (Image)imageCache.get(url);
+      if (cached != null) {
+        return cached;
       }
     }
-    Image foreground = Image.createImage(url);
+    Image image = Image.createImage(url);
     if (keepInMemory) {
-      if (styleCache == null) {
-        styleCache = new Hashtable();
+      if (imageCache == null) {
+        imageCache = new Hashtable();
       }
-      styleCache.put(url, foreground);
+      imageCache.put(url, image);
     }
-    return foreground;
+    return image;
   }
   /////////////////////////////////////////////////////////////////
 

@@ -75,9 +75,9 @@ public class Session
     public boolean isAnonymous;
 
     /// <summary>
-    /// The data buffer passed to requests.
+    /// The session key from the login reply, passed to requests; null while logged out.
     /// </summary>
-    public byte[] buffer;
+    public byte[] sessionKey;
 
     /// <summary>
     /// Empty byte array.
@@ -138,7 +138,7 @@ public class Session
         Logger.requestCounter = (short) new Random ().nextInt ();
 
         // Object to retry failing requests
-        Logger.pendingRequest = new Request (serverUrl, buffer, (byte) 22);
+        Logger.pendingRequest = new Request (serverUrl, sessionKey, (byte) 22);
 
         // Save the region for use in authentication requests
         this.region = region;
@@ -231,21 +231,21 @@ public class Session
     /// <summary>Log out.</summary>
     public void sendLogout ()
     {
-        Request request = new Request (serverUrl, buffer, (byte) 20);
+        Request request = new Request (serverUrl, sessionKey, (byte) 20);
         Logger.queue.addElement (request);
     }
 
     /// <summary>Ask for the players online.</summary>
     public void requestOnlineList ()
     {
-        Request request = new Request (serverUrl, buffer, (byte) 44);
+        Request request = new Request (serverUrl, sessionKey, (byte) 44);
         Logger.queue.addElement (request);
     }
 
     /// <summary>Subscribe/unsubscribe to/from a room/channel.</summary>
     public void sendSubscription (String room, Byte flag)
     {
-        Request wrapper = new Request (serverUrl, buffer, (byte) 45);
+        Request wrapper = new Request (serverUrl, sessionKey, (byte) 45);
         wrapper.put (Logger.KEY_USER_NAME, room);
         wrapper.put (Logger.KEY_SUBSCRIPTION_FLAG, flag);
         Logger.queue.addElement (wrapper);
@@ -261,7 +261,7 @@ public class Session
     {
         if (text == null || text.length() == 0)
             text = "{a}$${n}$${d}$${p}";
-        Request wrapper = new Request (serverUrl, buffer, code);
+        Request wrapper = new Request (serverUrl, sessionKey, code);
         wrapper.put (Logger.KEY_MESSAGE, text);
         Logger.queue.addElement (wrapper);
     }
@@ -269,7 +269,7 @@ public class Session
     /// <summary>Decline the invitation to a room, or leave the current room.</summary>
     public void declineInvite (String room)
     {
-        Request wrapper = new Request (serverUrl, buffer, (byte) 31);
+        Request wrapper = new Request (serverUrl, sessionKey, (byte) 31);
         wrapper.put (Logger.KEY_ROOM, room);
         Logger.queue.addElement (wrapper);
     }
@@ -277,7 +277,7 @@ public class Session
     /// <summary>Join a room as a player.</summary>
     public void sendJoinRoom (String room)
     {
-        Request wrapper = new Request (serverUrl, buffer, (byte) 18);
+        Request wrapper = new Request (serverUrl, sessionKey, (byte) 18);
         wrapper.put (Logger.KEY_ROOM, room);
         wrapper.put (Logger.KEY_MESSAGE, "{n}$${un}$${s}$${k}$${ui}$${ul}");
         Logger.queue.addElement (wrapper);
@@ -286,7 +286,7 @@ public class Session
     /// <summary>Ask for a room: the invitees, the room's capacity, its minimum of players and its type.</summary>
     public void sendMatch (String[] invitees, int capacity, int minPlayers, String roomType, int millis, byte flag)
     {
-        Request request = new Request (serverUrl, buffer, (byte) 65);
+        Request request = new Request (serverUrl, sessionKey, (byte) 65);
         if (invitees != null)
             request.put (Logger.KEY_NAMES, invitees);
         request.put (Logger.KEY_SCORE, new Integer (capacity));
@@ -301,7 +301,7 @@ public class Session
     /// <summary>Save the user's own attributes.</summary>
     public void sendAttributes (String[] values)
     {
-        Request request = new Request (serverUrl, buffer, (byte) 41);
+        Request request = new Request (serverUrl, sessionKey, (byte) 41);
         request.put (Logger.KEY_TARGETS, values);
         Logger.queue.addElement (request);
     }
@@ -327,7 +327,7 @@ public class Session
     /// <summary>Send a message to the given channels and targets.</summary>
     public void sendMessage (String[] channels, long id, byte type, String[] targets, String text)
     {
-        Request request = new Request (serverUrl, buffer, (byte) 53);
+        Request request = new Request (serverUrl, sessionKey, (byte) 53);
         request.put (Logger.KEY_ID, new Long (id));
         request.put (Logger.KEY_CHANNEL, channels);
         request.put (Logger.KEY_TYPE, new Byte (type));
@@ -339,7 +339,7 @@ public class Session
     /// <summary>Request count leaderboard rows from the start row.</summary>
     public void requestLeaderboard (int start, int count, String template, String text1, String text2)
     {
-        Request wrapper = new Request (serverUrl, buffer, (byte) 8);
+        Request wrapper = new Request (serverUrl, sessionKey, (byte) 8);
         wrapper.put (Logger.KEY_COMPLEXITY, new Integer (start));
         wrapper.put (Logger.KEY_CHANNEL, this.channel);
         addRequestFields (wrapper, count, template, text1, text2);
@@ -348,7 +348,7 @@ public class Session
     /// <summary>Request count leaderboard rows from offset rows around the user's own.</summary>
     public void requestLeaderboardAround (String userName, int offset, int count, String template, String text1, String text2)
     {
-        Request wrapper = new Request (serverUrl, buffer, (byte) 10);
+        Request wrapper = new Request (serverUrl, sessionKey, (byte) 10);
         wrapper.put (Logger.KEY_USER_NAME, userName);
         wrapper.put (Logger.KEY_CHANNEL, this.channel);
         wrapper.put (Logger.KEY_ACTION_POSITION, new Integer (offset));
@@ -378,7 +378,7 @@ public class Session
     /// <summary>Ask for a user's attributes.</summary>
     public void requestAttributes (String userName, String template)
     {
-		Request request = new Request(serverUrl, buffer, (byte) 58);
+		Request request = new Request(serverUrl, sessionKey, (byte) 58);
         request.put (Logger.KEY_MESSAGE, template);
         request.put (Logger.KEY_USER_NAME, userName);
         Logger.queue.addElement(request);

@@ -77,7 +77,7 @@ public class SessionHandler implements Runnable {
             Request next = (Request)Logger.queue.elementAt(0);
             Logger.queue.removeElementAt(0);
             send(next, now);
-         } else if(Logger.session.buffer != null && now - sentAt >= pollInterval) {
+         } else if(Logger.session.sessionKey != null && now - sentAt >= pollInterval) {
             send(Logger.pendingRequest, now);
          }
       }
@@ -103,8 +103,8 @@ public class SessionHandler implements Runnable {
                session.handleAuthResponse(r);
                if(code == 0) {
                   // The session key is sent back with every later request, the poll included.
-                  session.buffer = (byte[])r.get(Logger.KEY_SESSION_KEY);
-                  Logger.pendingRequest.put(Logger.KEY_SESSION_KEY, session.buffer);
+                  session.sessionKey = (byte[])r.get(Logger.KEY_SESSION_KEY);
+                  Logger.pendingRequest.put(Logger.KEY_SESSION_KEY, session.sessionKey);
                }
                handler.onLoginReturn(code, (byte)0);
                break;
@@ -162,7 +162,7 @@ public class SessionHandler implements Runnable {
                handler.onEntryList(code, list(r, Logger.KEY_NAMES));
                break;
             case 20:
-               session.buffer = null;
+               session.sessionKey = null;
                Logger.pendingRequest.params.remove(Logger.KEY_SESSION_KEY);
                session.currentRoom = null;
                handler.onDisconnected(code);

@@ -67,7 +67,7 @@ public class DispatchTest {
    }
 
    private Request answered(int type, int code) {
-      Request r = new Request(session.serverUrl, session.buffer, (byte)type);
+      Request r = new Request(session.serverUrl, session.sessionKey, (byte)type);
       r.status = code;
       r.results.put(Logger.KEY_RESULT_CODE, new Integer(code));
       return r;
@@ -125,14 +125,14 @@ public class DispatchTest {
 
       assertEquals("onLoginReturn", call(1)[0]);
       assertEquals("onEventData", call(2)[0]);
-      assertArrayEquals(new byte[]{9, 9}, session.buffer);
-      assertSame(session.buffer, Logger.pendingRequest.params.get(Logger.KEY_SESSION_KEY));
+      assertArrayEquals(new byte[]{9, 9}, session.sessionKey);
+      assertSame(session.sessionKey, Logger.pendingRequest.params.get(Logger.KEY_SESSION_KEY));
       session.sendAttributes(new String[]{"3", "a@b"});
-      assertSame(session.buffer, ((Request)Logger.queue.lastElement()).params.get(Logger.KEY_SESSION_KEY));
+      assertSame(session.sessionKey, ((Request)Logger.queue.lastElement()).params.get(Logger.KEY_SESSION_KEY));
       assertEquals("dev-1", Logger.readDeviceId());
 
       SessionHandler.dispatch(answered(20, 0));
-      assertNull(session.buffer);
+      assertNull(session.sessionKey);
       assertNull(Logger.pendingRequest.params.get(Logger.KEY_SESSION_KEY));
    }
 
