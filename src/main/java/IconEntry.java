@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * A board piece with its appearance and the state of its jump animation between two cells. screenX
+ * A board piece with its appearance and the state of its jump animation between two cells. boardX
  * of -1 means no animation is running.
  */
 public class IconEntry {
@@ -19,8 +19,8 @@ public class IconEntry {
    public Image trailImage;
    public int frameOffset;
    public int flipState;
-   public int screenX = -1;
-   private int screenY;
+   public int boardX = -1;
+   private int boardY;
    private int targetX;
    private int targetY;
    private int stepX;
@@ -36,7 +36,7 @@ public class IconEntry {
    private PathNode fromMove;
    private PathNode toMove;
    public short speed;
-   private byte mirror;
+   private byte trailFrame;
    public boolean alive;
    private byte soundId = -1;
 
@@ -53,7 +53,7 @@ public class IconEntry {
    }
 
    public void reset() {
-      this.screenX = -1;
+      this.boardX = -1;
       this.speed = 100;
       this.alive = true;
    }
@@ -125,8 +125,8 @@ public class IconEntry {
          }
       }
 
-      this.screenX = BoardGame.columnToX(from.col, from.row) + 12;
-      this.screenY = BoardGame.rowToY(from.row) + 8;
+      this.boardX = BoardGame.columnToX(from.col, from.row) + 12;
+      this.boardY = BoardGame.rowToY(from.row) + 8;
       this.targetX = BoardGame.columnToX(to.col, to.row) + 12;
       this.targetY = BoardGame.rowToY(to.row) + 8;
       this.frame = 0;
@@ -142,22 +142,22 @@ public class IconEntry {
       // Stepping runs on frames 4 to totalFrames-4, and frame totalFrames-3 snaps to the target,
       // which absorbs the integer remainder. For example, 50 px over 11 frames gives a step of 10:
       // four steps reach +40, then the snap lands on +50.
-      this.stepX = (this.targetX - this.screenX) / (this.totalFrames - 6);
-      this.stepY = (this.targetY - this.screenY) / (this.totalFrames - 6);
+      this.stepX = (this.targetX - this.boardX) / (this.totalFrames - 6);
+      this.stepY = (this.targetY - this.boardY) / (this.totalFrames - 6);
       this.fromMove = from;
       this.toMove = to;
       this.flipState = Sprite.TRANS_NONE;
       // The piece is mirrored when it moves left.
-      if(this.screenX > this.targetX) {
+      if(this.boardX > this.targetX) {
          this.flipState = Sprite.TRANS_MIRROR;
       }
 
       // Direction 0 means level, 2 means moving down the screen, and 1 means moving up; it selects
       // the trail image.
       int direction = 0;
-      if(this.targetY - this.screenY > 0) {
+      if(this.targetY - this.boardY > 0) {
          direction = 2;
-      } else if(this.targetY - this.screenY < 0) {
+      } else if(this.targetY - this.boardY < 0) {
          direction = 1;
       }
 
@@ -167,8 +167,8 @@ public class IconEntry {
          e.printStackTrace();
       }
 
-      if(!board.isWithinView(this.screenX, this.screenY) || !board.isWithinView(this.targetX, this.targetY)) {
-         scrollFrames = board.scrollTo(this.screenX, this.screenY);
+      if(!board.isWithinView(this.boardX, this.boardY) || !board.isWithinView(this.targetX, this.targetY)) {
+         scrollFrames = board.scrollTo(this.boardX, this.boardY);
       }
 
       // Scroll time is not added once the board's path index is past 1.
@@ -182,15 +182,15 @@ public class IconEntry {
    public void draw(Graphics graphics, BoardGame board) {
       // Draws only while animating and not during a scroll. From frame 2 on, both cells are
       // already hidden, so the piece is drawn only as its trail.
-      if(this.screenX != -1 && (board.scrollSteps == -1 || board.pathIndex > 1) && this.frame > 1) {
-         // The trail image holds two frames side by side, and mirror picks the half.
-         Main.drawImageRegion(graphics, this.trailImage, this.trailImage.getWidth() / 2 * this.mirror, 0, this.trailImage.getWidth() / 2, this.trailImage.getHeight(), this.flipState, this.screenX - board.viewX, this.screenY - board.viewY + board.bannerHeight, Graphics.BOTTOM | Graphics.HCENTER);
+      if(this.boardX != -1 && (board.scrollSteps == -1 || board.pathIndex > 1) && this.frame > 1) {
+         // The trail image holds two frames side by side, and trailFrame picks the half.
+         Main.drawImageRegion(graphics, this.trailImage, this.trailImage.getWidth() / 2 * this.trailFrame, 0, this.trailImage.getWidth() / 2, this.trailImage.getHeight(), this.flipState, this.boardX - board.viewX, this.boardY - board.viewY + board.bannerHeight, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
    }
 
    public void advance(BoardGame board, byte index) {
-      if(this.screenX != -1 && (board.scrollSteps == -1 || board.pathIndex > 1)) {
+      if(this.boardX != -1 && (board.scrollSteps == -1 || board.pathIndex > 1)) {
          // The sound plays once, on the first frame that actually animates.
          if(this.soundId != -1) {
             Main.playSound(this.soundId);
@@ -202,7 +202,7 @@ public class IconEntry {
             // cell.
             this.toMove.cell.imageIndex = index;
             this.toMove.cell.state = StatusIcon.STATE_HIDDEN;
-            this.mirror = 0;
+            this.trailFrame = 0;
          } else if(this.frame == 1) {
             this.fromMove.cell.state = StatusIcon.STATE_HIDDEN;
          }
@@ -210,11 +210,11 @@ public class IconEntry {
          if(this.frame < this.totalFrames) {
             // The snap to the target also cancels any jump offset left from earlier frames.
             if(this.frame == this.totalFrames - 3) {
-               this.screenX = this.targetX;
-               this.screenY = this.targetY;
+               this.boardX = this.targetX;
+               this.boardY = this.targetY;
             } else if(this.frame >= 4 && this.frame < this.totalFrames - 3) {
-               this.screenX += this.stepX;
-               this.screenY += this.stepY;
+               this.boardX += this.stepX;
+               this.boardY += this.stepY;
             }
 
             // jump height, smaller on short screens
@@ -228,96 +228,96 @@ public class IconEntry {
                switch(this.frame) {
                case 4:
                case 5:
-                  this.mirror = 1;
-                  this.screenY -= jump;
+                  this.trailFrame = 1;
+                  this.boardY -= jump;
                   break;
                case 6:
                case 7:
-                  this.screenY += jump;
+                  this.boardY += jump;
                   break;
                case 8:
-                  this.mirror = 0;
+                  this.trailFrame = 0;
                }
             } else if(this.stepY == 0 && this.totalFrames == diagonalFrames) {
                switch(this.frame) {
                case 4:
                case 6:
-                  this.mirror = 1;
-                  this.screenY -= jump;
+                  this.trailFrame = 1;
+                  this.boardY -= jump;
                   break;
                case 5:
                default:
                   break;
                case 7:
                case 8:
-                  this.screenY += jump;
+                  this.boardY += jump;
                   break;
                case 9:
-                  this.mirror = 0;
+                  this.trailFrame = 0;
                }
             } else if(this.stepY < 0 && this.totalFrames == straightFrames) {
                switch(this.frame) {
                case 4:
                case 5:
-                  this.screenY -= jump;
-                  this.mirror = 1;
+                  this.boardY -= jump;
+                  this.trailFrame = 1;
                   break;
                case 6:
                default:
                   break;
                case 7:
-                  this.screenY += jump;
+                  this.boardY += jump;
                   break;
                case 8:
-                  this.mirror = 0;
+                  this.trailFrame = 0;
                }
             } else if(this.stepY > 0 && this.totalFrames == straightFrames) {
                switch(this.frame) {
                case 4:
                case 5:
-                  this.screenY -= jump;
-                  this.mirror = 1;
+                  this.boardY -= jump;
+                  this.trailFrame = 1;
                   break;
                case 6:
                case 7:
-                  this.screenY += jump;
+                  this.boardY += jump;
                   break;
                case 8:
-                  this.mirror = 0;
+                  this.trailFrame = 0;
                }
             } else if(this.stepX < 0 && this.totalFrames == diagonalFrames) {
                switch(this.frame) {
                case 2:
                case 3:
-                  this.screenY -= jump;
-                  this.mirror = 1;
+                  this.boardY -= jump;
+                  this.trailFrame = 1;
                   break;
                case 4:
                default:
                   break;
                case 5:
                case 6:
-                  this.screenY += jump;
+                  this.boardY += jump;
                   break;
                case 9:
-                  this.mirror = 0;
+                  this.trailFrame = 0;
                }
             } else if(this.stepX > 0 && this.totalFrames == diagonalFrames) {
                switch(this.frame) {
                case 2:
                case 3:
-                  this.screenY -= jump;
-                  this.mirror = 1;
+                  this.boardY -= jump;
+                  this.trailFrame = 1;
                   break;
                case 4:
                default:
                   break;
                case 5:
                case 6:
-                  this.screenY += jump;
+                  this.boardY += jump;
                   break;
                case 9:
-                  this.mirror = 0;
+                  this.trailFrame = 0;
                }
             }
          }
@@ -332,8 +332,8 @@ public class IconEntry {
     * that has moved in is kept. The target cell is shown again.
     */
    public void finish(byte index) {
-      if(this.screenX != -1) {
-         this.screenX = -1;
+      if(this.boardX != -1) {
+         this.boardX = -1;
          if(this.fromMove.cell.imageIndex == index) {
             this.fromMove.cell.imageIndex = 8;
          }
