@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -664,7 +665,7 @@ public class ChatScreen implements javax.microedition.lcdui.CommandListener
     {
       String msg = null;
       pendingName = Main.stripLeadingMarks(((javax.microedition.lcdui.TextBox) dis).getString());
-      SelectionList fm = new SelectionList(Strings.get(108), 3, FormLayout.listStyle);
+      SelectionList fm = new SelectionList(Strings.get(108), Choice.IMPLICIT, FormLayout.listStyle);
       fm.append(Strings.get(129), null);
       fm.append(Strings.get(90), null);
       fm.append(Strings.get(66), null);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -26,13 +27,13 @@ public class CheckItem extends ChoiceItem2 {
 
    public CheckItem( String text, Image image, int kind, ValueTable style ) {
       super( text, image, style );
-      this.hasMark = kind == 1 || kind == 2;
+      this.hasMark = kind == Choice.EXCLUSIVE || kind == Choice.MULTIPLE;
       this.kind = kind;
-      this.checkbox = kind == 2;
+      this.checkbox = kind == Choice.MULTIPLE;
    }
 
    public String getTypeName() {
-      return this.kind == 1 ? "radiobox" : ( this.kind == 2 ? "checkbox" : ( this.kind == 3 ? "listitem" : "popup" ) );
+      return this.kind == Choice.EXCLUSIVE ? "radiobox" : ( this.kind == Choice.MULTIPLE ? "checkbox" : ( this.kind == Choice.IMPLICIT ? "listitem" : "popup" ) );
    }
 
    public boolean isFocusable() {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -33,13 +34,13 @@ implements ChoiceModel, ItemCommandHandler
     public ChoiceGroup(String title, int choiceType, String[] stringElements, Image[] imageElements, ValueTable style, boolean allowImplicit)
     {
         super(title, false, style, -1, -1);
-        if (choiceType != 1)
+        if (choiceType != Choice.EXCLUSIVE)
         {
-            if (choiceType == 2)
+            if (choiceType == Choice.MULTIPLE)
             {
                 multiple = true;
             }
-            else if (choiceType == 4)
+            else if (choiceType == Choice.POPUP)
             {
                 popup = true;
                 popupClosed = true;
@@ -48,7 +49,7 @@ implements ChoiceModel, ItemCommandHandler
                 popupLabel.setMode(2);
                 popupLabel.parent = this;
             }
-            else if (choiceType != 3 || !allowImplicit)
+            else if (choiceType != Choice.IMPLICIT || !allowImplicit)
             {
                 throw new IllegalArgumentException();
             }
@@ -74,7 +75,7 @@ implements ChoiceModel, ItemCommandHandler
             append(stringElements[i], choiceImage, style);
         }
         // Every type except multiple gets the select command for making a selection.
-        if (choiceType != 2)
+        if (choiceType != Choice.MULTIPLE)
         {
             addCommand(SelectionList.SELECT_COMMAND);
         }
@@ -380,7 +381,7 @@ implements ChoiceModel, ItemCommandHandler
                         }
                     }
                 }
-                if (choiceType != 3)
+                if (choiceType != Choice.IMPLICIT)
                 {
                     if (!popup || popupClosed)
                     {
@@ -404,7 +405,7 @@ implements ChoiceModel, ItemCommandHandler
                         {
                             closePopup();
                         }
-                        if (choiceType != 3)
+                        if (choiceType != Choice.IMPLICIT)
                         {
                             if (getScreen() instanceof FormScreen)
                             {

@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -18,7 +19,7 @@ public class PlayerList extends ItemHolder {
       this.listener = listener;
       this.command = cmd;
       for ( int i = 0; i < entries.length; i++ ) {
-         this.add( new CheckItem( entries[ i ].text, entries[ i ].image, 3, null ) );
+         this.add( new CheckItem( entries[ i ].text, entries[ i ].image, Choice.IMPLICIT, null ) );
       }
    }
 

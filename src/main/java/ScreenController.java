@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -89,7 +90,7 @@ public final class ScreenController implements CommandListener {
 	public Displayable showMainMenu() {
 		currentScreen = -1;
 		if (mainMenu == null) {
-			mainMenu = new SelectionList("", 3);
+			mainMenu = new SelectionList("", Choice.IMPLICIT);
 			mainMenu.setCommandListener(this);
 			mainMenu.addCommand(new Command(Strings.get(100), Command.BACK, 3));
 		}
@@ -119,7 +120,7 @@ public final class ScreenController implements CommandListener {
 		currentScreen = -1;
 
 		if (onlineMenu == null) {
-			onlineMenu = new SelectionList("", 3, FormLayout.listWithTitleStyle);
+			onlineMenu = new SelectionList("", Choice.IMPLICIT, FormLayout.listWithTitleStyle);
 			onlineMenu.setCommandListener(this);
 			onlineMenu.addCommand(backCommand);
 
@@ -148,7 +149,7 @@ public final class ScreenController implements CommandListener {
 
 	public Displayable showGameModeMenu(boolean switchScreen) {
 		if (gameModeMenu == null) {
-			gameModeMenu = new SelectionList("", 3);
+			gameModeMenu = new SelectionList("", Choice.IMPLICIT);
 			gameModeMenu.setCommandListener(this);
 			gameModeMenu.addCommand(backCommand);
 
@@ -189,7 +190,7 @@ public final class ScreenController implements CommandListener {
 				new Thread(Main.instance).start();
 			} else {
 				if (loginMenu == null) {
-					loginMenu = new SelectionList("", 3);
+					loginMenu = new SelectionList("", Choice.IMPLICIT);
 					loginMenu.setCommandListener(this);
 					loginMenu.addCommand(backCommand);
 
@@ -773,7 +774,7 @@ public final class ScreenController implements CommandListener {
 				30, TextField.ANY, FormLayout.formItemStyle);
 		emailField = new TextInput(Strings.get(68), "", 30, TextField.ANY,
 				FormLayout.formItemStyle);
-		optionsGroup = new ChoiceGroup(null, 2,
+		optionsGroup = new ChoiceGroup(null, Choice.MULTIPLE,
 				FormLayout.choiceGroupStyle);
 		optionsGroup.append(Strings.get(36), null,
 				FormLayout.formItemStyle);
@@ -1063,7 +1064,7 @@ public final class ScreenController implements CommandListener {
 
 			break;
 		case 7:
-			SelectionList menu = new SelectionList("", 3);
+			SelectionList menu = new SelectionList("", Choice.IMPLICIT);
 			menu.setCommandListener(this);
 			menu.append(Strings.get(35), null);
 			menu.append(Strings.get(138), null);
@@ -1236,7 +1237,7 @@ public final class ScreenController implements CommandListener {
 
 			break;
 		case 23:
-			SelectionList languageMenu = new SelectionList("", 3);
+			SelectionList languageMenu = new SelectionList("", Choice.IMPLICIT);
 			languageMenu.setCommandListener(this);
 
 			for (int i = 0; i < languageNames.length; i++) {

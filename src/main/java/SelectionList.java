@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -22,7 +23,7 @@ public class SelectionList extends Poller implements ChoiceModel {
    public SelectionList( String title, int listType, String[] labels, Image[] images, ValueTable style ) {
       super( title, style, false );
       // Any other list type is rejected before any state is set.
-      if ( listType != 1 && listType != 2 && listType != 3 ) {
+      if ( listType != Choice.EXCLUSIVE && listType != Choice.MULTIPLE && listType != Choice.IMPLICIT ) {
          throw new IllegalArgumentException();
       } else {
          this.listType = listType;
@@ -46,7 +47,7 @@ public class SelectionList extends Poller implements ChoiceModel {
       // Only the first append, which takes the list from empty to non-empty, adds the command or
       // triggers a restyle.
       if ( idx == 0 ) {
-         if ( this.listType == 3 && this.listCommand != null ) {
+         if ( this.listType == Choice.IMPLICIT && this.listCommand != null ) {
             this.addCommand( this.listCommand );
          } else {
             this.itemStyleReplaced( this.listModel );
@@ -59,7 +60,7 @@ public class SelectionList extends Poller implements ChoiceModel {
    public void deleteAll() {
       this.listModel.clearSelection();
       // Mirrors append(): type 3 drops the command, while other types clear the item style.
-      if ( this.listType == 3 && this.listCommand != null ) {
+      if ( this.listType == Choice.IMPLICIT && this.listCommand != null ) {
          super.removeCommand( this.listCommand );
       } else {
          this.itemStyleCleared( this.listModel );
