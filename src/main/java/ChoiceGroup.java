@@ -45,7 +45,7 @@ implements ChoiceModel, ItemCommandHandler
                 popup = true;
                 popupClosed = true;
                 popupLabel = new ChoiceItem2(null, null, this.itemStyle);
-                popupLabel.setAlignment(8);
+                popupLabel.setAlignment(Graphics.RIGHT);
                 popupLabel.setMode(2);
                 popupLabel.parent = this;
             }

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
 
 /**
  * Base class for form items. It handles style, label, border, padding and icon layout around
@@ -120,21 +121,21 @@ public abstract class FormItem {
          this.layoutFlags = style.layoutFlags;
       }
 
-      // Flag bits 1 and 2 together mean centred; bit 2 alone means right-aligned. Bit 2048
-      // requests full width.
-      if ( ( this.layoutFlags & 3 ) == 3 ) {
+      // Both LAYOUT_LEFT and LAYOUT_RIGHT mean centred; LAYOUT_RIGHT alone means right-aligned.
+      // LAYOUT_EXPAND requests full width.
+      if ( ( this.layoutFlags & Item.LAYOUT_CENTER ) == Item.LAYOUT_CENTER ) {
          this.centered = true;
          this.rightAligned = false;
       } else {
          this.centered = false;
-         if ( ( this.layoutFlags & 2 ) == 2 ) {
+         if ( ( this.layoutFlags & Item.LAYOUT_RIGHT ) == Item.LAYOUT_RIGHT ) {
             this.rightAligned = true;
          } else {
             this.rightAligned = false;
          }
       }
 
-      if ( ( this.layoutFlags & 2048 ) == 2048 ) {
+      if ( ( this.layoutFlags & Item.LAYOUT_EXPAND ) == Item.LAYOUT_EXPAND ) {
          this.fullWidth = true;
       } else {
          this.fullWidth = false;
@@ -373,9 +374,9 @@ public abstract class FormItem {
       if ( this.preferredWidth + labelWidth <= hHint ) {
          this.preferredWidth += labelWidth;
          this.labelBeside = true;
-         // Layout flag 512 on the label forces it onto its own row even when it fits beside the
+         // LAYOUT_NEWLINE_AFTER on the label puts it on its own row even when it fits beside the
          // content.
-         if ( this.label != null && ( this.label.layoutFlags & 512 ) != 0 ) {
+         if ( this.label != null && ( this.label.layoutFlags & Item.LAYOUT_NEWLINE_AFTER ) != 0 ) {
             this.labelBeside = false;
             innerHeight += labelHeight;
          }

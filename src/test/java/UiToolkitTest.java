@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -108,7 +109,7 @@ public class UiToolkitTest {
 
    @Test
    public void clearedPopupGroupTakesTheSelectCommandWithNothingSelected() {
-      ChoiceGroup group = new ChoiceGroup(null, 4, new String[] {"a"}, null, null, false);
+      ChoiceGroup group = new ChoiceGroup(null, Choice.POPUP, new String[] {"a"}, null, null, false);
       group.clearSelection();
       group.onItemCommand(SelectionList.SELECT_COMMAND, group);
       group.append("b", null, null);
