@@ -280,8 +280,8 @@ implements ChoiceModel, ItemCommandHandler
     }
 
     /**
-     * Collapses the popup. The parent scroll is restored by however
-     * far the group moved while it was expanded.
+     * Collapses the popup. The parent scroll is restored by however far the group moved while it
+     * was expanded.
      */
     private void closePopup()
     {

@@ -423,7 +423,7 @@ public class GameRandom implements PacketHandler {
       }
 
       // The chat screen opens only when nobody was prompted and the handler's status is 1.
-      if(!found && this.session.currentRoom != null && this.session.currentRoom != null && this.session.currentRoom.status == 1) {
+      if(!found && this.session.currentRoom != null && this.session.currentRoom.status == 1) {
          Main.instance.canvas.chatScreen = new ChatScreen(this.session.currentRoom, this.session.currentRoom.title, false);
          Main.instance.canvas.showState((byte)3);
          this.client.setScreen(Main.instance.canvas);

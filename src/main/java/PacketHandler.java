@@ -16,10 +16,10 @@ public interface PacketHandler
   void onEntryList (int result, String[] entries);
   void onNamedEvent (int id, String name);
   void onArrays (int id, String[] names, int[] values);
-  void onGameList (int id, String[] users);
+  void onGameList (int id, String[] games);
   void onCount (int id, int count);
   void onBytes (int id, byte[] data);
-  void onRoomReply (int code, byte status, short value, String[] args);
+  void onRoomReply (int code, byte status, short sequence, String[] args);
   void onResume (int id, String[] args);
   void leaveRoom (int id);
   void onStartResult (int code);

@@ -392,7 +392,7 @@ public class PathNode
                 // Record the path we've been considering
                 if (bestScore)
                 {
-                    // Cache the icon iconIndex and path iconIndex in a couple of collections. Later we can traverse these
+                    // Cache the icon index and path index in a couple of collections. Later we can traverse these
                     // collections to identify a unique path.
                     iconIndexes.addElement (new Integer (i));
                     pathIndexes.addElement (new Integer (i1));
